@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static GlyphFont sprites;
     public static Image spriteImage;
     public static Image spriteImage2;
-    public static Image spriteImageXL;
+    public static Image bigFontImage;
     public static Image selImage;
     public static Image selImage2;
     public int blinkOffset;
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int unlockedStages;
     public int y;
     public int x;
-    public int stageCount;
+    public int menuIndex;
     public boolean scrollUp;
     public boolean scrollDown;
     public int scrollBarSize;
@@ -1210,13 +1210,13 @@ public class GameCanvas extends Canvas implements Runnable
         if (stateTimer == 0)
         {
             logoOffset = 7;
-            titleImage = loader.load("Logo1");
-            backgroundTile = loader.load("touming");
+            titleImage = loader.loadImage("Logo1");
+            backgroundTile = loader.loadImage("touming");
         }
         else if (stateTimer == 40)
         {
             logoOffset = 7;
-            titleImage = loader.load("Logo3");
+            titleImage = loader.loadImage("Logo3");
         }
 
         // logoOffset steps toward 0 (uncovered) inside the show windows and toward 8 (covered)
@@ -1351,60 +1351,60 @@ public class GameCanvas extends Canvas implements Runnable
         if (!introDone)
         {
             this.titleImage = null;
-            this.titleImage = loader.load("title");
+            this.titleImage = loader.loadImage("title");
         }
 
         this.loadingStep();
-        // The text file is named after the selected entry in worldNames. parseText spreads it into
+        // The text file is named after the selected entry in LANGUAGE_NAMES. parseText spreads it into
         // GameText, so GameText must be filled before any screen uses its strings.
-        this.parseText(this.readText(GameData.worldNames[this.stageCount], 1));
+        this.parseText(this.readText(GameData.LANGUAGE_NAMES[this.menuIndex], 1));
         this.loadingStep();
 
         if (!introDone)
         {
             store = new RecordStore("Game");
-            this.cornerImage = loader.load("aj");
-            this.altImage = loader.load("aj1");
-            this.panelImage = loader.load("xuantiao");
+            this.cornerImage = loader.loadImage("aj");
+            this.altImage = loader.loadImage("aj1");
+            this.panelImage = loader.loadImage("xuantiao");
 
             for (int i = 0; i < this.iconImages.length; ++i)
             {
-                this.iconImages[i] = loader.load("icon" + (i + 1));
+                this.iconImages[i] = loader.loadImage("icon" + (i + 1));
             }
 
-            this.iconLocked = loader.load("icon7");
-            this.mapBubble = loader.load("liangdian");
-            this.mapBubbleNew = loader.load("liangdian1");
-            this.mapImage = loader.load("world");
-            this.bgImage = loader.load("baseMap2");
-            this.bgTile = loader.load("baseMap3");
+            this.iconLocked = loader.loadImage("icon7");
+            this.mapBubble = loader.loadImage("liangdian");
+            this.mapBubbleNew = loader.loadImage("liangdian1");
+            this.mapImage = loader.loadImage("world");
+            this.bgImage = loader.loadImage("baseMap2");
+            this.bgTile = loader.loadImage("baseMap3");
             this.bgScroll = 0;
         }
 
         this.loadingStep();
         sprites = new GlyphFont();
-        spriteImage = loader.load(GameData.worldNames[this.stageCount]);
-        spriteImage2 = loader.load(GameData.worldNames[this.stageCount] + "L");
+        spriteImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex]);
+        spriteImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "L");
         // The XL image always comes from entry 0, whatever language was chosen.
-        spriteImageXL = loader.load(GameData.worldNames[0] + "XL");
-        selImage = loader.load(GameData.worldNames[this.stageCount] + "1");
-        selImage2 = loader.load(GameData.worldNames[this.stageCount] + "L1");
-        sprites.setGlyphMap(spriteImage, 9, 17);
+        bigFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[0] + "XL");
+        selImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "1");
+        selImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "L1");
+        sprites.loadGlyphStrip(spriteImage, 9, 17);
         // The glyph map is set up with the same 9x17 cell size that the draw calls below pass in.
-        sprites.setGlyphRange(0, 26, 36, GameData.glyphMaps[this.stageCount]);
+        sprites.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.menuIndex]);
 
         if (!introDone)
         {
-            this.talkBox = loader.load("talk");
+            this.talkBox = loader.loadImage("talk");
         }
 
         this.loadingStep();
 
         if (!introDone)
         {
-            this.loadingImage0 = loader.load("loading0");
-            this.loadingImage1 = loader.load("loading1");
-            this.galleryPanel = loader.load("jinpai");
+            this.loadingImage0 = loader.loadImage("loading0");
+            this.loadingImage1 = loader.loadImage("loading1");
+            this.galleryPanel = loader.loadImage("jinpai");
             stage = 0;
             this.stageIndex = 0;
             phase = 0;
@@ -1674,7 +1674,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void stageKeyPressed(int key)
     {
-        scene.setSpriteState(stageOrder[stage], key);
+        scene.pressKey(stageOrder[stage], key);
     }
 
     private void stageKeyReleased(int key)
@@ -1776,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable
                 hand = null;
                 hand = new TitleScreen(this);
                 this.cursor = 0;
-                TitleScreen.selectedIndex = 0;
+                TitleScreen.currOption = 0;
                 nextState = -4;
                 break;
 
@@ -2530,9 +2530,9 @@ public class GameCanvas extends Canvas implements Runnable
         // cursor 0, so that the labels and the cursor agree again.
         if (this.resetPending)
         {
-            hand.optionValues[0] = 3;
-            hand.optionValues[1] = 0;
-            hand.optionValues[2] = 1;
+            hand.options[0] = 3;
+            hand.options[1] = 0;
+            hand.options[2] = 1;
             this.cursor = 0;
             this.resetPending = false;
         }
@@ -2566,11 +2566,11 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         scene.drawStageLayer(stageOrder[stage], g);
         this.drawBars(g, 0);
-        // The three rows show the entries before, at and after the cursor. optionValues holds
+        // The three rows show the entries before, at and after the cursor. options holds
         // those three label indices, each rotating over 0 to 3 in step with cursor.
-        sprites.drawString(g, GameText.dealLabels[hand.optionValues[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
-        sprites.drawString(g, GameText.dealLabels[hand.optionValues[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
-        sprites.drawString(g, GameText.dealLabels[hand.optionValues[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.dealLabels[hand.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.dealLabels[hand.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
+        sprites.drawString(g, GameText.dealLabels[hand.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
     }
@@ -2597,13 +2597,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.optionValues[i] > 0)
+                    if (hand.options[i] > 0)
                     {
-                        --hand.optionValues[i];
+                        --hand.options[i];
                     }
                     else
                     {
-                        hand.optionValues[i] = 3;
+                        hand.options[i] = 3;
                     }
                 }
 
@@ -2626,13 +2626,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.optionValues[i] < 3)
+                    if (hand.options[i] < 3)
                     {
-                        ++hand.optionValues[i];
+                        ++hand.options[i];
                     }
                     else
                     {
-                        hand.optionValues[i] = 0;
+                        hand.options[i] = 0;
                     }
                 }
 
@@ -3216,7 +3216,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.nameCursor = 0;
         this.playerName = new String();
 
-        // The name is always three letters chosen from GameData.nameLetters. Each slot wraps
+        // The name is always three letters chosen from GameData.LETTERS. Each slot wraps
         // around at both ends, and the cursor wraps over positions 0 to 2.
         for (int i = 0; i < 3; ++i)
         {
@@ -3267,7 +3267,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < 3; ++i)
         {
-            sprites.drawString(g, GameData.nameLetters[this.pickIndex[i]], 145 + 12 * i, 137, 20, spriteImage, 9, 17);
+            sprites.drawString(g, GameData.LETTERS[this.pickIndex[i]], 145 + 12 * i, 137, 20, spriteImage, 9, 17);
         }
 
         RandomUtil.drawCursorBox(g, 147 + 12 * this.nameCursor, 127 - this.blinkOffset + 3, 0, 16777215);
@@ -3289,7 +3289,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
 
-                    this.pickIndex[this.nameCursor] = GameData.nameLetters.length - 1;
+                    this.pickIndex[this.nameCursor] = GameData.LETTERS.length - 1;
                 }
 
                 break;
@@ -3320,7 +3320,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 56:
                 if (this.nameCursor <= 2)
                 {
-                    if (this.pickIndex[this.nameCursor] < GameData.nameLetters.length - 1)
+                    if (this.pickIndex[this.nameCursor] < GameData.LETTERS.length - 1)
                     {
                         ++this.pickIndex[this.nameCursor];
                         break;
@@ -3336,16 +3336,16 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     // playerName starts empty in startNameEntry, so the three letters are appended
                     // onto an empty string.
-                    this.playerName = this.playerName + GameData.nameLetters[this.pickIndex[i]];
+                    this.playerName = this.playerName + GameData.LETTERS[this.pickIndex[i]];
                 }
 
                 this.nameEntered = true;
                 // This sets the title handler's visible option labels for the new game. phase 1
                 // and stageIndex 0 start the story from its first entry.
-                hand.optionValues[0] = 9;
-                hand.optionValues[1] = 0;
-                hand.optionValues[2] = 1;
-                TitleScreen.selectedIndex = 0;
+                hand.options[0] = 9;
+                hand.options[1] = 0;
+                hand.options[2] = 1;
+                TitleScreen.currOption = 0;
                 phase = 1;
                 this.stageIndex = 0;
                 nextState = -22;
@@ -3823,14 +3823,14 @@ public class GameCanvas extends Canvas implements Runnable
 
             stateTimer = 0;
             this.hoverItem = 0;
-            this.resultPanel = loader.load("yaodai");
+            this.resultPanel = loader.loadImage("yaodai");
 
             // insertIndex -1 means the score did not enter the table, and that counts as a failed
             // round.
             if (this.insertIndex == -1)
             {
                 this.resultState = 1;
-                this.resultBanner = loader.load("item6");
+                this.resultBanner = loader.loadImage("item6");
                 this.panelOffsetA = 0;
                 this.panelOffsetB = -160;
                 this.charPanel.wrap(GameText.resultTexts[3]);
@@ -3862,7 +3862,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.pickCur < 3)
                 {
-                    this.resultBanner = loader.load("item5");
+                    this.resultBanner = loader.loadImage("item5");
 
                     // A rating is a placement from 1 to 3, where lower is better and 0 means none
                     // yet. It is replaced only by a better placement.
@@ -3872,7 +3872,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Placements 0 to 2 load the item images "item0" to "item2".
-                    this.resultItem = loader.load("item" + this.pickCur + "");
+                    this.resultItem = loader.loadImage("item" + this.pickCur + "");
                     this.resultAnim = 0;
                     this.panelOffsetB = 320 - (this.resultPanel.getWidth() >> 1) >> 1;
                     this.panelOffsetA = 320;
@@ -3909,7 +3909,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    this.resultBanner = loader.load("item6");
+                    this.resultBanner = loader.loadImage("item6");
                     this.panelOffsetA = 0;
                     this.panelOffsetB = -160;
                     this.charPanel.wrap(GameText.resultTexts[3]);
@@ -3954,11 +3954,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (phase == 3 && this.mode == 3)
                 {
-                    this.resultBanner = loader.load("over4");
+                    this.resultBanner = loader.loadImage("over4");
                 }
                 else
                 {
-                    this.resultBanner = loader.load("item5");
+                    this.resultBanner = loader.loadImage("item5");
                 }
 
                 this.panelOffsetA = 0;
@@ -3968,17 +3968,17 @@ public class GameCanvas extends Canvas implements Runnable
         else if (stage >= 4)
         {
             this.hoverItem = 0;
-            this.resultPanel = loader.load("yaodai");
+            this.resultPanel = loader.loadImage("yaodai");
             this.resultState = 4;
 
             if (phase == 1)
             {
-                this.resultBanner = loader.load("item3");
+                this.resultBanner = loader.loadImage("item3");
                 this.charPanel.wrap(GameText.resultTexts[9]);
             }
             else
             {
-                this.resultBanner = loader.load("item4");
+                this.resultBanner = loader.loadImage("item4");
                 this.charPanel.wrap(GameText.resultTexts[10]);
             }
 
@@ -4230,17 +4230,17 @@ public class GameCanvas extends Canvas implements Runnable
     // Language selection
     private void startLanguage()
     {
-        this.cornerImage = loader.load("aj");
-        this.stageCount = 0;
+        this.cornerImage = loader.loadImage("aj");
+        this.menuIndex = 0;
     }
 
     private int tickLanguage()
     {
         // Loads one label image per language entry. The highlight below assumes six entries, since
-        // stageCount stops at 5.
-        for (int i = 0; i < GameData.worldNames.length; ++i)
+        // menuIndex stops at 5.
+        for (int i = 0; i < GameData.LANGUAGE_NAMES.length; ++i)
         {
-            this.worldImages[i] = loader.load(GameData.worldNames[i] + "LAN");
+            this.worldImages[i] = loader.loadImage(GameData.LANGUAGE_NAMES[i] + "LAN");
         }
 
         return -1;
@@ -4254,10 +4254,10 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.setColor(16711680);
-        g.fillRect(0, 60 + 20 * this.stageCount - 3, 320, 20);
+        g.fillRect(0, 60 + 20 * this.menuIndex - 3, 320, 20);
         g.setColor(16777215);
 
-        for (int i = 0; i < GameData.worldNames.length; ++i)
+        for (int i = 0; i < GameData.LANGUAGE_NAMES.length; ++i)
         {
             g.drawImage(this.worldImages[i], 160, 60 + 20 * i, 17);
         }
@@ -4271,18 +4271,18 @@ public class GameCanvas extends Canvas implements Runnable
         {
             case 2:
             case 50:
-                if (this.stageCount > 0)
+                if (this.menuIndex > 0)
                 {
-                    --this.stageCount;
+                    --this.menuIndex;
                 }
 
                 break;
 
             case 8:
             case 56:
-                if (this.stageCount < 5)
+                if (this.menuIndex < 5)
                 {
-                    ++this.stageCount;
+                    ++this.menuIndex;
                 }
 
                 break;
@@ -4304,7 +4304,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.enemyPortrait = null;
 
         // A null scene means the story dialog. Stages 0 to 3 show the master's reply chosen by the
-        // scene's resultKind. In boss stages, beating the top score and falling short pick
+        // scene's resultRank. In boss stages, beating the top score and falling short pick
         // different portraits and texts.
         if (scene == null)
         {
@@ -4312,12 +4312,12 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (stage < 4)
         {
-            this.enemyPortrait = loader.load("Master0");
-            this.charPanel.wrap(GameText.masterTexts[scene.resultKind]);
+            this.enemyPortrait = loader.loadImage("Master0");
+            this.charPanel.wrap(GameText.masterTexts[scene.resultRank]);
         }
         else if (maxScore > this.scores[stageOrder[stage]][0])
         {
-            this.enemyPortrait = loader.load("Boss0");
+            this.enemyPortrait = loader.loadImage("Boss0");
 
             if (this.mode == 2)
             {
@@ -4330,7 +4330,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            this.enemyPortrait = loader.load("Boss6");
+            this.enemyPortrait = loader.loadImage("Boss6");
             this.charPanel.wrap(GameText.resultTexts[4]);
         }
 
@@ -4514,7 +4514,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Stage introduction with the score table
     private void startStageIntro()
     {
-        this.enemyPortrait = loader.load("Master0");
+        this.enemyPortrait = loader.loadImage("Master0");
         this.textPanel.wrap(GameText.stageTitles[stageOrder[stage]]);
         this.textPanel.setSize(320, 40);
         this.charPanel.wrap(GameText.introTexts[stageOrder[stage]]);
@@ -4808,8 +4808,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.wapOn)
         {
-            sprites.drawText(g, GameText.titleA, 5, 220, 20);
-            sprites.drawText(g, GameText.titleB, 315, 220, 24);
+            sprites.drawStringGlyphs(g, GameText.titleA, 5, 220, 20);
+            sprites.drawStringGlyphs(g, GameText.titleB, 315, 220, 24);
         }
         else
         {
@@ -5042,24 +5042,24 @@ public class GameCanvas extends Canvas implements Runnable
         this.nameImages[1] = null;
         this.over3Image = null;
 
-        if (GameData.stageTable[this.stageIndex][0] == 1)
+        if (GameData.EVENT_TABLE[this.stageIndex][0] == 1)
         {
-            this.nameImages[0] = loader.load("Master" + GameData.stageTable[this.stageIndex][1] + "");
+            this.nameImages[0] = loader.loadImage("Master" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
         }
-        else if (GameData.stageTable[this.stageIndex][0] == 2)
+        else if (GameData.EVENT_TABLE[this.stageIndex][0] == 2)
         {
-            this.nameImages[0] = loader.load("Boss" + GameData.stageTable[this.stageIndex][1] + "");
+            this.nameImages[0] = loader.loadImage("Boss" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
         }
 
-        if (GameData.stageTable[this.stageIndex][2] == 0)
+        if (GameData.EVENT_TABLE[this.stageIndex][2] == 0)
         {
-            this.nameImages[1] = loader.load("Player" + GameData.stageTable[this.stageIndex][3] + "");
+            this.nameImages[1] = loader.loadImage("Player" + GameData.EVENT_TABLE[this.stageIndex][3] + "");
         }
 
         // Entries 60 to 62 each show their own ending image (over3, over2, over1).
         if (this.stageIndex == 60)
         {
-            this.over3Image = loader.load("over3");
+            this.over3Image = loader.loadImage("over3");
         }
 
         stateTimer = 0;
@@ -5173,7 +5173,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             case 5:
             case 10:
-                if (GameData.stageTable[this.stageIndex][4] == 0)
+                if (GameData.EVENT_TABLE[this.stageIndex][4] == 0)
                 {
                     if (this.animFrame < this.charPanel.getPageCount() - 1)
                     {
@@ -5186,27 +5186,27 @@ public class GameCanvas extends Canvas implements Runnable
                     this.nameImages[0] = null;
                     this.nameImages[1] = null;
 
-                    if (GameData.stageTable[this.stageIndex][0] == 1)
+                    if (GameData.EVENT_TABLE[this.stageIndex][0] == 1)
                     {
-                        this.nameImages[0] = loader.load("Master" + GameData.stageTable[this.stageIndex][1] + "");
+                        this.nameImages[0] = loader.loadImage("Master" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
                     }
-                    else if (GameData.stageTable[this.stageIndex][0] == 2)
+                    else if (GameData.EVENT_TABLE[this.stageIndex][0] == 2)
                     {
-                        this.nameImages[0] = loader.load("Boss" + GameData.stageTable[this.stageIndex][1] + "");
+                        this.nameImages[0] = loader.loadImage("Boss" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
                     }
 
-                    if (GameData.stageTable[this.stageIndex][2] == 0)
+                    if (GameData.EVENT_TABLE[this.stageIndex][2] == 0)
                     {
-                        this.nameImages[1] = loader.load("Player" + GameData.stageTable[this.stageIndex][3] + "");
+                        this.nameImages[1] = loader.loadImage("Player" + GameData.EVENT_TABLE[this.stageIndex][3] + "");
                     }
 
                     if (this.stageIndex == 61)
                     {
-                        this.over3Image = loader.load("over2");
+                        this.over3Image = loader.loadImage("over2");
                     }
                     else if (this.stageIndex == 62)
                     {
-                        this.over3Image = loader.load("over1");
+                        this.over3Image = loader.loadImage("over1");
                     }
 
                     // Entry 2 appends the player's name to its text.
@@ -5220,7 +5220,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                if (GameData.stageTable[this.stageIndex][4] == 1)
+                if (GameData.EVENT_TABLE[this.stageIndex][4] == 1)
                 {
                     ++this.stageIndex;
 
@@ -5246,9 +5246,9 @@ public class GameCanvas extends Canvas implements Runnable
                             for (int i = 0; i < this.cardNames[table].length; ++i)
                             {
                                 this.cardNames[table][i] = "COM";
-                                // scoreTable is indexed by phase - 1, so phase must already be 1
+                                // SCORE_TABLE is indexed by phase - 1, so phase must already be 1
                                 // or more when a chapter starts.
-                                this.scores[table][i] = GameData.scoreTable[phase - 1][table][i];
+                                this.scores[table][i] = GameData.SCORE_TABLE[phase - 1][table][i];
                             }
                         }
 
@@ -5286,7 +5286,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                if (GameData.stageTable[this.stageIndex][4] == 2)
+                if (GameData.EVENT_TABLE[this.stageIndex][4] == 2)
                 {
                     ++this.stageIndex;
                     this.mode = 2;
@@ -5294,14 +5294,14 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                if (GameData.stageTable[this.stageIndex][4] == 3)
+                if (GameData.EVENT_TABLE[this.stageIndex][4] == 3)
                 {
                     ++this.stageIndex;
                     nextState = -20;
                     break;
                 }
 
-                if (GameData.stageTable[this.stageIndex][4] == 4)
+                if (GameData.EVENT_TABLE[this.stageIndex][4] == 4)
                 {
                     if (this.difficulty == 0)
                     {
@@ -5347,12 +5347,12 @@ public class GameCanvas extends Canvas implements Runnable
     // Difficulty selection
     private void startDifficulty()
     {
-        // Difficulty 1 is the default. optionValues 10 to 12 are the label indices for the rows
+        // Difficulty 1 is the default. options 10 to 12 are the label indices for the rows
         // above, at and below it, and they rotate in step with difficulty.
         this.difficulty = 1;
-        hand.optionValues[0] = 10;
-        hand.optionValues[1] = 11;
-        hand.optionValues[2] = 12;
+        hand.options[0] = 10;
+        hand.options[1] = 11;
+        hand.options[2] = 12;
     }
 
     private int tickDifficulty()
@@ -5377,9 +5377,9 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
         g.drawImage(this.panelImage, 0, (240 - this.panelImage.getHeight() >> 1) + 1, 0);
-        sprites.drawString(g, GameText.labelsA[hand.optionValues[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
-        sprites.drawString(g, GameText.labelsA[hand.optionValues[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
-        sprites.drawString(g, GameText.labelsA[hand.optionValues[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.labelsA[hand.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.labelsA[hand.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
+        sprites.drawString(g, GameText.labelsA[hand.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
         RandomUtil.drawLabel(g, this.cornerImage, "1", 2);
     }
@@ -5401,13 +5401,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.optionValues[i] > 10)
+                    if (hand.options[i] > 10)
                     {
-                        --hand.optionValues[i];
+                        --hand.options[i];
                     }
                     else
                     {
-                        hand.optionValues[i] = 12;
+                        hand.options[i] = 12;
                     }
                 }
 
@@ -5437,13 +5437,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.optionValues[i] < 12)
+                    if (hand.options[i] < 12)
                     {
-                        ++hand.optionValues[i];
+                        ++hand.options[i];
                     }
                     else
                     {
-                        hand.optionValues[i] = 10;
+                        hand.options[i] = 10;
                     }
                 }
 

@@ -47,7 +47,7 @@ public class GlyphFont{
 	 * Draws from an uncut sprite sheet by clipping to one cell and shifting the sheet left so the
 	 * wanted glyph lands in it. Leaves the clip set to the last glyph cell.
 	 */
-	public void drawStringWithImage(Graphics g, String s, int x, int y, int anchor, Image sprite, int glyphWidth, int glyphHeight) {
+	public void drawString(Graphics g, String s, int x, int y, int anchor, Image sprite, int glyphWidth, int glyphHeight) {
 
 		int xx1, yy1;
 		yy1 = y;

@@ -7,16 +7,16 @@ public final class RandomUtil {
 	/**
 	 * Returns 0 for n == 0 rather than dividing by zero; otherwise a value in 0..|n|-1.
 	 */
-	public static int nextInt(int n) {
+	public static int next(int n) {
 		if (n == 0) {
 			return 0;
 		}
 		// The remainder can be negative, so abs keeps the result non-negative.
-		return Math.abs(Game.random.nextInt() % n);
+		return Math.abs(GameCanvas.random.nextInt() % n);
 	}
 
 	// Boxes are {x, y, width, height}; returns 1 when they intersect.
-	public static byte boxesOverlap(int[] a, int[] b) {
+	public static byte overlap(int[] a, int[] b) {
 		if (a == null || b == null) {
 			return 0;
 		}
@@ -29,7 +29,7 @@ public final class RandomUtil {
 		return 0;
 	}
 
-	public static void drawArrowH(Graphics g, int x, int y, int size, int color) {
+	public static void drawArrow(Graphics g, int x, int y, int size, int color) {
 		// Every draw helper resets the clip to the full 320x240 screen first.
 		g.setClip(0, 0, 320, 240);
 		g.setColor(color);
@@ -50,19 +50,19 @@ public final class RandomUtil {
 		g.setClip(0, 0, 320, 240);
 		// frameTick & 7 cycles 0..7, so the distance from 4 runs 4..0..3; colour ranges 191 to 255
 		// and the line fan narrows as it brightens.
-		int color = 0xff - (Math.abs(0x04 - (Game.frameTick & 7)) << 4);
+		int color = 0xff - (Math.abs(0x04 - (GameCanvas.frameTick & 7)) << 4);
 		g.setColor(color, color, color);
-		for (int i = Math.abs(0x04 - (Game.frameTick & 7)); i < 9 - Math.abs(0x04 - (Game.frameTick & 7)); i++) {
+		for (int i = Math.abs(0x04 - (GameCanvas.frameTick & 7)); i < 9 - Math.abs(0x04 - (GameCanvas.frameTick & 7)); i++) {
 			g.drawLine(x, y + 0x04, x + 0x05, y + i);
 		}
 
-		for (int j = Math.abs(0x04 - (Game.frameTick & 7)); j < 9 - Math.abs(0x04 - (Game.frameTick & 7)); j++) {
+		for (int j = Math.abs(0x04 - (GameCanvas.frameTick & 7)); j < 9 - Math.abs(0x04 - (GameCanvas.frameTick & 7)); j++) {
 			g.drawLine(x + 0x05, y + j, x + 0xa, y + 0x04);
 		}
 
 	}
 
-	public static void drawArrowV(Graphics g, int x, int y, int size, int color) {
+	public static void drawCursorBox(Graphics g, int x, int y, int size, int color) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(color);
 		switch (size) {
@@ -128,7 +128,7 @@ public final class RandomUtil {
 		}
 	}
 
-	public static void drawCornerImage(Graphics g, Image image, String s, int align) {
+	public static void drawLabel(Graphics g, Image image, String s, int align) {
 		g.setClip(0, 0, 320, 240);
 		int anchor = 0;
 		int x = 0;

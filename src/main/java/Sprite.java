@@ -5,9 +5,9 @@ public class Sprite {
 	protected int kind, group;
 	protected int[] bounds;
 	private int extra;
-	public int offsetX, offsetY;
+	public int posX, posY;
 	public short reserved;
-	public byte idleState;
+	public byte targetIndex;
 
 	public byte state;
 	public byte spare1;
@@ -19,11 +19,11 @@ public class Sprite {
 	public int variant;
 	public short spriteId;
 
-	public boolean active;
+	public boolean unlocked;
 
 	public byte action;
 	public byte spare3;
-	public int anchorX, anchorY;
+	public int leftX, bottomY;
 
 	public int mappedState;
 	public byte lastState;
@@ -37,11 +37,11 @@ public class Sprite {
 	public int timer;
 	public byte stepType;
 
-	public int spawnCount, stepCount;
-	public boolean pendingFlag;
-	public int hitCount, missCount, comboIndex;
-	public int pendingBonus, deathCount;
-	public boolean bonusSpawned;
+	public int stackHeight, bonusLevel;
+	public boolean busy;
+	public int rangeLeft, rangeRight, laneKind;
+	public int layout, hitDelay;
+	public boolean bonusReady;
 
 	public Sprite(short spriteId) {
 		this.spriteId = spriteId;
@@ -49,7 +49,7 @@ public class Sprite {
 
 		frameIndex = 0;
 
-		active = true;
+		unlocked = true;
 		spare1 = 0;
 
 		spare2 = 0;
@@ -59,17 +59,17 @@ public class Sprite {
 		bounds = new int[4];
 		paused = false;
 		hit = false;
-		idleState = (byte)-1;
+		targetIndex = (byte)-1;
 
-		spawnCount = 0;
-		stepCount = 0;
-		pendingFlag = false;
-		hitCount = 0;
-		missCount = 0;
-		comboIndex = 0;
-		pendingBonus = 0;
-		deathCount = 0;
-		bonusSpawned = false;
+		stackHeight = 0;
+		bonusLevel = 0;
+		busy = false;
+		rangeLeft = 0;
+		rangeRight = 0;
+		laneKind = 0;
+		layout = 0;
+		hitDelay = 0;
+		bonusReady = false;
 	}
 
 	public void release() {
@@ -77,7 +77,7 @@ public class Sprite {
 		bounds = null;
 	}
 
-	public void attach(World world) {
+	public void bind(World world) {
 		this.world = world;
 		// An id of -1 keeps the world reference but skips kind lookup and sequence setup, so
 		// group, period and limit stay 0.
@@ -105,9 +105,9 @@ public class Sprite {
 	 * Fills and returns the shared bounds array {x, y, width, height}; callers get the same array
 	 * each call, and after release it is null.
 	 */
-	public int[] computeBounds(int flip) {
-		bounds[0] = offsetX + world.frameOffsetX(kind, group, frameIndex, flip);
-		bounds[1] = offsetY + world.frameOffsetY(kind, group, frameIndex, flip);
+	public int[] hitBox(int flip) {
+		bounds[0] = posX + world.frameOffsetX(kind, group, frameIndex, flip);
+		bounds[1] = posY + world.frameOffsetY(kind, group, frameIndex, flip);
 		bounds[2] = world.frameWidth(kind, group, frameIndex, flip);
 		bounds[3] = world.frameHeight(kind, group, frameIndex, flip);
 		// A zero-sized box is shifted by half its other side to sit at the frame centre; for width
@@ -131,7 +131,7 @@ public class Sprite {
 	/**
 	 * A negative state hides the sprite.
 	 */
-	public void paint(Graphics g, int offsetY, int spriteId) {
+	public void draw(Graphics g, int offsetY, int spriteId) {
 		if (state < 0) {
 			return;
 		}
@@ -140,7 +140,7 @@ public class Sprite {
 	}
 
 	/**
-	 * Before attach, only the id is stored; tables are looked up when a world is present.
+	 * Before bind, only the id is stored; tables are looked up when a world is present.
 	 */
 	public void setSpriteId(short spriteId) {
 		this.spriteId = spriteId;
@@ -156,8 +156,8 @@ public class Sprite {
 	 * Resets position to the anchor and state to baseState, then restarts the matching sequence.
 	 */
 	public void syncState() {
-		offsetX = anchorX;
-		offsetY = anchorY;
+		posX = leftX;
+		posY = bottomY;
 		state = baseState;
 		mappedState = mapState(baseState);
 		setSequence(mappedState);
@@ -184,21 +184,21 @@ public class Sprite {
 		}
 		// Stage mode 0 with action 0 drives shared GameState on set ticks of states 6 and 4, so
 		// changing period or tick numbering shifts these effects.
-		if (Game.stageMode[Game.stage] == GameData.STATE_0 && action == GameData.STATE_0) {
+		if (GameCanvas.stageOrder[GameCanvas.stage] == GameData.STATE_0 && action == GameData.STATE_0) {
 			// Fires only on the exact tick equal to STATE_6, once per pass through the sequence,
 			// adding power to distance and asking for a reset.
 			if ((state == GameData.STATE_6 || state == GameData.STATE_4) && tick == GameData.STATE_6) {
-				GameState.flashFrames = GameData.STATE_5;
-				GameState.distance += GameState.power;
-				GameState.resetRequested = true;
+				StageController.bonusPop = GameData.STATE_5;
+				StageController.distance += StageController.power;
+				StageController.resetRequested = true;
 			}
 			if ((state == GameData.STATE_6 || state == GameData.STATE_4) && tick < GameData.STATE_5) {
-				GameState.groundBob++;
+				StageController.groundBob++;
 			}
 			// The && binds tighter than ||, so state 3 lowers groundBob on every tick regardless
 			// of tick.
 			if ((state == GameData.STATE_6 || state == GameData.STATE_4) && tick > GameData.STATE_4 || state == GameData.STATE_3) {
-				GameState.groundBob--;
+				StageController.groundBob--;
 			}
 		}
 		tick ++;
@@ -208,7 +208,7 @@ public class Sprite {
 		// Reaching limit means the sequence has ended; the branches below pick the follow-up
 		// state, and tick and frameIndex are reset to 0 afterwards whatever branch ran.
 		if (frameIndex >= limit) {
-			if (Game.stageMode[Game.stage] == GameData.STATE_0) {
+			if (GameCanvas.stageOrder[GameCanvas.stage] == GameData.STATE_0) {
 				if (action == GameData.STATE_0) {
 					if (state == GameData.STATE_3 || state == GameData.STATE_4){
 						setSequence(GameData.STATE_5);
@@ -227,11 +227,11 @@ public class Sprite {
 					if (state == 1){
 						setSequence(0);
 						state = GameData.STATE_0;
-						active = false;
+						unlocked = false;
 					}
 				}
 			}
-			else if (Game.stageMode[Game.stage] == 1){
+			else if (GameCanvas.stageOrder[GameCanvas.stage] == 1){
 				if (action == GameData.STATE_0 || action == 1){
 					if (state == GameData.STATE_4 || state == 5 || state == 6){
 						setSequence(1);
@@ -253,17 +253,17 @@ public class Sprite {
 					// state 6 under action 2 also adds one to bonusLeft.
 					if (state != 0){
 						if (action == 2 && state == GameData.STATE_6){
-							GameState.bonusLeft++;
+							StageController.bonusLeft++;
 						}
 						setSequence(0);
 						state = GameData.STATE_0;
 						if (action == 2){
-							pendingFlag = false;
+							busy = false;
 						}
-						offsetX = anchorX;
-						offsetY = anchorY;
+						posX = leftX;
+						posY = bottomY;
 						if (action == 3){
-							bonusSpawned = true;
+							bonusReady = true;
 						}
 					}
 				}
@@ -280,10 +280,10 @@ public class Sprite {
 						}
 				}
 			}
-			else if (Game.stageMode[Game.stage] == 2){
+			else if (GameCanvas.stageOrder[GameCanvas.stage] == 2){
 				if (action == GameData.STATE_0){
 					if (state == GameData.STATE_6 || state == 14){
-						GameState.gameOver = true;
+						StageController.gameOver = true;
 						if (state == GameData.STATE_6){
 							// The sequence changes but state stays, so the end of this sequence
 							// sees state 6 or 14 again and sets gameOver each time it finishes.
@@ -294,10 +294,10 @@ public class Sprite {
 						}
 					}
 					else if (state == GameData.STATE_8){
-						// idleState starts at -1; if it is still -1 here, state becomes negative
+						// targetIndex starts at -1; if it is still -1 here, state becomes negative
 						// and update and paint return early from then on.
-						setSequence(idleState);
-						state = idleState;
+						setSequence(targetIndex);
+						state = targetIndex;
 					}
 				}
 				else if (action == 1 && state == 1 ||
@@ -305,13 +305,13 @@ public class Sprite {
 						action == 3 && state == 2){
 					// With no lives left, state is kept at its value and only the sequence
 					// changes, so this branch is hit again at every end of sequence.
-					if (action == 2 && GameState.lives == 0){
-						GameState.gameOver = true;
+					if (action == 2 && StageController.lives == 0){
+						StageController.gameOver = true;
 						setSequence(2);
 					}
 					else{
 						if (action == 2){
-							pendingFlag = true;
+							busy = true;
 						}
 						else{
 							setSequence(0);
@@ -320,20 +320,20 @@ public class Sprite {
 					}
 				}
 			}
-			else if (Game.stageMode[Game.stage] == 3){
+			else if (GameCanvas.stageOrder[GameCanvas.stage] == 3){
 				if (action == GameData.STATE_0){
 					// States 1 and 6 keep looping their sequence; every other state falls back to
 					// sequence and state 1.
 					if (state == GameData.STATE_1 || state == 6){
 						if (state == 6){
-							GameState.gameOver = true;
+							StageController.gameOver = true;
 						}
 					}
 					else{
 						setSequence(1);
 						state = GameData.STATE_1;
 					}
-					pendingFlag = false;
+					busy = false;
 				}
 				else if (action == 1){
 					if (state == 2){
@@ -349,7 +349,7 @@ public class Sprite {
 					else if (state == 3 || state == GameData.STATE_4){
 						setSequence(0);
 						state = GameData.STATE_0;
-						offsetX = anchorX;
+						posX = leftX;
 					}
 				}
 				else if (action == 3){
@@ -357,19 +357,19 @@ public class Sprite {
 						setSequence(0);
 						state = GameData.STATE_0;
 						// Guarded so pendingCount never goes below 0.
-						if (GameState.pendingCount > 0){
-							GameState.pendingCount--;
+						if (StageController.pendingHits > 0){
+							StageController.pendingHits--;
 						}
 					}
 				}
 			}
-			else if (Game.stageMode[Game.stage] == 4){
+			else if (GameCanvas.stageOrder[GameCanvas.stage] == 4){
 				if (action == 5 || action == 4){
 					if (state == GameData.STATE_1){
 						setSequence(0);
 						state = GameData.STATE_0;
 						if (action == 5){
-							GameState.placed++;
+							StageController.placed++;
 						}
 					}
 				}
@@ -380,12 +380,12 @@ public class Sprite {
 					}
 				}
 			}
-			else if (Game.stageMode[Game.stage] == 5){
+			else if (GameCanvas.stageOrder[GameCanvas.stage] == 5){
 				if (action == GameData.STATE_0){
 					if (state == GameData.STATE_7){
-						// State 7 branches on GameState.finished; the 17 then 18 path ends the
+						// State 7 branches on StageController.scoreComputed; the 17 then 18 path ends the
 						// game.
-						if (GameState.finished){
+						if (StageController.scoreComputed){
 							setSequence(8);
 							state = GameData.STATE_8;
 						}
@@ -401,7 +401,7 @@ public class Sprite {
 					else if (state == GameData.STATE_17){
 						setSequence(18);
 						state = GameData.STATE_18;
-						GameState.gameOver = true;
+						StageController.gameOver = true;
 					}
 				}
 			}

@@ -59,7 +59,7 @@ public final class StageController {
         this.state = -1;
         this.nextState = 40;
         // The stage is picked through the levels table. Only values 0..5 create a stage.
-        createStage(GameCanvas.levels[GameCanvas.stage]);
+        createStage(GameCanvas.stageOrder[GameCanvas.stage]);
     }
 
     public void createStage(int level) {
@@ -167,10 +167,10 @@ public final class StageController {
         if (sprites[index].state == newState) return;
         sprites[index].state = newState;
         if (newState == 0) {
-            sprites[index].applyState(newState);
+            sprites[index].setSequence(newState);
             sprites[index].unlocked = false;
         } else {
-            sprites[index].applyState(newState);
+            sprites[index].setSequence(newState);
         }
     }
 
@@ -199,7 +199,7 @@ public final class StageController {
                 }
             } else {
                 started = true;
-                if (GameCanvas.levels[GameCanvas.stage] == 0) {
+                if (GameCanvas.stageOrder[GameCanvas.stage] == 0) {
                     stage3.inRound = true;
                     setSpriteState(0, (byte) 2);
                 }
@@ -233,26 +233,26 @@ public final class StageController {
                 GameCanvas.hand = null;
                 GameCanvas.hand = new TitleScreen(game);
                 game.cursor = 0;
-                TitleScreen.selectedIndex = 0;
+                TitleScreen.currOption = 0;
                 resultRank = 0;
 
                 // The rank compares the score with entries 0, 1 and 4 of the stage's table. Stages
                 // above 9 use ranks 1..3 and the others 4..6. A score at or below entry 4 leaves
                 // rank 0.
-                if (GameCanvas.maxScore > game.scores[GameCanvas.levels[GameCanvas.stage]][0]) {
-                    if (GameCanvas.levels[GameCanvas.stage] > 9) {
+                if (GameCanvas.maxScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][0]) {
+                    if (GameCanvas.stageOrder[GameCanvas.stage] > 9) {
                         resultRank = 1;
                     } else {
                         resultRank = 4;
                     }
-                } else if (GameCanvas.maxScore > game.scores[GameCanvas.levels[GameCanvas.stage]][1]) {
-                    if (GameCanvas.levels[GameCanvas.stage] > 9) {
+                } else if (GameCanvas.maxScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][1]) {
+                    if (GameCanvas.stageOrder[GameCanvas.stage] > 9) {
                         resultRank = 2;
                     } else {
                         resultRank = 5;
                     }
-                } else if (GameCanvas.maxScore > game.scores[GameCanvas.levels[GameCanvas.stage]][4]) {
-                    if (GameCanvas.levels[GameCanvas.stage] > 9) {
+                } else if (GameCanvas.maxScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][4]) {
+                    if (GameCanvas.stageOrder[GameCanvas.stage] > 9) {
                         resultRank = 3;
                     } else {
                         resultRank = 6;
@@ -260,6 +260,7 @@ public final class StageController {
                 }
                 GameCanvas.nextState = -22;
             }
+            g.drawImage(gameOverImage, 320 - resultSlide, 240 - gameOverImage.getHeight() >> 1, 17);
         }
     }
 
@@ -448,8 +449,8 @@ public final class StageController {
             drawTransition(g);
             drawScoreHud(g);
             drawIntroOutro(g);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[0], 1);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[1], 2);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[0], 1);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
         public void scrollBackground() {
@@ -622,7 +623,7 @@ public final class StageController {
                     if (i == 2) {
                         sprites[i].unlocked = false;
                     }
-                    sprites[i].kind = (byte) i;
+                    sprites[i].action = (byte) i;
                     sprites[i].leftX = slotPositions[i * 2];
                     sprites[i].posX = sprites[i].leftX;
                     sprites[i].bottomY = slotPositions[i * 2 + 1];
@@ -712,7 +713,7 @@ public final class StageController {
             // height / 34 pixels, so the bar may stop slightly short of full.
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawStringWithImage(g, StringTable.loadingText, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -893,7 +894,7 @@ public final class StageController {
                     promptActive = true;
                     g.setClip(0, 0, 320, 240);
                     g.drawImage(boardImage, 320 - boardImage.getWidth() >> 1, 200, 0);
-                    GameCanvas.sprites.drawStringWithImage(g, keySequences[5][promptKey] + "", 160, 202, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.sprites.drawString(g, keySequences[5][promptKey] + "", 160, 202, 17, GameCanvas.spriteImage2, 9, 17);
                     promptTimer--;
                 } else {
                     setSpriteState(0, (byte) 8);
@@ -910,7 +911,7 @@ public final class StageController {
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
 
-            GameCanvas.sprites.drawStringWithImage(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -1079,8 +1080,8 @@ public final class StageController {
             drawTransition(g);
             drawScoreHud(g);
             drawIntroOutro(g);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[0], 1);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[1], 2);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[0], 1);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
         public void drawBackdrop(Graphics g) {
@@ -1182,7 +1183,7 @@ public final class StageController {
                     sprites[i].bind(world);
                     if (i < 2) {
                         setSpriteState(i, (byte) 1);
-                        sprites[i].kind = (byte) i;
+                        sprites[i].action = (byte) i;
                         sprites[i].leftX = layout[i * 2];
                         sprites[i].posX = sprites[i].leftX;
                         sprites[i].bottomY = layout[i * 2 + 1];
@@ -1190,16 +1191,16 @@ public final class StageController {
                         sprites[i].stackHeight = 3;
                     } else if (i < 17) {
                         setSpriteState(i, (byte) 0);
-                        if (i < 7) sprites[i].kind = 2;
-                        else if (i < 12) sprites[i].kind = 3;
-                        else { sprites[i].kind = 4; sprites[i].timer = -1; }
+                        if (i < 7) sprites[i].action = 2;
+                        else if (i < 12) sprites[i].action = 3;
+                        else { sprites[i].action = 4; sprites[i].timer = -1; }
                         sprites[i].leftX = layout[4];
                         sprites[i].posX = sprites[i].leftX;
                         sprites[i].bottomY = layout[5];
                         sprites[i].posY = sprites[i].bottomY;
                     } else {
                         setSpriteState(i, (byte) 1);
-                        sprites[i].kind = 5;
+                        sprites[i].action = 5;
                         // Sprites 17..19 read layout entries 6..11, the life icon positions.
                         sprites[i].leftX = layout[i * 2 - 28];
                         sprites[i].posX = sprites[i].leftX;
@@ -1269,7 +1270,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawStringWithImage(g, StringTable.loadingText, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -1584,7 +1585,7 @@ public final class StageController {
             g.drawImage(energyBar, 4, 13, 0);
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
-            GameCanvas.sprites.drawStringWithImage(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 
@@ -1746,8 +1747,8 @@ public final class StageController {
             drawTransition(g);
             drawScoreHud(g);
             drawIntroOutro(g);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[0], 1);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[1], 2);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[0], 1);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
         public void drawBackdrop(Graphics g) {
@@ -1860,8 +1861,8 @@ public final class StageController {
                     if (i == 0) forceSpriteState(i, (byte) 16);
                     else if (i < 3) forceSpriteState(i, (byte) 0);
                     else forceSpriteState(i, (byte) 1);
-                    if (i < 3) sprites[i].kind = (byte) i;
-                    else sprites[i].kind = 3;
+                    if (i < 3) sprites[i].action = (byte) i;
+                    else sprites[i].action = 3;
                     sprites[i].leftX = layout[i * 2];
                     sprites[i].posX = sprites[i].leftX;
                     sprites[i].bottomY = layout[i * 2 + 1];
@@ -1938,7 +1939,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawStringWithImage(g, StringTable.loadingText, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -1951,10 +1952,10 @@ public final class StageController {
         public void forceSpriteState(int i, byte newState) {
             sprites[i].state = newState;
             if (newState == 0) {
-                sprites[i].applyState(newState);
+                sprites[i].setSequence(newState);
                 sprites[i].unlocked = false;
             } else {
-                sprites[i].applyState(newState);
+                sprites[i].setSequence(newState);
             }
         }
 
@@ -2200,9 +2201,9 @@ public final class StageController {
             // higher, which makes it pulse.
             if (rockTimer > 0 && rockTimer < 50) {
                 if (rockTimer % 10 == 9) {
-                    GameCanvas.sprites.drawStringWithImage(g, (rockTimer / 10 + 1) + "", 160, 5, 17, GameCanvas.bigFontImage, 17, 30);
+                    GameCanvas.sprites.drawString(g, (rockTimer / 10 + 1) + "", 160, 5, 17, GameCanvas.bigFontImage, 17, 30);
                 } else {
-                    GameCanvas.sprites.drawStringWithImage(g, (rockTimer / 10 + 1) + "", 160, 15, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.sprites.drawString(g, (rockTimer / 10 + 1) + "", 160, 15, 17, GameCanvas.spriteImage2, 9, 17);
                 }
             }
         }
@@ -2228,7 +2229,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.sprites.drawStringWithImage(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -2403,8 +2404,8 @@ public final class StageController {
             }
             drawComboText(g);
             drawTransition(g);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[0], 1);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[1], 2);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[0], 1);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
         public void drawBackdrop(Graphics g) {
@@ -2525,10 +2526,10 @@ public final class StageController {
                     sprites[i].bind(world);
                     if (i < 4) setSpriteState(i, (byte) 1);
                     else setSpriteState(i, (byte) 0);
-                    if (i == 0) sprites[i].kind = (byte) i;
-                    else if (i < 4) sprites[i].kind = 1;
-                    else if (i < 10) sprites[i].kind = 2;
-                    else sprites[i].kind = 3;
+                    if (i == 0) sprites[i].action = (byte) i;
+                    else if (i < 4) sprites[i].action = 1;
+                    else if (i < 10) sprites[i].action = 2;
+                    else sprites[i].action = 3;
                     if (i < 4) {
                         sprites[i].leftX = hudPositions[i * 2];
                         sprites[i].posX = sprites[i].leftX;
@@ -2632,7 +2633,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawStringWithImage(g, StringTable.loadingText, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -2960,7 +2961,7 @@ public final class StageController {
             g.setClip(0, 0, 320, 240);
             g.setColor(16711680);
             g.fillArc(x - radius + 16, y - radius + 16, radius << 1, radius << 1, 0, 360);
-            GameCanvas.sprites.drawStringWithImage(g, index + "", x + 25, y + 2, 24, GameCanvas.bigFontImage, 17, 30);
+            GameCanvas.sprites.drawString(g, index + "", x + 25, y + 2, 24, GameCanvas.bigFontImage, 17, 30);
             g.setClip(0, 0, 320, 240);
             g.drawImage(markerImage, x, y, 0);
         }
@@ -3030,7 +3031,7 @@ public final class StageController {
                     // keyOrder[3]. The tens digit is drawn only from 10 upward.
                     int level = comboCount / 10;
                     if (level > 3) level = 3;
-                    GameCanvas.sprites.drawStringWithImage(g, StringTable.resultText[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.sprites.drawString(g, GameText.extraTexts[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                     int tens = comboCount / 10, ones = comboCount % 10;
                     if (comboCount >= 10) {
                         g.setClip(215, 45, digitImage.getWidth() / 10, digitImage.getHeight());
@@ -3039,7 +3040,7 @@ public final class StageController {
                     g.setClip(215 + digitImage.getWidth() / 10, 45, digitImage.getWidth() / 10, digitImage.getHeight());
                     g.drawImage(digitImage, 215 + digitImage.getWidth() / 10 - ones * (digitImage.getWidth() / 10), 45, 0);
                 } else {
-                    GameCanvas.sprites.drawStringWithImage(g, StringTable.resultText[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.sprites.drawString(g, GameText.extraTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                 }
                 comboTimer--;
             }
@@ -3060,7 +3061,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.sprites.drawStringWithImage(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 
@@ -3207,8 +3208,8 @@ public final class StageController {
             }
             drawTransition(g);
             drawIntroOutro(g);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[0], 1);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[1], 2);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[0], 1);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
         public void drawBackdrop(Graphics g) {
@@ -3303,7 +3304,7 @@ public final class StageController {
                     sprites[i].bind(world);
                     if (i == 4 || i == 5) setSpriteState(i, (byte) 0);
                     else setSpriteState(i, (byte) 1);
-                    sprites[i].kind = (byte) i;
+                    sprites[i].action = (byte) i;
                     sprites[i].leftX = positions[i * 2];
                     sprites[i].posX = sprites[i].leftX;
                     sprites[i].bottomY = positions[i * 2 + 1];
@@ -3383,7 +3384,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawStringWithImage(g, StringTable.loadingText, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -3620,7 +3621,7 @@ public final class StageController {
                     drawHighlight(g, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                             + x * (gridImage.getWidth() >> 2), (240 - gridImage.getHeight() >> 1)
                             + y * (gridImage.getHeight() / 3));
-                    GameCanvas.sprites.drawStringWithImage(g, (targetCount - pickedCount) + "", 160, 220, 33, GameCanvas.bigFontImage, 17, 30);
+                    GameCanvas.sprites.drawString(g, (targetCount - pickedCount) + "", 160, 220, 33, GameCanvas.bigFontImage, 17, 30);
                 }
                 sprites[5].draw(g, sprites[5].posX, sprites[5].posY);
             }
@@ -3656,7 +3657,7 @@ public final class StageController {
                     }
                 }
                 if (pauseFrames > 30) {
-                    GameCanvas.sprites.drawStringWithImage(g, revealed + "", 158, 150, 17, GameCanvas.bigFontImage, 17, 30);
+                    GameCanvas.sprites.drawString(g, revealed + "", 158, 150, 17, GameCanvas.bigFontImage, 17, 30);
                 }
             }
         }
@@ -3740,7 +3741,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.sprites.drawStringWithImage(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 
@@ -3908,8 +3909,8 @@ public final class StageController {
             drawTransition(g);
             drawRewardScore(g);
             drawIntroOutro(g);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[0], 1);
-            RandomUtil.drawHud(g, game.altImage, StringTable.hudSlots[1], 2);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[0], 1);
+            RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
         public void paintBackground(Graphics g) {
@@ -3981,7 +3982,7 @@ public final class StageController {
                     } else {
                         setSpriteState(i, (byte) 0);
                     }
-                    sprites[i].kind = (byte) i;
+                    sprites[i].action = (byte) i;
                     if (i == 0) {
                         sprites[i].leftX = anchorXY[i * 2];
                         sprites[i].posX = sprites[i].leftX;
@@ -4082,7 +4083,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawStringWithImage(g, StringTable.loadingText, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -4225,7 +4226,7 @@ public final class StageController {
                 }
                 if (flashTicks > 0) {
                     flashTicks--;
-                    GameCanvas.sprites.drawStringWithImage(g, "LEVEL UP", 175, top + 15, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.sprites.drawString(g, "LEVEL UP", 175, top + 15, 17, GameCanvas.spriteImage2, 9, 17);
                 }
                 g.setClip(0, 0, 320, 240);
                 g.drawImage(chargeImage2, 320 - ((320 - plateWidth >> 1) + 10), top + plateOffsetY - 4, 40);
@@ -4533,7 +4534,7 @@ public final class StageController {
         }
 
         public void drawRewardScore(Graphics g) {
-            GameCanvas.sprites.drawStringWithImage(g, rewardScore + "", 314, 0, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.sprites.drawString(g, rewardScore + "", 314, 0, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 }

@@ -25,7 +25,7 @@ public final class TitleScreen {
 		// Option 0 is offered only once the game has been played; the lower bound of the cycle is
 		// 0 or 1 to match.
 		options = new int[3];
-		if (app.hasBeenPlayed) {
+		if (app.nameEntered) {
 			options[0] = 9;
 			options[1] = 0;
 			options[2] = 1;
@@ -38,8 +38,8 @@ public final class TitleScreen {
 		}
 
 		// starfield holds x,y pairs, one per star.
-		starDelay = new int[GameData.starfield.length / 2];
-		starCounter = new int[GameData.starfield.length / 2];
+		starDelay = new int[GameData.ITEM_TABLE.length / 2];
+		starCounter = new int[GameData.ITEM_TABLE.length / 2];
 
 
 	}
@@ -49,31 +49,31 @@ public final class TitleScreen {
 	}
 
 	public void load() {
-		app.freeResources();
+		app.releaseImages();
 
 		// Title screen images
 		if (bgrnd == null) {
-			bgrnd = app.imageLoader.loadImage("baseMap0");
-			spr = app.imageLoader.loadImage("baseMap1");
+			bgrnd = app.loader.loadImage("baseMap0");
+			spr = app.loader.loadImage("baseMap1");
 		}
 
 		// reset stars
 		for (int c = 0; c < starDelay.length; c++) {
-			starDelay[c] = RandomUtil.nextInt(50);
+			starDelay[c] = RandomUtil.next(50);
 			// Delays are clamped to at least 10 frames between twinkles.
 			if (starDelay[c] < 10) {
 				starDelay[c] = 10;
 			}
-			starCounter[c] = RandomUtil.nextInt(30);
+			starCounter[c] = RandomUtil.next(30);
 		}
 
 		// Returning to the title frees a running level before the flag is cleared.
-		if (GameCanvas.gameRunning) {
-			if (GameCanvas.lev != null) {
-				GameCanvas.lev.deallocate(GameCanvas.level[GameCanvas.world]);
-				GameCanvas.lev = null;
+		if (GameCanvas.gameActive) {
+			if (GameCanvas.scene != null) {
+				GameCanvas.scene.destroyStage(GameCanvas.stageOrder[GameCanvas.stage]);
+				GameCanvas.scene = null;
 			}
-			GameCanvas.gameRunning = false;
+			GameCanvas.gameActive = false;
 		}
 
 
@@ -81,10 +81,10 @@ public final class TitleScreen {
 
 
 	public int update() {
-		if (app.soundCtrl && app.soundState != 1) {
-			app.soundManager.stop(0);
-			app.soundManager.setVolume(app.soundVolume);
-			app.soundManager.setLoop(-1);
+		if (app.soundOn && app.soundState != 1) {
+			app.sound.select(0);
+			app.sound.setVolume(app.savedVolume);
+			app.sound.play(-1);
 			app.soundState = 1;
 		}
 
@@ -120,29 +120,29 @@ public final class TitleScreen {
 
 		drawBackground(g);
 		drawStars(g);
-		g.drawImage(app.panel, 0, ((240 - app.panel.getHeight()) >> 1) + 1, 0);
-		app.sprites.drawStringWithImage(g, StringTable.optionNames[options[0]], 320 >> 1, ((240 - app.panel.getHeight()) >> 1) - 25, Graphics.HCENTER | Graphics.TOP, app.selImage2, 9, 17);
-		app.sprites.drawStringWithImage(g, StringTable.optionNames[options[1]], 320 >> 1, (240 - app.panel.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP, app.spriteImage2, 9, 17);
-		app.sprites.drawStringWithImage(g, StringTable.optionNames[options[2]], 320 >> 1, ((240 - app.panel.getHeight()) >> 1) + 27, Graphics.HCENTER | Graphics.TOP, app.selImage2, 9, 17);
+		g.drawImage(app.panelImage, 0, ((240 - app.panelImage.getHeight()) >> 1) + 1, 0);
+		app.sprites.drawString(g, GameText.labelsA[options[0]], 320 >> 1, ((240 - app.panelImage.getHeight()) >> 1) - 25, Graphics.HCENTER | Graphics.TOP, app.selImage2, 9, 17);
+		app.sprites.drawString(g, GameText.labelsA[options[1]], 320 >> 1, (240 - app.panelImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP, app.spriteImage2, 9, 17);
+		app.sprites.drawString(g, GameText.labelsA[options[2]], 320 >> 1, ((240 - app.panelImage.getHeight()) >> 1) + 27, Graphics.HCENTER | Graphics.TOP, app.selImage2, 9, 17);
 
-		g.setClip(152, ((240 - app.panel.getHeight()) >> 1) - 45, 16, 16);
-		g.drawImage(app.corner, 136, ((240 - app.panel.getHeight()) >> 1) - 45, 0);
+		g.setClip(152, ((240 - app.panelImage.getHeight()) >> 1) - 45, 16, 16);
+		g.drawImage(app.cornerImage, 136, ((240 - app.panelImage.getHeight()) >> 1) - 45, 0);
 
-		g.setClip(152, ((240 - app.panel.getHeight()) >> 1) + 50, 16, 16);
-		g.drawImage(app.corner, 152, ((240 - app.panel.getHeight()) >> 1) + 50, 0);
+		g.setClip(152, ((240 - app.panelImage.getHeight()) >> 1) + 50, 16, 16);
+		g.drawImage(app.cornerImage, 152, ((240 - app.panelImage.getHeight()) >> 1) + 50, 0);
 
-		RandomUtil.drawText(g, app.corner, StringTable.footerText[0], 1);
+		RandomUtil.drawLabel(g, app.cornerImage, GameText.buttonLabels[0], 1);
 
 	}
 
 
 	public void drawStars(Graphics g) {
-		for (int c = 0; c < GameData.starfield.length / 2; c++) {
+		for (int c = 0; c < GameData.ITEM_TABLE.length / 2; c++) {
 			if (starCounter[c] >= starDelay[c]) {
 				// Each twinkle lasts three frames: grey, white, grey; the third frame draws with
 				// the new delay, so its color is the one last set.
 				if (starCounter[c] == starDelay[c] + 2) {
-					starDelay[c] = RandomUtil.nextInt(50);
+					starDelay[c] = RandomUtil.next(50);
 					if (starDelay[c] < 10) {
 						starDelay[c] = 10;
 					}
@@ -157,7 +157,7 @@ public final class TitleScreen {
 				} else if (starCounter[c] == starDelay[c] + 2) {
 					g.setColor(0x848383);
 				}
-				g.fillRect(GameData.starfield[c * 2], GameData.starfield[c * 2 + 1], 2, 2);
+				g.fillRect(GameData.ITEM_TABLE[c * 2], GameData.ITEM_TABLE[c * 2 + 1], 2, 2);
 				starCounter[c]++;
 			} else {
 				starCounter[c]++;
@@ -170,11 +170,11 @@ public final class TitleScreen {
 		switch (code) {
 			case 2:
 			case 50: // up, or the '2' key
-				if (app.hasBeenPlayed) {
+				if (app.nameEntered) {
 					if (currOption > 0) {
 						currOption--;
 						// Option 8 is skipped when wapOkay is false, in both directions.
-						if (!app.wapOkay && currOption == 8) {
+						if (!app.wapEnabled && currOption == 8) {
 							currOption--;
 						}
 					} else {
@@ -183,7 +183,7 @@ public final class TitleScreen {
 				} else {
 					if (currOption > 1) {
 						currOption--;
-						if (!app.wapOkay && currOption == 8) {
+						if (!app.wapEnabled && currOption == 8) {
 							currOption--;
 						}
 					} else {
@@ -193,10 +193,10 @@ public final class TitleScreen {
 				// The shown options move in step with currOption, so options[1] should equal
 				// currOption.
 				for (int x = 0; x < options.length; x++) {
-					if (app.hasBeenPlayed) {
+					if (app.nameEntered) {
 						if (options[x] > 0) {
 							options[x]--;
-							if (!app.wapOkay && options[x] == 8) {
+							if (!app.wapEnabled && options[x] == 8) {
 								options[x]--;
 							}
 						} else {
@@ -205,7 +205,7 @@ public final class TitleScreen {
 					} else {
 						if (options[x] > 1) {
 							options[x]--;
-							if (!app.wapOkay && options[x] == 8) {
+							if (!app.wapEnabled && options[x] == 8) {
 								options[x]--;
 							}
 						} else {
@@ -217,10 +217,10 @@ public final class TitleScreen {
 				break;
 			case 8:
 			case 56: // down, or the '8' key
-				if (app.hasBeenPlayed) {
+				if (app.nameEntered) {
 					if (currOption < 9) {
 						currOption++;
-						if (!app.wapOkay && currOption == 8) {
+						if (!app.wapEnabled && currOption == 8) {
 							currOption++;
 						}
 					} else {
@@ -229,7 +229,7 @@ public final class TitleScreen {
 				} else {
 					if (currOption < 9) {
 						currOption++;
-						if (!app.wapOkay && currOption == 8) {
+						if (!app.wapEnabled && currOption == 8) {
 							currOption++;
 						}
 					} else {
@@ -237,10 +237,10 @@ public final class TitleScreen {
 					}
 				}
 				for (int x = 0; x < options.length; x++) {
-					if (app.hasBeenPlayed) {
+					if (app.nameEntered) {
 						if (options[x] < 9) {
 							options[x]++;
-							if (!app.wapOkay && options[x] == 8) {
+							if (!app.wapEnabled && options[x] == 8) {
 								options[x]++;
 							}
 						} else {
@@ -249,7 +249,7 @@ public final class TitleScreen {
 					} else {
 						if (options[x] < 9) {
 							options[x]++;
-							if (!app.wapOkay && options[x] == 8) {
+							if (!app.wapEnabled && options[x] == 8) {
 								options[x]++;
 							}
 						} else {
@@ -263,78 +263,78 @@ public final class TitleScreen {
 					case 0:
 						// Record 2 fields are read in this exact order; a short or damaged record
 						// stops at the failing field and keeps the values read so far.
-						byte[] data = app.recordStore.readRecord(2);
+						byte[] data = app.store.readRecord(2);
 						if (data != null) {
 							DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 							try {
-								app.hasBeenPlayed = in.readBoolean();
-								app.userName = in.readUTF();
-								app.playSession = in.readInt();
-								GameCanvas.world = in.readInt();
-								app.quotient = in.readInt();
-								GameCanvas.progress = in.readInt();
-								for (int c = 0; c < app.stagesCompleted.length; c++) {
-									app.stagesCompleted[c] = in.readInt();
+								app.nameEntered = in.readBoolean();
+								app.playerName = in.readUTF();
+								app.unlockedStages = in.readInt();
+								GameCanvas.stage = in.readInt();
+								app.stageIndex = in.readInt();
+								GameCanvas.phase = in.readInt();
+								for (int c = 0; c < app.ratings.length; c++) {
+									app.ratings[c] = in.readInt();
 								}
-								app.chatLevel = in.readBoolean();
-								app.gameFeature = in.readByte();
-								app.gameEnabled = in.readInt();
+								app.unlocked = in.readBoolean();
+								app.mode = in.readByte();
+								app.difficulty = in.readInt();
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 
 						}
 						// The game state changes even when no saved record exists.
-						app.gameState = -15;
+						GameCanvas.nextState = -15;
 						break;
 					case 1:
-						if (!app.hasBeenPlayed) {
-							app.gameState = -28;
+						if (!app.nameEntered) {
+							GameCanvas.nextState = -28;
 						} else {
-							app.gameState = -24;
+							GameCanvas.nextState = -24;
 						}
 						break;
 					case 2:
-						app.skipRender = true;
-						app.viewCount = 0;
-						app.viewHeight = false;
-						app.currCamY = false;
-						app.gameState = -18;
+						app.menuOpen = true;
+						app.fadeLevel = 0;
+						app.showOverlayFlag = false;
+						app.showRanking = false;
+						GameCanvas.nextState = -18;
 						break;
 					case 3:
-						app.skipRender = true;
-						app.viewCount = 0;
-						app.viewHeight = false;
-						app.gameState = -10;
+						app.menuOpen = true;
+						app.fadeLevel = 0;
+						app.showOverlayFlag = false;
+						GameCanvas.nextState = -10;
 
 						break;
 					case 4:
-						app.gameState = -21;
+						GameCanvas.nextState = -21;
 						break;
 
 					case 5:
-						app.skipRender = true;
-						app.viewCount = 0;
-						app.viewHeight = false;
-						app.gameState = -11;
+						app.menuOpen = true;
+						app.fadeLevel = 0;
+						app.showOverlayFlag = false;
+						GameCanvas.nextState = -11;
 						break;
 					case 6:
-						app.skipRender = true;
-						app.viewCount = 0;
-						app.viewHeight = false;
-						app.gameState = -8;
+						app.menuOpen = true;
+						app.fadeLevel = 0;
+						app.showOverlayFlag = false;
+						GameCanvas.nextState = -8;
 						break;
 					case 7:
-						app.gameState = -27;
+						GameCanvas.nextState = -27;
 						break;
 					case 8:
-						app.gameState = -26;
+						GameCanvas.nextState = -26;
 						break;
 					case 9:
-						app.skipRender = true;
-						app.viewCount = 0;
-						app.viewHeight = false;
-						app.gameState = -7;
+						app.menuOpen = true;
+						app.fadeLevel = 0;
+						app.showOverlayFlag = false;
+						GameCanvas.nextState = -7;
 						break;
 
 
