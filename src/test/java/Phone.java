@@ -4,6 +4,8 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,6 +20,15 @@ class Phone {
 
 	// wapLink is the descriptor's WAP-LINK, or null for none.
 	Phone(String wapLink) throws Exception {
+		this(wapLink, null);
+	}
+
+	// A new start of the phone that keeps the record store of the one before.
+	Phone restart() throws Exception {
+		return new Phone("YES", MIDletBridge.getRecordStoreManager());
+	}
+
+	private Phone(String wapLink, RecordStoreManager records) throws Exception {
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
@@ -25,6 +36,9 @@ class Phone {
 				+ (wapLink == null ? "" : "WAP-LINK: " + wapLink + "\n"));
 		out.close();
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Main"});
+		if (records != null) {
+			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
+		}
 		for (int i = 0; i < 100 && game == null; i++) {
 			Thread.sleep(50);
 			midlet = (Main) MIDletBridge.getCurrentMIDlet();
@@ -35,18 +49,22 @@ class Phone {
 		Thread.sleep(300);
 	}
 
-	// A first start with the link set, pressed through splash, language (the first), the sound
-	// question and the title to the title menu.
+	// A first start with the link set, at the title menu.
 	static Phone toMenu() throws Exception {
-		Phone phone = new Phone("YES");
-		phone.until(-21, 100);
-		phone.press(-6);
-		phone.until(-14, 20);
-		phone.press(-6);
-		phone.until(-9, 20);
-		phone.press(-5);
-		phone.until(-4, 20);
-		return phone;
+		return new Phone("YES").menu();
+	}
+
+	// Presses through splash, language (the first), the sound question and the title to the
+	// title menu.
+	Phone menu() {
+		until(-21, 100);
+		press(-6);
+		until(-14, 20);
+		press(-6);
+		until(-9, 20);
+		press(-5);
+		until(-4, 20);
+		return this;
 	}
 
 	// Moves the title menu to the row and presses OK.
