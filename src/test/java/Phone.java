@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 
@@ -35,6 +37,12 @@ class Phone {
 		out.write("MIDlet-1: Game,,Main\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n"
 				+ (wapLink == null ? "" : "WAP-LINK: " + wapLink + "\n"));
 		out.close();
+		// Each start is a new VM on the phone: the game's statics start over.
+		GameCanvas.scene = null;
+		GameCanvas.hand = null;
+		GameCanvas.stage = 0;
+		GameCanvas.phase = 0;
+		GameCanvas.maxScore = 0;
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Main"});
 		if (records != null) {
 			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
@@ -65,6 +73,62 @@ class Phone {
 		press(-5);
 		until(-4, 20);
 		return this;
+	}
+
+	// At the first frame of the stage at map index 0..5, its intro passed. Indices 0..3 come from
+	// a new game's map; 4 (the bonus stage, mode 1) and 5 (the final stage, mode 3) from a game
+	// saved that far, continued after a new start.
+	static Phone toStage(int mapIndex) throws Exception {
+		Phone phone = toMenu();
+		if (mapIndex < 4) {
+			phone.pick(1);
+			phone.until(-28, 5);
+			phone.press(-6);
+			phone.until(-17, 5);
+			phone.press(-6);
+			while (GameCanvas.currentState != -15) {
+				phone.press(-6);
+			}
+		} else {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeBoolean(true);
+			out.writeUTF("ABC");
+			out.writeInt(5);
+			out.writeInt(mapIndex);
+			out.writeInt(mapIndex == 4 ? 19 : 24);
+			out.writeInt(1);
+			for (int i = 0; i < 4; i++) {
+				out.writeInt(0);
+			}
+			out.writeBoolean(true);
+			out.writeByte(mapIndex == 4 ? 1 : 3);
+			out.writeInt(1);
+			GameCanvas.store.writeRecord(2, bytes.toByteArray());
+			phone = phone.restart().menu();
+			phone.pick(0);
+			phone.until(-15, 5);
+		}
+		for (int i = 0; i < 100 && GameCanvas.stage != mapIndex; i++) {
+			phone.frame();
+			if (phone.game.atTarget) {
+				phone.press(-4);
+			}
+		}
+		phone.frames(30);
+		phone.press(-6);
+		// In mode 1 the story goes on before the stage.
+		for (int i = 0; i < 100 && GameCanvas.currentState != -23; i++) {
+			if (GameCanvas.currentState == -25) {
+				phone.press(-6);
+			} else {
+				phone.frame();
+			}
+		}
+		phone.frames(30);
+		phone.press(-6);
+		phone.until(-5, 100);
+		return phone;
 	}
 
 	// Moves the title menu to the row and presses OK.
