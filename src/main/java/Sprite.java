@@ -182,7 +182,7 @@ public class Sprite {
 		if (state < 0) {
 			return;
 		}
-		// Stage mode 0 with action 0 drives shared GameState on set ticks of states 6 and 4, so
+		// Stage mode 0 with action 0 drives StageController statics on set ticks of states 6 and 4, so
 		// changing period or tick numbering shifts these effects.
 		if (GameCanvas.stageOrder[GameCanvas.stage] == GameData.STATE_0 && action == GameData.STATE_0) {
 			// Fires only on the exact tick equal to STATE_6, once per pass through the sequence,

@@ -37,7 +37,7 @@ public final class TitleScreen {
 			currOption = 1;
 		}
 
-		// starfield holds x,y pairs, one per star.
+		// ITEM_TABLE holds x,y pairs, one per star.
 		starDelay = new int[GameData.ITEM_TABLE.length / 2];
 		starCounter = new int[GameData.ITEM_TABLE.length / 2];
 
@@ -173,7 +173,7 @@ public final class TitleScreen {
 				if (app.nameEntered) {
 					if (currOption > 0) {
 						currOption--;
-						// Option 8 is skipped when wapOkay is false, in both directions.
+						// Option 8 is skipped when wapEnabled is false, in both directions.
 						if (!app.wapEnabled && currOption == 8) {
 							currOption--;
 						}
