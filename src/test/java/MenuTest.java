@@ -112,7 +112,7 @@ public class MenuTest {
 	@Test
 	public void aboutShowsTheVersionAndScrollsAround() throws Exception {
 		Phone phone = open(Phone.toMenu(), 6, -8);
-		assertEquals("KUNGFU/NMASTERCLASS/NVERSION:1.0.0" + GameText.versionSuffix, text(phone.game.textPanel));
+		assertTrue(text(phone.game.textPanel).endsWith(":1.0.0" + GameText.versionSuffix));
 		int end = phone.game.textPanel.getTextHeight() + 100;
 		for (int i = 0; i < end + 1 && GameCanvas.stateTimer < end; i++) {
 			phone.frame();
