@@ -153,6 +153,7 @@ public class World {
 	public void drawFrame(Graphics g, int x, int y, int kind, int group, int frame) {
 		int[] f = frames[kind][group][frame];
 		if (f[2] > 0) {
+			g.setClip(x + f[4], y + f[5], f[2], f[3]);
 			g.drawRegion(images[kind], f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], 0);
 		}
 	}
