@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.io.FileWriter;
 
 import javax.microedition.lcdui.Image;
@@ -159,6 +160,24 @@ class Phone {
 		frame();
 		game.keyReleased(keyCode);
 		frame();
+	}
+
+	// Runs frames until done; fails after max frames.
+	void until(BooleanSupplier done, int max) {
+		for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+			frame();
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("not done in " + max + " frames");
+		}
+	}
+
+	// After a stage has ended: the dialog once its outro is over, then OK to the result.
+	void toResult() {
+		until(-22, 100);
+		frames(20);
+		press(-6);
+		until(-20, 50);
 	}
 
 	// Runs frames until the state is reached; fails after max frames.

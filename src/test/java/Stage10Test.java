@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 public class Stage10Test {
@@ -10,16 +8,9 @@ public class Stage10Test {
 	Phone phone;
 	StageController.Stage10 stage;
 
-	void run(BooleanSupplier done, int max) {
-		for (int i = 0; i < max && !done.getAsBoolean(); i++) {
-			phone.frame();
-		}
-		assertEquals(true, done.getAsBoolean());
-	}
-
 	// Waits until the board is dealt and open for a pick, the last pick's cross and brush done.
 	void dealt() {
-		run(() -> StageController.placed >= 9 && stage.pickedCount < stage.targetCount && !stage.wrongFlag
+		phone.until(() -> StageController.placed >= 9 && stage.pickedCount < stage.targetCount && !stage.wrongFlag
 				&& GameCanvas.scene.sprites[4].state == 0, 1000);
 	}
 
@@ -73,11 +64,7 @@ public class Stage10Test {
 		assertEquals(0, StageController.lives);
 		phone.frames(25);
 		assertFalse(StageController.gameOver);
-		phone.until(-22, 100);
-		for (int i = 0; i < 20 && GameCanvas.currentState == -22; i++) {
-			phone.press(-6);
-		}
-		phone.until(-20, 50);
+		phone.toResult();
 		assertEquals(200, phone.game.scoreValue);
 	}
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 public class Stage11Test {
@@ -10,20 +8,13 @@ public class Stage11Test {
 	Phone phone;
 	StageController.Stage11 stage;
 
-	void run(BooleanSupplier done, int max) {
-		for (int i = 0; i < max && !done.getAsBoolean(); i++) {
-			phone.frame();
-		}
-		assertEquals(true, done.getAsBoolean());
-	}
-
 	// Locks the aim with 5, charges until the given level, locks the charge with 5 and returns
 	// the round's score by the rule: aim cells, pips and bar line, 5 each, and 10 a level.
 	int throwAt(int level) {
-		run(() -> GameCanvas.scene.started && GameCanvas.scene.transition == 0, 200);
+		phone.until(() -> GameCanvas.scene.started && GameCanvas.scene.transition == 0, 200);
 		phone.press(-5);
 		int x = stage.fillX, y = stage.sliderY;
-		run(() -> stage.streak == level, 200);
+		phone.until(() -> stage.streak == level, 200);
 		assertEquals(x, stage.fillX);
 		assertEquals(y, stage.sliderY);
 		int[] xScores = {1, 1, 3, 5, 7, 10, 7, 5, 3, 1, 1};
@@ -42,23 +33,19 @@ public class Stage11Test {
 		// A score stands: 5 again does nothing.
 		phone.press(-5);
 		assertEquals(total, GameCanvas.maxScore);
-		run(() -> stage.finishKind == 1, 200);
+		phone.until(() -> stage.finishKind == 1, 200);
 		assertEquals(total, stage.rewardScore);
 		// No key: the round times out with 5..14.
-		run(() -> GameCanvas.maxScore > 0, 300);
+		phone.until(() -> GameCanvas.maxScore > 0, 300);
 		assertEquals(0, stage.timer);
 		assertTrue(GameCanvas.maxScore >= 5 && GameCanvas.maxScore < 15);
 		total += GameCanvas.maxScore;
-		run(() -> stage.finishKind == 2, 200);
+		phone.until(() -> stage.finishKind == 2, 200);
 		assertEquals(total, stage.rewardScore);
 		total += throwAt(0);
-		run(() -> StageController.gameOver, 200);
+		phone.until(() -> StageController.gameOver, 200);
 		assertEquals(total, GameCanvas.maxScore);
-		phone.until(-22, 100);
-		for (int i = 0; i < 20 && GameCanvas.currentState == -22; i++) {
-			phone.press(-6);
-		}
-		phone.until(-20, 50);
+		phone.toResult();
 		assertEquals(total, phone.game.scoreValue);
 	}
 }

@@ -52,9 +52,7 @@ public class Stage3Test {
 	void toResult(int score) {
 		phone.until(-22, 60);
 		assertEquals(0, player.state);
-		phone.frames(20);
-		phone.press(-6);
-		phone.until(-20, 40);
+		phone.toResult();
 		assertEquals(score, phone.game.scoreValue);
 	}
 

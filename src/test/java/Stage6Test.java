@@ -81,10 +81,7 @@ public class Stage6Test {
 			assertEquals(2, sprites[16 + lives].state);
 		}
 		assertEquals(7, sprites[0].state);
-		phone.until(-22, 60);
-		phone.frames(20);
-		phone.press(-6);
-		phone.until(-20, 40);
+		phone.toResult();
 		assertEquals(200, phone.game.scoreValue);
 	}
 

@@ -47,10 +47,7 @@ public class Stage7Test {
 
 	// The dialog after the outro, then OK to the result with the stage's score.
 	void toResult(int score) {
-		phone.until(-22, 40);
-		phone.frames(20);
-		phone.press(-6);
-		phone.until(-20, 40);
+		phone.toResult();
 		assertEquals(score, phone.game.scoreValue);
 	}
 

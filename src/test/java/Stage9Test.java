@@ -69,10 +69,7 @@ public class Stage9Test {
 			assertEquals(lives, StageController.lives);
 		}
 		assertEquals(80, GameCanvas.maxScore);
-		phone.until(-22, 80);
-		phone.frames(20);
-		phone.press(-6);
-		phone.until(-20, 40);
+		phone.toResult();
 		assertEquals(80, phone.game.scoreValue);
 	}
 }
