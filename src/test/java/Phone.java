@@ -76,20 +76,40 @@ class Phone {
 		return this;
 	}
 
+	// From the title menu through a new game to the map: the difficulty key (0 none), the name
+	// keys, the story dialog and the story entries.
+	static Phone newGame(int difficultyKey, int... nameKeys) throws Exception {
+		Phone phone = toMenu();
+		phone.pick(1);
+		phone.until(-28, 5);
+		if (difficultyKey != 0) {
+			phone.press(difficultyKey);
+		}
+		phone.press(-6);
+		phone.until(-17, 5);
+		for (int key : nameKeys) {
+			phone.press(key);
+		}
+		phone.press(-6);
+		phone.until(-22, 5);
+		phone.frames(10);
+		phone.press(-6);
+		phone.until(-25, 20);
+		while (GameCanvas.currentState == -25) {
+			phone.press(-6);
+		}
+		phone.until(-15, 5);
+		phone.frames(10);
+		return phone;
+	}
+
 	// At the first frame of the stage at map index 0..5, its intro passed. Indices 0..3 come from
 	// a new game's map; 4 (the bonus stage, mode 1) and 5 (the final stage, mode 3) from a game
 	// saved that far, continued after a new start.
 	static Phone toStage(int mapIndex) throws Exception {
-		Phone phone = toMenu();
+		Phone phone;
 		if (mapIndex < 4) {
-			phone.pick(1);
-			phone.until(-28, 5);
-			phone.press(-6);
-			phone.until(-17, 5);
-			phone.press(-6);
-			while (GameCanvas.currentState != -15) {
-				phone.press(-6);
-			}
+			phone = newGame(0);
 		} else {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -105,6 +125,7 @@ class Phone {
 			out.writeBoolean(true);
 			out.writeByte(mapIndex == 4 ? 1 : 3);
 			out.writeInt(1);
+			phone = toMenu();
 			GameCanvas.store.writeRecord(2, bytes.toByteArray());
 			phone = phone.restart().menu();
 			phone.pick(0);

@@ -143,7 +143,7 @@ public class ProgressTest {
 
 	@Test
 	public void aNewGameAsksFirstWhenAGameIsSaved() throws Exception {
-		Phone phone = StoryTest.newGame(0);
+		Phone phone = Phone.newGame(0);
 		phone.press(-7);
 		phone.until(-4, 40);
 		phone.pick(1);

@@ -5,37 +5,10 @@ import org.junit.Test;
 
 public class StoryTest {
 
-	// From the title menu through a new game to the map: the difficulty key (0 none), the name
-	// keys, the story dialog and the story entries.
-	static Phone newGame(int difficultyKey, int... nameKeys) throws Exception {
-		Phone phone = Phone.toMenu();
-		phone.pick(1);
-		phone.until(-28, 5);
-		if (difficultyKey != 0) {
-			phone.press(difficultyKey);
-		}
-		phone.press(-6);
-		phone.until(-17, 5);
-		for (int key : nameKeys) {
-			phone.press(key);
-		}
-		phone.press(-6);
-		phone.until(-22, 5);
-		phone.frames(10);
-		phone.press(-6);
-		phone.until(-25, 20);
-		while (GameCanvas.currentState == -25) {
-			phone.press(-6);
-		}
-		phone.until(-15, 5);
-		phone.frames(10);
-		return phone;
-	}
-
 	@Test
 	public void aNewGamePlaysStage3IntoItsRanking() throws Exception {
 		// Easy, the name B A Z: down on the first letter, up twice (past the end) on the third.
-		Phone phone = newGame(-1, -2, -4, -4, -1, -1);
+		Phone phone = Phone.newGame(-1, -2, -4, -4, -1, -1);
 		GameCanvas game = phone.game;
 		assertEquals("BAZ", game.playerName);
 		assertEquals(13, game.stageIndex);
@@ -83,7 +56,7 @@ public class StoryTest {
 
 	@Test
 	public void continueOpensTheMapOnTheSavedGame() throws Exception {
-		Phone phone = newGame(-2);
+		Phone phone = Phone.newGame(-2);
 		for (int i = 0; i < 2; i++) {
 			phone.press(-4);
 			phone.frames(10);
