@@ -20,18 +20,9 @@ public class PauseTest {
 		}
 	}
 
-	// Stage3 (map index 0) past its Go, where its keys count.
-	static Phone play() throws Exception {
-		Phone phone = Phone.toStage(0);
-		for (int i = 0; i < 200 && !GameCanvas.scene.started; i++) {
-			phone.frame();
-		}
-		return phone;
-	}
-
 	@Test
 	public void pauseOffersResumeHelpAndOptionsOverTheStage() throws Exception {
-		Phone phone = play();
+		Phone phone = Phone.toStage(0);
 		StageController scene = GameCanvas.scene;
 		phone.press(-6);
 		assertEquals(-13, GameCanvas.currentState);
@@ -56,7 +47,7 @@ public class PauseTest {
 
 	@Test
 	public void quitSavesTheGameForTheNextStart() throws Exception {
-		Phone phone = play();
+		Phone phone = Phone.toStage(0);
 		phone.press(-6);
 		phone.press(-1);
 		open(phone, 3, -6);
@@ -80,7 +71,7 @@ public class PauseTest {
 
 	@Test
 	public void interruptionWaitsForOkAndReturnsToTheStage() throws Exception {
-		Phone phone = play();
+		Phone phone = Phone.toStage(0);
 		StageController scene = GameCanvas.scene;
 		phone.game.hideNotify();
 		phone.game.showNotify();

@@ -103,7 +103,7 @@ class Phone {
 		return phone;
 	}
 
-	// At the first frame of the stage at map index 0..5, its intro passed. Indices 0..3 come from
+	// At the stage at map index 0..5, its intro passed, on the frame after its Go. Indices 0..3 come from
 	// a new game's map; 4 (the bonus stage, mode 1) and 5 (the final stage, mode 3) from a game
 	// saved that far, continued after a new start.
 	static Phone toStage(int mapIndex) throws Exception {
@@ -150,6 +150,7 @@ class Phone {
 		phone.frames(30);
 		phone.press(-6);
 		phone.until(-5, 100);
+		phone.until(() -> GameCanvas.scene.started, 200);
 		return phone;
 	}
 

@@ -16,9 +16,6 @@ public class Stage3Test {
 	void start() throws Exception {
 		phone = Phone.toStage(0);
 		stage = GameCanvas.scene.stage3;
-		while (!GameCanvas.scene.started) {
-			phone.frame();
-		}
 		player = GameCanvas.scene.sprites[0];
 		assertEquals(2, player.state);
 	}

@@ -11,9 +11,6 @@ public class Stage6Test {
 	// Map index 4 is Stage6, up to Go.
 	void start() throws Exception {
 		phone = Phone.toStage(4);
-		while (!GameCanvas.scene.started) {
-			phone.frame();
-		}
 		sprites = GameCanvas.scene.sprites;
 		assertEquals(3, StageController.lives);
 	}

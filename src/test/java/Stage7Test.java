@@ -15,9 +15,6 @@ public class Stage7Test {
 	void start() throws Exception {
 		phone = Phone.toStage(1);
 		stage = GameCanvas.scene.stage7;
-		while (!GameCanvas.scene.started) {
-			phone.frame();
-		}
 		sprites = GameCanvas.scene.sprites;
 		assertEquals(0, GameCanvas.maxScore);
 	}

@@ -41,9 +41,6 @@ public class Stage9Test {
 	@Test
 	public void rightDigitsScoreAndThreeMissesEndIt() throws Exception {
 		phone = Phone.toStage(5);
-		while (!GameCanvas.scene.started) {
-			phone.frame();
-		}
 		sprites = GameCanvas.scene.sprites;
 		// No key: the marker runs out, a miss costs a life, the rightmost icon first.
 		target();
