@@ -73,15 +73,21 @@ public class PauseTest {
 	public void interruptionWaitsForOkAndReturnsToTheStage() throws Exception {
 		Phone phone = Phone.toStage(0);
 		StageController scene = GameCanvas.scene;
+		// The game's own loop runs across the hide and show, as in the phone.
+		phone.run();
 		phone.game.hideNotify();
+		Thread.sleep(500);
 		phone.game.showNotify();
-		phone.frame();
+		phone.waitFor(() -> GameCanvas.currentState == -16, 2000);
+		phone.game.keyPressed(-5);
+		phone.game.keyReleased(-5);
+		Thread.sleep(300);
 		assertEquals(-16, GameCanvas.currentState);
-		phone.press(-5);
-		assertEquals(-16, GameCanvas.currentState);
-		phone.press(-6);
-		assertEquals(-5, GameCanvas.currentState);
+		phone.game.keyPressed(-6);
+		phone.game.keyReleased(-6);
+		phone.waitFor(() -> GameCanvas.currentState == -5, 2000);
 		assertSame(scene, GameCanvas.scene);
+		phone.game.deactivate();
 	}
 
 	@Test

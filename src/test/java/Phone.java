@@ -202,6 +202,21 @@ class Phone {
 		until(-20, 50);
 	}
 
+	// Runs the game's own loop on a thread, as Main starts it, in place of the test's frames.
+	void run() {
+		game.activate();
+		new Thread(game).start();
+	}
+
+	// While the loop runs: waits until done; fails after millis.
+	void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not done in " + millis + " ms");
+			}
+		}
+	}
+
 	// Runs frames until the state is reached; fails after max frames.
 	void until(int state, int max) {
 		for (int i = 0; i < max && GameCanvas.currentState != state; i++) {
