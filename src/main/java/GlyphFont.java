@@ -58,11 +58,9 @@ public class GlyphFont{
 			xx1 = x - (s.length() * glyphWidth);
 		}
 		if ((anchor & 0x2) > 0) {
-			// Vertical centering uses the string length, not one glyph height, so a 4-character
-			// string at glyphHeight 17 moves up 34 pixels.
-			yy1 = y - (s.length() * glyphHeight) / 2;
+			yy1 = y - glyphHeight / 2;
 		} else if ((anchor & 0x20) > 0) {
-			yy1 = y - (s.length() * glyphHeight) / 2;
+			yy1 = y - glyphHeight;
 		}
 
 		// RIGHT|TOP is handled again here so the vertical adjustment above cannot shift a
@@ -135,9 +133,9 @@ public class GlyphFont{
 			xx1 = x - (s.length() * glyphWidth);
 		}
 		if ((anchor & 0x2) > 0) {
-			yy1 = y - (s.length() * glyphHeight) / 2;
+			yy1 = y - glyphHeight / 2;
 		} else if ((anchor & 0x20) > 0) {
-			yy1 = y - (s.length() * glyphHeight) / 2;
+			yy1 = y - glyphHeight;
 		}
 
 		for (int xx = 0; xx < s.length(); xx++) {

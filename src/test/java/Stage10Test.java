@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -40,6 +41,9 @@ public class Stage10Test {
 		phone = Phone.toStage(2);
 		stage = GameCanvas.scene.stage10;
 		dealt();
+		// The count of cards to find stands on y 220, one big glyph (30 high) above it.
+		assertEquals(phone.pixel(160, 219), phone.pixel(160, 190));
+		assertNotEquals(phone.pixel(160, 219), phone.pixel(160, 220));
 		pick(cell(0, true));
 		assertEquals(2, StageController.lives);
 		assertEquals(2, GameCanvas.scene.sprites[9].state);
