@@ -1824,9 +1824,11 @@ public final class StageController {
         public void handleKeyRelease(int key) {
             switch (key) {
                 case 4:
+                case Canvas.KEY_NUM4:
                     pressedDir = -1;
                     break;
                 case 6:
+                case Canvas.KEY_NUM6:
                     pressedDir = -1;
                     break;
                 default:

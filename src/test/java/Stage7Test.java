@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class Stage7Test {
@@ -70,6 +72,13 @@ public class Stage7Test {
 			balance();
 		}
 		assertEquals(500, GameCanvas.maxScore);
+		// The keypad's 6 pushes as the right arrow does, until it is let go.
+		phone.game.keyPressed(Canvas.KEY_NUM6);
+		phone.frame();
+		assertEquals(1, stage.pressedDir);
+		phone.game.keyReleased(Canvas.KEY_NUM6);
+		phone.frame();
+		assertEquals(-1, stage.pressedDir);
 		// Bolts begin after 1000. Fire while it falls crouches under it: no life lost, and the
 		// score waits while the bolt falls and the player crouches.
 		int score = untilBolt();
