@@ -3240,7 +3240,7 @@ public final class StageController {
                     }
                     break;
                 case 5:
-                    if (targetCount != pickedCount && placed >= cellAnswers.length) {
+                    if (targetCount != pickedCount && placed >= cellAnswers.length && lives > 0) {
                         int col = cursor % 3, row = cursor / 3;
                         if (!wrongFlag && cellStates[cursor] == -1) {
                             // The pen points at the cell's top-left corner in the centered grid.
