@@ -289,7 +289,8 @@ public class GameCanvas extends Canvas implements Runnable
             this.soundState = 0;
         }
 
-        this.wasHidden = true;
+        // Only options keep their unsaved edits across an interruption.
+        this.wasHidden = nextState == -10 || nextState == -16 && this.previousState == -10;
 
         if (nextState != -16)
         {

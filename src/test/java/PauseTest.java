@@ -102,7 +102,16 @@ public class PauseTest {
 
 	@Test
 	public void interruptionKeepsUnsavedOptions() throws Exception {
-		Phone phone = MenuTest.open(Phone.toMenu(), 3, -10);
+		Phone phone = Phone.toMenu();
+		// Hidden on the title menu: options open later on the saved values.
+		phone.game.hideNotify();
+		phone.game.showNotify();
+		phone.frame();
+		phone.press(-6);
+		phone.until(-4, 5);
+		MenuTest.open(phone, 3, -10);
+		assertEquals(4, phone.game.volumeLevel);
+		assertEquals(phone.game.soundOn, phone.game.musicOn);
 		phone.press(-4);
 		// Hidden twice: the second time on the interruption screen itself.
 		for (int i = 0; i < 2; i++) {
