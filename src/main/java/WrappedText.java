@@ -180,12 +180,12 @@ public class WrappedText {
 
                 if (wordWidth <= maxLineWidth) {
                     // pos is stepped back one so startNewLine ends the previous line just before
-                    // this word and the next line starts at it.
+                    // this word and the next line starts at it; the step back is then undone.
                     if (currentLineWidth + wordWidth > maxLineWidth) {
                         pos--;
                         // wrap
 						startNewLine(0);
-						pos += wordLength;
+						pos += wordLength + 1;
 						currentLineWidth = wordWidth;
                     } else {
                         pos += wordLength;

@@ -105,6 +105,9 @@ public class MenuTest {
 		assertEquals(end, GameCanvas.stateTimer);
 		phone.press(-1);
 		assertEquals(end - 10, GameCanvas.stateTimer);
+		// A word that wraps counts once on its new line, so the next word still fits beside it.
+		phone.game.textPanel.wrap("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA BBBB CCCCCCCCCCCCCCCCCCCCCCCCCCC");
+		assertEquals(2 * 19, phone.game.textPanel.getTextHeight());
 		phone.press(-6);
 		phone.until(-4, 10);
 	}
