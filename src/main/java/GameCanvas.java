@@ -313,10 +313,11 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Main loop: every frame runs exit, keys, enter, update, then paint, in that order. The exit
+     * Main loop: every frame runs keys, exit, enter, update, then paint, in that order. The exit
      * handler must run while currentState still names the old state, and enterState is what
-     * finally moves currentState to nextState. Keys are dispatched before enterState, so keys from
-     * a frame go to the state that was active when they queued.
+     * finally moves currentState to nextState. Keys are dispatched before both, so keys from a
+     * frame go to the state that was active when they queued, and a state left by a key still
+     * runs its exit handler.
      */
     public void run()
     {
@@ -325,8 +326,8 @@ public class GameCanvas extends Canvas implements Runnable
             if (!this.paused)
             {
                 lastFrameTime = System.currentTimeMillis();
-                this.exitState();
                 this.handleKeys();
+                this.exitState();
                 this.enterState();
                 this.updateState();
                 repaint();

@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 
 /**
  * The game's own Main MIDlet started in MicroEmulator, headless and in this JVM. Its loop thread
- * is stopped, and the test runs the frames as the loop does: exit, keys, enter, update, paint.
+ * is stopped, and the test runs the frames as the loop does: keys, exit, enter, update, paint.
  */
 class Phone {
 
@@ -163,8 +163,8 @@ class Phone {
 	}
 
 	void frame() {
-		game.exitState();
 		game.handleKeys();
+		game.exitState();
 		game.enterState();
 		game.updateState();
 		game.paint(screen.getGraphics());
