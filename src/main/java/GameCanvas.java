@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable
      * frame are dropped until handleKeys empties the queue. Each slot holds a type (1 press, 2
      * release) and the mapped key code.
      */
-    public void keyPressed(int keyCode)
+    public synchronized void keyPressed(int keyCode)
     {
         if (this.keyCount < 5)
         {
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public void keyReleased(int keyCode)
+    public synchronized void keyReleased(int keyCode)
     {
         if (this.keyCount < 5)
         {
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Dispatches the queued key events: type 1 is a press, anything else a release
-    public void handleKeys()
+    public synchronized void handleKeys()
     {
         this.keyIndex = 0;
 
