@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable
             "COM", "COM", "COM", "COM", "COM"
         }
     };
-    public String playerName;
+    public String playerName = "";
     public int[] pickIndex = {0, 0, 0};
     public int nameCursor;
     public int[][] scores =
