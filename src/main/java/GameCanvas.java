@@ -3895,14 +3895,22 @@ public class GameCanvas extends Canvas implements Runnable
                             ++this.streak;
                         }
                     }
-                    else if (this.pickCur == 1 && this.hitsB < 10)
+                    else if (this.pickCur == 1)
                     {
-                        ++this.hitsB;
+                        if (this.hitsB < 10)
+                        {
+                            ++this.hitsB;
+                        }
+
                         this.streak = 0;
                     }
-                    else if (this.pickCur == 2 && this.hitsC < 10)
+                    else if (this.pickCur == 2)
                     {
-                        ++this.hitsC;
+                        if (this.hitsC < 10)
+                        {
+                            ++this.hitsC;
+                        }
+
                         this.streak = 0;
                     }
 
