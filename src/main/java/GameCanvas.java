@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int previousState;
     public static ResourceLoader loader;
     public static StageController scene;
-    public static TitleScreen hand;
+    public static TitleScreen titleScreen;
     public static SoundPlayer sound;
     public static RecordStore store;
     public int fadeSteps;
@@ -492,10 +492,10 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case -4:
-                // States -4 are handled entirely by the TitleScreen object in hand. Its load,
+                // States -4 are handled entirely by the TitleScreen object titleScreen. Its load,
                 // update, paint, key and reset calls mirror the local start, tick, draw, key and
                 // exit methods.
-                hand.load();
+                titleScreen.load();
                 break;
 
             case -3:
@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case -4:
-                result = hand.update();
+                result = titleScreen.update();
                 break;
 
             case -3:
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case -4:
-                hand.paint(g);
+                titleScreen.paint(g);
                 break;
 
             case -3:
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case -4:
-                hand.reset();
+                titleScreen.reset();
                 break;
 
             case -3:
@@ -1165,11 +1165,11 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.keyEvents[this.keyIndex][0] == 1)
                     {
-                        hand.handleKey(this.keyEvents[this.keyIndex++][1]);
+                        titleScreen.handleKey(this.keyEvents[this.keyIndex++][1]);
                         continue;
                     }
 
-                    hand.onKeyReleased(this.keyEvents[this.keyIndex++][1]);
+                    titleScreen.onKeyReleased(this.keyEvents[this.keyIndex++][1]);
                 }
 
                 break;
@@ -1606,7 +1606,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             this.baseValue = this.baseState;
             random = new Random();
-            hand = new TitleScreen(this);
+            titleScreen = new TitleScreen(this);
 
             // Every table is written back right away, so all six records exist from the first run
             // on.
@@ -1775,8 +1775,8 @@ public class GameCanvas extends Canvas implements Runnable
                     store.writeRecord(2, data);
                 }
 
-                hand = null;
-                hand = new TitleScreen(this);
+                titleScreen = null;
+                titleScreen = new TitleScreen(this);
                 this.cursor = 0;
                 TitleScreen.currOption = 0;
                 nextState = -4;
@@ -1817,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.midlet.destroyApp(true);
         }
 
-        hand.advanceScroll();
+        titleScreen.advanceScroll();
 
         if (!this.menuOpen && this.fadeLevel == 0 && stateTimer == 20)
         {
@@ -1879,7 +1879,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 320, 240);
         g.setColor(1971015);
         g.fillRect(0, 0, 320, 240);
-        hand.drawBackground(g);
+        titleScreen.drawBackground(g);
         this.drawMenuBars(g, this.menuOpen);
 
         if (this.showOverlayFlag)
@@ -1958,7 +1958,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        hand.advanceScroll();
+        titleScreen.advanceScroll();
 
         if (!this.menuOpen && this.fadeLevel == 0)
         {
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 320, 240);
         g.setColor(1971015);
         g.fillRect(0, 0, 320, 240);
-        hand.drawBackground(g);
+        titleScreen.drawBackground(g);
         this.drawMenuBars(g, this.menuOpen);
 
         if (this.showOverlayFlag)
@@ -2187,7 +2187,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!gameActive)
         {
-            hand.advanceScroll();
+            titleScreen.advanceScroll();
         }
 
         if (!this.menuOpen && this.fadeLevel == 0)
@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (!gameActive)
         {
-            hand.drawBackground(g);
+            titleScreen.drawBackground(g);
         }
         else
         {
@@ -2312,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (!gameActive)
         {
-            hand.advanceScroll();
+            titleScreen.advanceScroll();
         }
 
         if (!this.menuOpen && this.fadeLevel == 0)
@@ -2338,7 +2338,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!gameActive)
         {
-            hand.drawBackground(g);
+            titleScreen.drawBackground(g);
         }
         else
         {
@@ -2532,9 +2532,9 @@ public class GameCanvas extends Canvas implements Runnable
         // cursor 0, so that the labels and the cursor agree again.
         if (this.resetPending)
         {
-            hand.options[0] = 3;
-            hand.options[1] = 0;
-            hand.options[2] = 1;
+            titleScreen.options[0] = 3;
+            titleScreen.options[1] = 0;
+            titleScreen.options[2] = 1;
             this.cursor = 0;
             this.resetPending = false;
         }
@@ -2570,9 +2570,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.drawBars(g, 0);
         // The three rows show the entries before, at and after the cursor. options holds
         // those three label indices, each rotating over 0 to 3 in step with cursor.
-        sprites.drawString(g, GameText.dealLabels[hand.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
-        sprites.drawString(g, GameText.dealLabels[hand.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
-        sprites.drawString(g, GameText.dealLabels[hand.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.dealLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.dealLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
+        sprites.drawString(g, GameText.dealLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
     }
@@ -2599,13 +2599,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.options[i] > 0)
+                    if (titleScreen.options[i] > 0)
                     {
-                        --hand.options[i];
+                        --titleScreen.options[i];
                     }
                     else
                     {
-                        hand.options[i] = 3;
+                        titleScreen.options[i] = 3;
                     }
                 }
 
@@ -2628,13 +2628,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.options[i] < 3)
+                    if (titleScreen.options[i] < 3)
                     {
-                        ++hand.options[i];
+                        ++titleScreen.options[i];
                     }
                     else
                     {
-                        hand.options[i] = 0;
+                        titleScreen.options[i] = 0;
                     }
                 }
 
@@ -3344,9 +3344,9 @@ public class GameCanvas extends Canvas implements Runnable
                 this.nameEntered = true;
                 // This sets the title handler's visible option labels for the new game. phase 1
                 // and stageIndex 0 start the story from its first entry.
-                hand.options[0] = 9;
-                hand.options[1] = 0;
-                hand.options[2] = 1;
+                titleScreen.options[0] = 9;
+                titleScreen.options[1] = 0;
+                titleScreen.options[2] = 1;
                 TitleScreen.currOption = 0;
                 phase = 1;
                 this.stageIndex = 0;
@@ -3384,7 +3384,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (!this.showRanking)
         {
-            hand.advanceScroll();
+            titleScreen.advanceScroll();
 
             if (this.soundOn && this.soundState != 1)
             {
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (!this.showRanking)
         {
-            hand.drawBackground(g);
+            titleScreen.drawBackground(g);
             this.drawMenuBars(g, this.menuOpen);
         }
         else
@@ -5360,9 +5360,9 @@ public class GameCanvas extends Canvas implements Runnable
         // Difficulty 1 is the default. options 10 to 12 are the label indices for the rows
         // above, at and below it, and they rotate in step with difficulty.
         this.difficulty = 1;
-        hand.options[0] = 10;
-        hand.options[1] = 11;
-        hand.options[2] = 12;
+        titleScreen.options[0] = 10;
+        titleScreen.options[1] = 11;
+        titleScreen.options[2] = 12;
     }
 
     private int tickDifficulty()
@@ -5387,9 +5387,9 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
         g.drawImage(this.panelImage, 0, (240 - this.panelImage.getHeight() >> 1) + 1, 0);
-        sprites.drawString(g, GameText.labelsA[hand.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
-        sprites.drawString(g, GameText.labelsA[hand.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
-        sprites.drawString(g, GameText.labelsA[hand.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.labelsA[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
+        sprites.drawString(g, GameText.labelsA[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
+        sprites.drawString(g, GameText.labelsA[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
         RandomUtil.drawLabel(g, this.cornerImage, "1", 2);
     }
@@ -5411,21 +5411,21 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.options[i] > 10)
+                    if (titleScreen.options[i] > 10)
                     {
-                        --hand.options[i];
+                        --titleScreen.options[i];
                     }
                     else
                     {
-                        hand.options[i] = 12;
+                        titleScreen.options[i] = 12;
                     }
                 }
 
                 break;
 
             case 3:
-                hand = null;
-                hand = new TitleScreen(this);
+                titleScreen = null;
+                titleScreen = new TitleScreen(this);
                 nextState = -4;
                 break;
 
@@ -5447,13 +5447,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (hand.options[i] < 12)
+                    if (titleScreen.options[i] < 12)
                     {
-                        ++hand.options[i];
+                        ++titleScreen.options[i];
                     }
                     else
                     {
-                        hand.options[i] = 10;
+                        titleScreen.options[i] = 10;
                     }
                 }
 

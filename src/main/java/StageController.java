@@ -230,8 +230,8 @@ public final class StageController {
                     introStep++;
                 }
             } else {
-                GameCanvas.hand = null;
-                GameCanvas.hand = new TitleScreen(game);
+                GameCanvas.titleScreen = null;
+                GameCanvas.titleScreen = new TitleScreen(game);
                 game.cursor = 0;
                 TitleScreen.currOption = 0;
                 resultRank = 0;

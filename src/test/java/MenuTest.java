@@ -183,10 +183,10 @@ public class MenuTest {
 		}
 		phone.press(-2);
 		assertEquals(9, TitleScreen.currOption);
-		assertArrayEquals(new int[] {7, 9, 1}, GameCanvas.hand.options);
+		assertArrayEquals(new int[] {7, 9, 1}, GameCanvas.titleScreen.options);
 		phone.press(-1);
 		assertEquals(7, TitleScreen.currOption);
-		assertArrayEquals(new int[] {6, 7, 9}, GameCanvas.hand.options);
+		assertArrayEquals(new int[] {6, 7, 9}, GameCanvas.titleScreen.options);
 	}
 
 	@Test

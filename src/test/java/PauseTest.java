@@ -28,7 +28,7 @@ public class PauseTest {
 		assertEquals(-13, GameCanvas.currentState);
 		phone.press(-2);
 		assertEquals(1, phone.game.cursor);
-		assertArrayEquals(new int[] {0, 1, 2}, GameCanvas.hand.options);
+		assertArrayEquals(new int[] {0, 1, 2}, GameCanvas.titleScreen.options);
 		open(phone, 1, -11);
 		phone.press(-6);
 		phone.until(-13, 10);
@@ -39,7 +39,7 @@ public class PauseTest {
 		assertEquals(-5, GameCanvas.currentState);
 		// A new pause starts on resume again.
 		phone.press(-6);
-		assertArrayEquals(new int[] {3, 0, 1}, GameCanvas.hand.options);
+		assertArrayEquals(new int[] {3, 0, 1}, GameCanvas.titleScreen.options);
 		phone.press(-6);
 		assertEquals(-5, GameCanvas.currentState);
 		assertSame(scene, GameCanvas.scene);
@@ -66,7 +66,7 @@ public class PauseTest {
 		assertEquals(stage, GameCanvas.stage);
 		assertEquals(index, phone.game.stageIndex);
 		// The menu now offers to continue.
-		assertArrayEquals(new int[] {9, 0, 1}, GameCanvas.hand.options);
+		assertArrayEquals(new int[] {9, 0, 1}, GameCanvas.titleScreen.options);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ class Phone {
 		out.close();
 		// Each start is a new VM on the phone: the game's statics start over.
 		GameCanvas.scene = null;
-		GameCanvas.hand = null;
+		GameCanvas.titleScreen = null;
 		GameCanvas.stage = 0;
 		GameCanvas.phase = 0;
 		GameCanvas.maxScore = 0;

@@ -20,13 +20,13 @@ public class StartTest {
 	public void startsAndReachesTheTitleMenu() throws Exception {
 		Phone phone = Phone.toMenu();
 		assertEquals(-4, GameCanvas.currentState);
-		assertArrayEquals(new int[] {9, 1, 2}, GameCanvas.hand.options);
+		assertArrayEquals(new int[] {9, 1, 2}, GameCanvas.titleScreen.options);
 		// Each row's first letter is drawn in its font, centred on the screen.
 		int top = (240 - phone.game.panelImage.getHeight()) >> 1;
 		int[] rows = {top - 25, top, top + 27};
 		Image[] fonts = {GameCanvas.selImage2, GameCanvas.spriteImage2, GameCanvas.selImage2};
 		for (int i = 0; i < 3; i++) {
-			String label = GameText.labelsA[GameCanvas.hand.options[i]];
+			String label = GameText.labelsA[GameCanvas.titleScreen.options[i]];
 			assertEquals(label, colour(fonts[i]), phone.pixel(160 - label.length() * 9 / 2 + 4, rows[i] + 8));
 		}
 	}
