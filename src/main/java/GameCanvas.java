@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas implements Runnable
     };
     public int scoreValue;
     public int insertIndex;
-    public static GlyphFont sprites;
+    public static GlyphFont glyphFont;
     public static Image spriteImage;
     public static Image spriteImage2;
     public static Image bigFontImage;
@@ -1384,16 +1384,16 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         this.loadingStep();
-        sprites = new GlyphFont();
+        glyphFont = new GlyphFont();
         spriteImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex]);
         spriteImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "L");
         // The XL image always comes from entry 0, whatever language was chosen.
         bigFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[0] + "XL");
         selImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "1");
         selImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "L1");
-        sprites.loadGlyphStrip(spriteImage, 9, 17);
+        glyphFont.loadGlyphStrip(spriteImage, 9, 17);
         // The glyph map is set up with the same 9x17 cell size that the draw calls below pass in.
-        sprites.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.menuIndex]);
+        glyphFont.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.menuIndex]);
 
         if (!introDone)
         {
@@ -1713,7 +1713,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.showOverlayFlag)
         {
-            sprites.drawString(g, GameText.overlayText, 160, 100, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.overlayText, 160, 100, 17, spriteImage, 9, 17);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
         }
@@ -2351,8 +2351,8 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.menuSel == 0)
             {
-                sprites.drawString(g, GameText.menuLabels[1], 80, 90, 0, spriteImage, 9, 17);
-                sprites.drawString(g, GameText.menuLabels[2], 80, 140, 0, selImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, selImage, 9, 17);
                 RandomUtil.drawArrow(g, 195, 95, 0, 16776960);
                 RandomUtil.drawArrow(g, 255, 95, 1, 16776960);
                 RandomUtil.drawArrow(g, 160, 145, 0, 9737364);
@@ -2360,11 +2360,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.musicOn)
                 {
-                    sprites.drawString(g, GameText.menuLabels[3], 210, 140, 17, selImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[3], 210, 140, 17, selImage, 9, 17);
                 }
                 else
                 {
-                    sprites.drawString(g, GameText.menuLabels[4], 210, 140, 17, selImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[4], 210, 140, 17, selImage, 9, 17);
                 }
 
                 // volumeLevel moves in steps of 2 within 0 to 10 and is shown times 10 as a
@@ -2372,21 +2372,21 @@ public class GameCanvas extends Canvas implements Runnable
                 // 80 have two, 100 has three.
                 if (this.volumeLevel > 0 && this.volumeLevel < 10)
                 {
-                    sprites.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, spriteImage, 9, 17);
                 }
                 else if (this.volumeLevel == 0)
                 {
-                    sprites.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, spriteImage, 9, 17);
                 }
                 else if (this.volumeLevel == 10)
                 {
-                    sprites.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, spriteImage, 9, 17);
                 }
             }
             else
             {
-                sprites.drawString(g, GameText.menuLabels[1], 80, 90, 0, selImage, 9, 17);
-                sprites.drawString(g, GameText.menuLabels[2], 80, 140, 0, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, selImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, spriteImage, 9, 17);
                 RandomUtil.drawArrow(g, 190, 95, 0, 9737364);
                 RandomUtil.drawArrow(g, 255, 95, 1, 9737364);
                 RandomUtil.drawArrow(g, 160, 145, 0, 16776960);
@@ -2394,24 +2394,24 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.musicOn)
                 {
-                    sprites.drawString(g, GameText.menuLabels[3], 210, 140, 17, spriteImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[3], 210, 140, 17, spriteImage, 9, 17);
                 }
                 else
                 {
-                    sprites.drawString(g, GameText.menuLabels[4], 210, 140, 17, spriteImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[4], 210, 140, 17, spriteImage, 9, 17);
                 }
 
                 if (this.volumeLevel > 0 && this.volumeLevel < 10)
                 {
-                    sprites.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, selImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, selImage, 9, 17);
                 }
                 else if (this.volumeLevel == 0)
                 {
-                    sprites.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, selImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, selImage, 9, 17);
                 }
                 else if (this.volumeLevel == 10)
                 {
-                    sprites.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, selImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, selImage, 9, 17);
                 }
             }
 
@@ -2570,9 +2570,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.drawBars(g, 0);
         // The three rows show the entries before, at and after the cursor. options holds
         // those three label indices, each rotating over 0 to 3 in step with cursor.
-        sprites.drawString(g, GameText.dealLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
-        sprites.drawString(g, GameText.dealLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
-        sprites.drawString(g, GameText.dealLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.dealLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.dealLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
+        glyphFont.drawString(g, GameText.dealLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
     }
@@ -2707,16 +2707,16 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.introSeen)
         {
-            sprites.drawString(g, GameText.titleA, 160, 120, 17, selImage, 9, 17);
-            sprites.drawString(g, GameText.titleB, 160, 150, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleA, 160, 120, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleB, 160, 150, 17, spriteImage, 9, 17);
         }
         else
         {
-            sprites.drawString(g, GameText.titleA, 160, 120, 17, spriteImage, 9, 17);
-            sprites.drawString(g, GameText.titleB, 160, 150, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleA, 160, 120, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleB, 160, 150, 17, selImage, 9, 17);
         }
 
-        sprites.drawString(g, GameText.menuLabels[0], 160, 90, 17, spriteImage, 9, 17);
+        glyphFont.drawString(g, GameText.menuLabels[0], 160, 90, 17, spriteImage, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
     }
 
@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(16711680);
             g.drawLine(this.mapCursorX, mapY, this.mapCursorX, mapY + this.mapImage.getHeight());
             g.drawLine(mapX, mapY + this.mapCursorY, this.mapImage.getWidth(), mapY + this.mapCursorY);
-            sprites.drawString(g, GameText.roundLabel + phase + "", mapX + 5, mapY, 20, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.roundLabel + phase + "", mapX + 5, mapY, 20, spriteImage, 9, 17);
         }
 
         if (this.atTarget && this.mapPhase == 1)
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < 3; ++i)
         {
-            sprites.drawString(g, GameData.LETTERS[this.pickIndex[i]], 145 + 12 * i, 137, 20, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameData.LETTERS[this.pickIndex[i]], 145 + 12 * i, 137, 20, spriteImage, 9, 17);
         }
 
         RandomUtil.drawCursorBox(g, 147 + 12 * this.nameCursor, 127 - this.blinkOffset + 3, 0, 16777215);
@@ -3428,15 +3428,15 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.pickCur == i)
                     {
-                        sprites.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                        sprites.drawString(g, this.cardNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                        sprites.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
+                        glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
+                        glyphFont.drawString(g, this.cardNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
+                        glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
                     }
                     else
                     {
-                        sprites.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, selImage, 9, 17);
-                        sprites.drawString(g, this.cardNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, selImage, 9, 17);
-                        sprites.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, selImage, 9, 17);
+                        glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, selImage, 9, 17);
+                        glyphFont.drawString(g, this.cardNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, selImage, 9, 17);
+                        glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, selImage, 9, 17);
                     }
                 }
             }
@@ -3444,9 +3444,9 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 for (int i = 0; i < this.scores[stageOrder[this.rankPage]].length; ++i)
                 {
-                    sprites.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                    sprites.drawString(g, this.cardNames[stageOrder[this.rankPage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                    sprites.drawString(g, this.scores[stageOrder[this.rankPage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
+                    glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.cardNames[stageOrder[this.rankPage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.scores[stageOrder[this.rankPage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
                 }
 
                 RandomUtil.drawArrow(g, 10, 120, 0, 16777215);
@@ -4095,29 +4095,29 @@ public class GameCanvas extends Canvas implements Runnable
         {
             for (int i = this.resultState; i < 3; ++i)
             {
-                sprites.drawString(g, GameText.resultLabels[i] + "", 160, 160 + 20 * (i - this.resultState), 17, selImage, 9, 17);
+                glyphFont.drawString(g, GameText.resultLabels[i] + "", 160, 160 + 20 * (i - this.resultState), 17, selImage, 9, 17);
             }
 
-            sprites.drawString(g, GameText.resultLabels[this.hoverItem + this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.resultLabels[this.hoverItem + this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
         }
         else if (this.resultState == 2)
         {
-            sprites.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
         }
         else if (this.resultState == 3)
         {
             if (phase < 3)
             {
-                sprites.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
             }
             else
             {
-                sprites.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
             }
         }
         else if (this.resultState == 4)
         {
-            sprites.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
         }
 
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
@@ -4599,9 +4599,9 @@ public class GameCanvas extends Canvas implements Runnable
         // The table is drawn at fixed x positions and slides up together with the intro panel.
         for (int i = 0; i < 5; ++i)
         {
-            sprites.drawString(g, i + 1 + "", tableX - 30 + 40 + 40, tableY + 32 - 3 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
-            sprites.drawString(g, this.cardNames[stageOrder[stage]][i], tableX - 10 + 40 + 40, tableY + 35 - 6 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
-            sprites.drawString(g, this.scores[stageOrder[stage]][i] + "", tableX + 70 + 40 + 80, tableY + 35 - 6 + 18 * i - this.slideOffset, 24, spriteImage, 9, 17);
+            glyphFont.drawString(g, i + 1 + "", tableX - 30 + 40 + 40, tableY + 32 - 3 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
+            glyphFont.drawString(g, this.cardNames[stageOrder[stage]][i], tableX - 10 + 40 + 40, tableY + 35 - 6 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
+            glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", tableX + 70 + 40 + 80, tableY + 35 - 6 + 18 * i - this.slideOffset, 24, spriteImage, 9, 17);
         }
 
         this.drawFrame(g, this.talkBox, boxX + this.slideOffset, boxY, 312, 78 + this.topOffset);
@@ -4718,13 +4718,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.choiceYes)
         {
-            sprites.drawString(g, GameText.titleA, 160, 130, 17, selImage, 9, 17);
-            sprites.drawString(g, GameText.titleB, 160, 160, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleA, 160, 130, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleB, 160, 160, 17, spriteImage, 9, 17);
         }
         else
         {
-            sprites.drawString(g, GameText.titleA, 160, 130, 17, spriteImage, 9, 17);
-            sprites.drawString(g, GameText.titleB, 160, 160, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleA, 160, 130, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.titleB, 160, 160, 17, selImage, 9, 17);
         }
 
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
@@ -4818,8 +4818,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.wapOn)
         {
-            sprites.drawStringGlyphs(g, GameText.titleA, 5, 220, 20);
-            sprites.drawStringGlyphs(g, GameText.titleB, 315, 220, 24);
+            glyphFont.drawStringGlyphs(g, GameText.titleA, 5, 220, 20);
+            glyphFont.drawStringGlyphs(g, GameText.titleB, 315, 220, 24);
         }
         else
         {
@@ -5387,9 +5387,9 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
         g.drawImage(this.panelImage, 0, (240 - this.panelImage.getHeight() >> 1) + 1, 0);
-        sprites.drawString(g, GameText.labelsA[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
-        sprites.drawString(g, GameText.labelsA[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
-        sprites.drawString(g, GameText.labelsA[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.labelsA[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.labelsA[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
+        glyphFont.drawString(g, GameText.labelsA[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
         RandomUtil.drawLabel(g, this.cornerImage, "1", 2);
     }

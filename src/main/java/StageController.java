@@ -713,7 +713,7 @@ public final class StageController {
             // height / 34 pixels, so the bar may stop slightly short of full.
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -894,7 +894,7 @@ public final class StageController {
                     promptActive = true;
                     g.setClip(0, 0, 320, 240);
                     g.drawImage(boardImage, 320 - boardImage.getWidth() >> 1, 200, 0);
-                    GameCanvas.sprites.drawString(g, keySequences[5][promptKey] + "", 160, 202, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, keySequences[5][promptKey] + "", 160, 202, 17, GameCanvas.spriteImage2, 9, 17);
                     promptTimer--;
                 } else {
                     setSpriteState(0, (byte) 8);
@@ -911,7 +911,7 @@ public final class StageController {
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
 
-            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -1270,7 +1270,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -1585,7 +1585,7 @@ public final class StageController {
             g.drawImage(energyBar, 4, 13, 0);
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
-            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 
@@ -1941,7 +1941,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -2203,9 +2203,9 @@ public final class StageController {
             // higher, which makes it pulse.
             if (rockTimer > 0 && rockTimer < 50) {
                 if (rockTimer % 10 == 9) {
-                    GameCanvas.sprites.drawString(g, (rockTimer / 10 + 1) + "", 160, 5, 17, GameCanvas.bigFontImage, 17, 30);
+                    GameCanvas.glyphFont.drawString(g, (rockTimer / 10 + 1) + "", 160, 5, 17, GameCanvas.bigFontImage, 17, 30);
                 } else {
-                    GameCanvas.sprites.drawString(g, (rockTimer / 10 + 1) + "", 160, 15, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, (rockTimer / 10 + 1) + "", 160, 15, 17, GameCanvas.spriteImage2, 9, 17);
                 }
             }
         }
@@ -2231,7 +2231,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -2635,7 +2635,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -2963,7 +2963,7 @@ public final class StageController {
             g.setClip(0, 0, 320, 240);
             g.setColor(16711680);
             g.fillArc(x - radius + 16, y - radius + 16, radius << 1, radius << 1, 0, 360);
-            GameCanvas.sprites.drawString(g, index + "", x + 25, y + 2, 24, GameCanvas.bigFontImage, 17, 30);
+            GameCanvas.glyphFont.drawString(g, index + "", x + 25, y + 2, 24, GameCanvas.bigFontImage, 17, 30);
             g.setClip(0, 0, 320, 240);
             g.drawImage(markerImage, x, y, 0);
         }
@@ -3033,7 +3033,7 @@ public final class StageController {
                     // keyOrder[3]. The tens digit is drawn only from 10 upward.
                     int level = comboCount / 10;
                     if (level > 3) level = 3;
-                    GameCanvas.sprites.drawString(g, GameText.extraTexts[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.extraTexts[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                     int tens = comboCount / 10, ones = comboCount % 10;
                     if (comboCount >= 10) {
                         g.setClip(215, 45, digitImage.getWidth() / 10, digitImage.getHeight());
@@ -3042,7 +3042,7 @@ public final class StageController {
                     g.setClip(215 + digitImage.getWidth() / 10, 45, digitImage.getWidth() / 10, digitImage.getHeight());
                     g.drawImage(digitImage, 215 + digitImage.getWidth() / 10 - ones * (digitImage.getWidth() / 10), 45, 0);
                 } else {
-                    GameCanvas.sprites.drawString(g, GameText.extraTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.extraTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                 }
                 comboTimer--;
             }
@@ -3063,7 +3063,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 
@@ -3386,7 +3386,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -3623,7 +3623,7 @@ public final class StageController {
                     drawHighlight(g, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                             + x * (gridImage.getWidth() >> 2), (240 - gridImage.getHeight() >> 1)
                             + y * (gridImage.getHeight() / 3));
-                    GameCanvas.sprites.drawString(g, (targetCount - pickedCount) + "", 160, 220, 33, GameCanvas.bigFontImage, 17, 30);
+                    GameCanvas.glyphFont.drawString(g, (targetCount - pickedCount) + "", 160, 220, 33, GameCanvas.bigFontImage, 17, 30);
                 }
                 sprites[5].draw(g, sprites[5].posX, sprites[5].posY);
             }
@@ -3659,7 +3659,7 @@ public final class StageController {
                     }
                 }
                 if (pauseFrames > 30) {
-                    GameCanvas.sprites.drawString(g, revealed + "", 158, 150, 17, GameCanvas.bigFontImage, 17, 30);
+                    GameCanvas.glyphFont.drawString(g, revealed + "", 158, 150, 17, GameCanvas.bigFontImage, 17, 30);
                 }
             }
         }
@@ -3743,7 +3743,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.sprites.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 
@@ -4085,7 +4085,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.sprites.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -4228,7 +4228,7 @@ public final class StageController {
                 }
                 if (flashTicks > 0) {
                     flashTicks--;
-                    GameCanvas.sprites.drawString(g, "LEVEL UP", 175, top + 15, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, "LEVEL UP", 175, top + 15, 17, GameCanvas.spriteImage2, 9, 17);
                 }
                 g.setClip(0, 0, 320, 240);
                 g.drawImage(chargeImage2, 320 - ((320 - plateWidth >> 1) + 10), top + plateOffsetY - 4, 40);
@@ -4536,7 +4536,7 @@ public final class StageController {
         }
 
         public void drawRewardScore(Graphics g) {
-            GameCanvas.sprites.drawString(g, rewardScore + "", 314, 0, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, rewardScore + "", 314, 0, 24, GameCanvas.spriteImage2, 9, 17);
         }
     }
 }

@@ -259,9 +259,9 @@ public class WrappedText {
         g.setColor(color);
         g.setFont(font);
         for (int i = 0; i < (pageStarts[index + 1] - pageStarts[index]); i++) {
-            // Uses the shared GameCanvas.sprites with fixed 9x17 glyph cells regardless of
+            // Uses the shared GameCanvas.glyphFont with fixed 9x17 glyph cells regardless of
             // charWidth and lineHeight.
-            GameCanvas.sprites.drawString(g, s.substring(lineBounds[(i + pageStarts[index]) << 1], lineBounds[((i + pageStarts[index]) << 1) + 1] + 1),
+            GameCanvas.glyphFont.drawString(g, s.substring(lineBounds[(i + pageStarts[index]) << 1], lineBounds[((i + pageStarts[index]) << 1) + 1] + 1),
             x + (boxWidth >> 1), y + (boxHeight - ((pageStarts[index + 1] - pageStarts[index]) * (lineHeight + 2)) >> 1) + i * (lineHeight + 2), Graphics.HCENTER | Graphics.TOP, tabImage, 9, 17);
 
         }
@@ -271,7 +271,7 @@ public class WrappedText {
         // Draws only lines whose top lies strictly between minY and maxY, for scrolled text.
         for (int i = 0; i < lineCount; i++) {
         	if ((y + i * (lineHeight + 2) > minY && y + i * (lineHeight + 2) < maxY)) {
-	            GameCanvas.sprites.drawString(g, s.substring(lineBounds[(i) << 1], lineBounds[(i << 1) + 1] + 1),
+	            GameCanvas.glyphFont.drawString(g, s.substring(lineBounds[(i) << 1], lineBounds[(i << 1) + 1] + 1),
     	        x + (boxWidth >> 1), y + i * (lineHeight + 2), Graphics.HCENTER | Graphics.TOP, tabImage, 9, 17);
 			}
 
@@ -281,7 +281,7 @@ public class WrappedText {
 	public void drawVisibleLinesWithImage(Graphics g, int x, int y, int color, int minY, int maxY) {
         for (int i = 0; i < lineCount; i++) {
 	        if (y + i * (lineHeight + 2) > minY && y + i * (lineHeight + 2) < maxY){
-            	GameCanvas.sprites.drawStringGlyphs(g, s.substring(lineBounds[(i) << 1], lineBounds[(i << 1) + 1] + 1),
+            	GameCanvas.glyphFont.drawStringGlyphs(g, s.substring(lineBounds[(i) << 1], lineBounds[(i << 1) + 1] + 1),
     	        x + (boxWidth >> 1), y + i * (lineHeight + 2), Graphics.HCENTER | Graphics.TOP);
 			}
         }

@@ -43,6 +43,6 @@ public class StartTest {
 		assertEquals(1, phone.game.menuIndex);
 		assertNotSame(english, GameText.labelsA);
 		assertEquals(675, GameCanvas.spriteImage.getWidth());
-		assertSame(GameData.SYMBOL_CHARS[1], GameCanvas.sprites.symbols);
+		assertSame(GameData.SYMBOL_CHARS[1], GameCanvas.glyphFont.symbols);
 	}
 }
