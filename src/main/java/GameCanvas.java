@@ -387,11 +387,11 @@ public class GameCanvas extends Canvas implements Runnable
             e.printStackTrace();
         }
 
-        // In the stage state the scene is advanced here on every frame, before the same-state
-        // early return, not only on entry.
+        // In the stage state the scene enters its own next state here on every frame,
+        // before the same-state early return, not only on entry.
         if (nextState == -5 && scene != null)
         {
-            scene.updateStage(stageOrder[stage]);
+            scene.enterStageState(stageOrder[stage]);
         }
 
         if (nextState == currentState)
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable
         scene = new StageController(this);
         // The stage index is mapped through stageOrder before it reaches the scene. The scene
         // works with map indices, not with progress order.
-        scene.updateStage(stageOrder[stage]);
+        scene.enterStageState(stageOrder[stage]);
         gameActive = true;
     }
 

@@ -74,13 +74,13 @@ public final class StageController {
         }
     }
 
-    public void updateStage(int level) {
+    public void enterStageState(int level) {
         switch (level) {
             case 0: stage3.enterState(); break;
-            case 1: stage6.updateScene(); break;
+            case 1: stage6.enterState(); break;
             case 2: stage7.enterState(); break;
             case 3: stage9.enterState(); break;
-            case 4: stage10.updateStage(); break;
+            case 4: stage10.enterState(); break;
             case 5: stage11.enterState(); break;
             default: break;
         }
@@ -92,7 +92,7 @@ public final class StageController {
     public int pollStageResult(int id) {
         switch (id) {
             case 0: return stage3.advance();
-            case 1: return stage6.runPhaseStep();
+            case 1: return stage6.advance();
             case 2: return stage7.advance();
             case 3: return stage9.advance();
             case 4: return stage10.advance();
@@ -156,7 +156,7 @@ public final class StageController {
             case 2: stage7.drawBackdrop(g); break;
             case 3: stage9.drawBackdrop(g); break;
             case 4: stage10.drawBackdrop(g); break;
-            case 5: stage11.paintBackground(g); break;
+            case 5: stage11.drawBackdrop(g); break;
             default: break;
         }
     }
@@ -341,7 +341,7 @@ public final class StageController {
                 GameCanvas.frameTick = 0;
                 switch (nextState) {
                     case 40: initLoading(); break;
-                    case 41: resetPhaseTimer(); break;
+                    case 41: resetPhase(); break;
                     default: break;
                 }
                 state = nextState;
@@ -352,7 +352,7 @@ public final class StageController {
             result = -1;
             switch (state) {
                 case 40: loadPhase(); break;
-                case 41: updateRound(); break;
+                case 41: updatePlay(); break;
                 default: break;
             }
             // A value below 40 is a request for the outer screen. It is returned once and
@@ -367,7 +367,7 @@ public final class StageController {
         public void paint(Graphics g) {
             switch (state) {
                 case 40: drawLoadingScreen(g); break;
-                case 41: paintRound(g); break;
+                case 41: paintPlay(g); break;
                 default: break;
             }
         }
@@ -375,7 +375,7 @@ public final class StageController {
         public void onKeyDown(int key) {
             switch (state) {
                 case 40: ignoreKeyDown(key); break;
-                case 41: onNumberPressed(key); break;
+                case 41: onPlayKey(key); break;
                 default: break;
             }
         }
@@ -383,16 +383,16 @@ public final class StageController {
         public void onKeyUp(int key) {
             switch (state) {
                 case 40: ignoreKeyUp(key); break;
-                case 41: handleCommand(key); break;
+                case 41: onPlayKeyUp(key); break;
                 default: break;
             }
         }
 
-        public void resetPhaseTimer() {
+        public void resetPhase() {
             phase = 0;
         }
 
-        public void updateRound() {
+        public void updatePlay() {
             // Only unlocked sprites update. Sprite 2 stays locked after load until a bonus
             // sequence unlocks it.
             for (int i = 0; i < spriteKinds.length; i++) {
@@ -432,7 +432,7 @@ public final class StageController {
             }
         }
 
-        public void paintRound(Graphics g) {
+        public void paintPlay(Graphics g) {
             g.setClip(0, 0, 320, 240);
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
@@ -525,7 +525,7 @@ public final class StageController {
             g.drawImage(buildingImage, 0, 240 - buildingImage.getHeight(), 0);
         }
 
-        public void onNumberPressed(int key) {
+        public void onPlayKey(int key) {
             switch (key) {
                 // Keys 2, 4, 6 and 8 choose lanes during a round. The number keys answer prompts
                 // between rounds. registerHit's argument is the lane index 0..3 that keyStates
@@ -592,7 +592,7 @@ public final class StageController {
             }
         }
 
-        public void handleCommand(int key) {
+        public void onPlayKeyUp(int key) {
             switch (key) {
                 default:
             }
@@ -978,7 +978,7 @@ public final class StageController {
             System.gc();
         }
 
-        public void updateScene() {
+        public void enterState() {
             if (nextState != state && nextState >= 40) {
                 GameCanvas.frameTick = 0;
                 switch (nextState) {
@@ -990,7 +990,7 @@ public final class StageController {
             }
         }
 
-        public int runPhaseStep() {
+        public int advance() {
             result = -1;
             switch (state) {
                 case 40: loadPhase(); break;
@@ -1023,7 +1023,7 @@ public final class StageController {
         public void onKeyUp(int key) {
             switch (state) {
                 case 40: ignoreKeyUp(key); break;
-                case 41: handleCommand(key); break;
+                case 41: onPlayKeyUp(key); break;
                 default: break;
             }
         }
@@ -1142,7 +1142,7 @@ public final class StageController {
             }
         }
 
-        public void handleCommand(int key) {
+        public void onPlayKeyUp(int key) {
             switch (key) {
                 default:
             }
@@ -1650,7 +1650,7 @@ public final class StageController {
             if (nextState != state && nextState >= 40) {
                 GameCanvas.frameTick = 0;
                 switch (nextState) {
-                    case 40: initPhase(); break;
+                    case 40: initLoading(); break;
                     case 41: resetPhase(); break;
                     default: break;
                 }
@@ -1683,7 +1683,7 @@ public final class StageController {
         public void onKeyDown(int key) {
             switch (state) {
                 case 40: ignoreKeyDown(key); break;
-                case 41: handleKeyAction(key); break;
+                case 41: onPlayKey(key); break;
                 default: break;
             }
         }
@@ -1691,7 +1691,7 @@ public final class StageController {
         public void onKeyUp(int key) {
             switch (state) {
                 case 40: ignoreKeyUp(key); break;
-                case 41: handleKeyRelease(key); break;
+                case 41: onPlayKeyUp(key); break;
                 default: break;
             }
         }
@@ -1780,7 +1780,7 @@ public final class StageController {
             g.drawImage(rockImage, 0, 240 - rockImage.getHeight(), 0);
         }
 
-        public void handleKeyAction(int key) {
+        public void onPlayKey(int key) {
             switch (key) {
                 case 3:
                     GameCanvas.nextState = -23;
@@ -1821,7 +1821,7 @@ public final class StageController {
             }
         }
 
-        public void handleKeyRelease(int key) {
+        public void onPlayKeyUp(int key) {
             switch (key) {
                 case 4:
                 case Canvas.KEY_NUM4:
@@ -1836,7 +1836,7 @@ public final class StageController {
             }
         }
 
-        private void initPhase() {
+        private void initLoading() {
             phaseLength = 34;
             phase = 0;
         }
@@ -3120,7 +3120,7 @@ public final class StageController {
             System.gc();
         }
 
-        public void updateStage() {
+        public void enterState() {
             if (nextState != state && nextState >= 40) {
                 GameCanvas.frameTick = 0;
                 switch (nextState) {
@@ -3136,7 +3136,7 @@ public final class StageController {
             result = -1;
             switch (state) {
                 case 40: loadPhase(); break;
-                case 41: updateGameplay(); break;
+                case 41: updatePlay(); break;
                 default: break;
             }
             if (nextState < 40) {
@@ -3174,7 +3174,7 @@ public final class StageController {
             phase = 0;
         }
 
-        public void updateGameplay() {
+        public void updatePlay() {
             if (game.soundOn && game.soundState != 1) {
                 GameCanvas.sound.select(5);
                 GameCanvas.sound.setVolume(game.savedVolume);
@@ -3830,7 +3830,7 @@ public final class StageController {
             if (nextState != state && nextState >= 40) {
                 GameCanvas.frameTick = 0;
                 switch (nextState) {
-                    case 40: initPhase(); break;
+                    case 40: initLoading(); break;
                     case 41: resetPhase(); break;
                     default: break;
                 }
@@ -3842,7 +3842,7 @@ public final class StageController {
             result = -1;
             switch (state) {
                 case 40: loadPhase(); break;
-                case 41: updateGameplay(); break;
+                case 41: updatePlay(); break;
                 default: break;
             }
             if (nextState < 40) {
@@ -3855,7 +3855,7 @@ public final class StageController {
         public void paint(Graphics g) {
             switch (state) {
                 case 40: drawLoadingScreen(g); break;
-                case 41: paintLevel(g); break;
+                case 41: paintPlay(g); break;
                 default: break;
             }
         }
@@ -3863,7 +3863,7 @@ public final class StageController {
         public void onKeyDown(int key) {
             switch (state) {
                 case 40: ignoreKeyDown(key); break;
-                case 41: handleKeyAction(key); break;
+                case 41: onPlayKey(key); break;
                 default: break;
             }
         }
@@ -3871,7 +3871,7 @@ public final class StageController {
         public void onKeyUp(int key) {
             switch (state) {
                 case 40: ignoreKeyUp(key); break;
-                case 41: handleKeyRelease(key); break;
+                case 41: onPlayKeyUp(key); break;
                 default: break;
             }
         }
@@ -3880,7 +3880,7 @@ public final class StageController {
             phase = 0;
         }
 
-        public void updateGameplay() {
+        public void updatePlay() {
             if (game.soundOn && game.soundState != 1) {
                 GameCanvas.sound.select(4);
                 GameCanvas.sound.setVolume(game.savedVolume);
@@ -3892,11 +3892,11 @@ public final class StageController {
             }
         }
 
-        public void paintLevel(Graphics g) {
+        public void paintPlay(Graphics g) {
             g.setClip(0, 0, 320, 240);
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
-            paintBackground(g);
+            drawBackdrop(g);
             sprites[0].draw(g, sprites[0].posX, sprites[0].posY);
             if (transition == 0) {
                 drawAim(g);
@@ -3915,7 +3915,7 @@ public final class StageController {
             RandomUtil.drawLabel(g, game.altImage, GameText.buttonLabels[1], 2);
         }
 
-        public void paintBackground(Graphics g) {
+        public void drawBackdrop(Graphics g) {
             g.setClip(0, 0, 320, 240);
             g.drawImage(skyImage, 0, 0, 0);
             // Anchor 36 is bottom-left, so the map sits on the bottom edge.
@@ -3923,7 +3923,7 @@ public final class StageController {
             drawRewardScore(g);
         }
 
-        public void handleKeyAction(int key) {
+        public void onPlayKey(int key) {
             switch (key) {
                 case 3:
                     GameCanvas.nextState = -23;
@@ -3949,13 +3949,13 @@ public final class StageController {
             }
         }
 
-        public void handleKeyRelease(int key) {
+        public void onPlayKeyUp(int key) {
             switch (key) {
                 default:
             }
         }
 
-        private void initPhase() {
+        private void initLoading() {
             phaseLength = 34;
             phase = 0;
         }
