@@ -1713,7 +1713,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.showOverlayFlag)
         {
-            glyphFont.drawString(g, GameText.overlayText, 160, 100, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.quitPromptText, 160, 100, 17, spriteImage, 9, 17);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
         }
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements Runnable
         // stateTimer 20 is the "not confirmed" marker here. The OK key drops it to 19, and the
         // next tick then saves and ends the application.
         stateTimer = 20;
-        this.textPanel.wrap(GameText.openText);
+        this.textPanel.wrap(GameText.exitPromptText);
         this.textPanel.setSize(320, 240);
     }
 
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Help text with scroll bar
     public void startHelp()
     {
-        this.textPanel.wrap(GameText.creditsText);
+        this.textPanel.wrap(GameText.helpText);
         this.textPanel.setSize(300, this.textPanel.getTextHeight());
         this.setScroll(this.textPanel, 120);
     }
@@ -2570,9 +2570,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.drawBars(g, 0);
         // The three rows show the entries before, at and after the cursor. options holds
         // those three label indices, each rotating over 0 to 3 in step with cursor.
-        glyphFont.drawString(g, GameText.dealLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
-        glyphFont.drawString(g, GameText.dealLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
-        glyphFont.drawString(g, GameText.dealLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
+        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
     }
@@ -2707,13 +2707,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.introSeen)
         {
-            glyphFont.drawString(g, GameText.titleA, 160, 120, 17, selImage, 9, 17);
-            glyphFont.drawString(g, GameText.titleB, 160, 150, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, spriteImage, 9, 17);
         }
         else
         {
-            glyphFont.drawString(g, GameText.titleA, 160, 120, 17, spriteImage, 9, 17);
-            glyphFont.drawString(g, GameText.titleB, 160, 150, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, selImage, 9, 17);
         }
 
         glyphFont.drawString(g, GameText.menuLabels[0], 160, 90, 17, spriteImage, 9, 17);
@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(16711680);
             g.drawLine(this.mapCursorX, mapY, this.mapCursorX, mapY + this.mapImage.getHeight());
             g.drawLine(mapX, mapY + this.mapCursorY, this.mapImage.getWidth(), mapY + this.mapCursorY);
-            glyphFont.drawString(g, GameText.roundLabel + phase + "", mapX + 5, mapY, 20, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.chapterLabel + phase + "", mapX + 5, mapY, 20, spriteImage, 9, 17);
         }
 
         if (this.atTarget && this.mapPhase == 1)
@@ -3178,7 +3178,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Shown after the application was hidden
     private void startInterrupt()
     {
-        this.textPanel.wrap(GameText.stageMsgText);
+        this.textPanel.wrap(GameText.resumePromptText);
         this.textPanel.setSize(280, 240);
     }
 
@@ -3746,26 +3746,26 @@ public class GameCanvas extends Canvas implements Runnable
 
         // The meaning of each group is given by its position only, so the order of groups in the
         // text file must follow these 30 assignments.
-        GameText.labelsA = parts[0];
-        GameText.dealLabels = parts[1];
-        GameText.introLabel = parts[2][0];
-        GameText.overlayText = parts[3][0];
-        GameText.titleA = parts[4][0];
-        GameText.titleB = parts[5][0];
+        GameText.titleMenuLabels = parts[0];
+        GameText.pauseLabels = parts[1];
+        GameText.loadingLabel = parts[2][0];
+        GameText.quitPromptText = parts[3][0];
+        GameText.yesLabel = parts[4][0];
+        GameText.noLabel = parts[5][0];
         GameText.gameLabel = parts[6][0];
-        GameText.openText = parts[7][0];
+        GameText.exitPromptText = parts[7][0];
         GameText.hintText = parts[8][0];
-        GameText.stageMsgText = parts[9][0];
-        GameText.bossIntroText = parts[10][0];
-        GameText.roundLabel = parts[11][0];
+        GameText.resumePromptText = parts[9][0];
+        GameText.newGamePromptText = parts[10][0];
+        GameText.chapterLabel = parts[11][0];
         GameText.buttonLabels = parts[12];
         GameText.introTexts = parts[13];
-        GameText.creditsText = parts[14][0];
+        GameText.helpText = parts[14][0];
         GameText.versionSuffix = parts[15][0];
         GameText.menuLabels = parts[16];
         GameText.nameEntryText = parts[17][0];
         GameText.resultTexts = parts[18];
-        GameText.extraTexts = parts[19];
+        GameText.comboTexts = parts[19];
         GameText.resultLabels = parts[20];
         GameText.longTexts = parts[21];
         GameText.hintLabel = parts[22][0];
@@ -4690,7 +4690,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void startNewGamePrompt()
     {
         this.choiceYes = false;
-        this.charPanel.wrap(GameText.bossIntroText);
+        this.charPanel.wrap(GameText.newGamePromptText);
         this.charPanel.setSize(310, 60);
     }
 
@@ -4718,13 +4718,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.choiceYes)
         {
-            glyphFont.drawString(g, GameText.titleA, 160, 130, 17, selImage, 9, 17);
-            glyphFont.drawString(g, GameText.titleB, 160, 160, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, spriteImage, 9, 17);
         }
         else
         {
-            glyphFont.drawString(g, GameText.titleA, 160, 130, 17, spriteImage, 9, 17);
-            glyphFont.drawString(g, GameText.titleB, 160, 160, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, selImage, 9, 17);
         }
 
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
@@ -4818,8 +4818,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.wapOn)
         {
-            glyphFont.drawStringGlyphs(g, GameText.titleA, 5, 220, 20);
-            glyphFont.drawStringGlyphs(g, GameText.titleB, 315, 220, 24);
+            glyphFont.drawStringGlyphs(g, GameText.yesLabel, 5, 220, 20);
+            glyphFont.drawStringGlyphs(g, GameText.noLabel, 315, 220, 24);
         }
         else
         {
@@ -5387,9 +5387,9 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
         g.drawImage(this.panelImage, 0, (240 - this.panelImage.getHeight() >> 1) + 1, 0);
-        glyphFont.drawString(g, GameText.labelsA[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
-        glyphFont.drawString(g, GameText.labelsA[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
-        glyphFont.drawString(g, GameText.labelsA[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
+        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
         RandomUtil.drawLabel(g, this.cornerImage, "1", 2);
     }

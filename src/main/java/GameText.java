@@ -3,26 +3,26 @@
  * statics.
  */
 public class GameText {
-    public static String[] labelsA = null;
-    public static String[] dealLabels = null;
-    public static String introLabel   = null;
-    public static String overlayText  = null;
-    public static String titleA   = null;
-    public static String titleB    = null;
+    public static String[] titleMenuLabels = null;
+    public static String[] pauseLabels = null;
+    public static String loadingLabel   = null;
+    public static String quitPromptText  = null;
+    public static String yesLabel   = null;
+    public static String noLabel    = null;
     public static String gameLabel = null;
-    public static String openText    = null;
+    public static String exitPromptText    = null;
     public static String hintText = null;
-    public static String stageMsgText  = null;
-    public static String bossIntroText   = null;
-    public static String roundLabel   = null;
+    public static String resumePromptText  = null;
+    public static String newGamePromptText   = null;
+    public static String chapterLabel   = null;
     public static String[] buttonLabels   = null;
     public static String[] introTexts   = null;
-    public static String creditsText     = null;
+    public static String helpText     = null;
     public static String versionSuffix    = null;
     public static String[] menuLabels   = null;
     public static String nameEntryText    = null;
     public static String[] resultTexts = null;
-    public static String[] extraTexts   = null;
+    public static String[] comboTexts   = null;
     public static String[] resultLabels  = null;
     public static String[] longTexts = null;
     public static String hintLabel       = null;

@@ -713,7 +713,7 @@ public final class StageController {
             // height / 34 pixels, so the bar may stop slightly short of full.
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -1270,7 +1270,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -1941,7 +1941,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -2635,7 +2635,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -3033,7 +3033,7 @@ public final class StageController {
                     // keyOrder[3]. The tens digit is drawn only from 10 upward.
                     int level = comboCount / 10;
                     if (level > 3) level = 3;
-                    GameCanvas.glyphFont.drawString(g, GameText.extraTexts[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                     int tens = comboCount / 10, ones = comboCount % 10;
                     if (comboCount >= 10) {
                         g.setClip(215, 45, digitImage.getWidth() / 10, digitImage.getHeight());
@@ -3042,7 +3042,7 @@ public final class StageController {
                     g.setClip(215 + digitImage.getWidth() / 10, 45, digitImage.getWidth() / 10, digitImage.getHeight());
                     g.drawImage(digitImage, 215 + digitImage.getWidth() / 10 - ones * (digitImage.getWidth() / 10), 45, 0);
                 } else {
-                    GameCanvas.glyphFont.drawString(g, GameText.extraTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                 }
                 comboTimer--;
             }
@@ -3386,7 +3386,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -4085,7 +4085,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.introLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {

@@ -26,7 +26,7 @@ public class StartTest {
 		int[] rows = {top - 25, top, top + 27};
 		Image[] fonts = {GameCanvas.selImage2, GameCanvas.spriteImage2, GameCanvas.selImage2};
 		for (int i = 0; i < 3; i++) {
-			String label = GameText.labelsA[GameCanvas.titleScreen.options[i]];
+			String label = GameText.titleMenuLabels[GameCanvas.titleScreen.options[i]];
 			assertEquals(label, colour(fonts[i]), phone.pixel(160 - label.length() * 9 / 2 + 4, rows[i] + 8));
 		}
 	}
@@ -34,14 +34,14 @@ public class StartTest {
 	@Test
 	public void anotherLanguageLoadsItsTextAndFonts() throws Exception {
 		Phone phone = Phone.toMenu();
-		String[] english = GameText.labelsA;
+		String[] english = GameText.titleMenuLabels;
 		phone.pick(4);
 		phone.until(-21, 5);
 		phone.press(-2);
 		phone.press(-6);
 		phone.until(-4, 20);
 		assertEquals(1, phone.game.menuIndex);
-		assertNotSame(english, GameText.labelsA);
+		assertNotSame(english, GameText.titleMenuLabels);
 		assertEquals(675, GameCanvas.spriteImage.getWidth());
 		assertSame(GameData.SYMBOL_CHARS[1], GameCanvas.glyphFont.symbols);
 	}
