@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int unlockedStages;
     public int y;
     public int x;
-    public int menuIndex;
+    public int languageIndex;
     public boolean scrollUp;
     public boolean scrollDown;
     public int scrollBarSize;
@@ -1359,7 +1359,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.loadingStep();
         // The text file is named after the selected entry in LANGUAGE_NAMES. parseText spreads it into
         // GameText, so GameText must be filled before any screen uses its strings.
-        this.parseText(this.readText(GameData.LANGUAGE_NAMES[this.menuIndex], 1));
+        this.parseText(this.readText(GameData.LANGUAGE_NAMES[this.languageIndex], 1));
         this.loadingStep();
 
         if (!introDone)
@@ -1385,15 +1385,15 @@ public class GameCanvas extends Canvas implements Runnable
 
         this.loadingStep();
         glyphFont = new GlyphFont();
-        spriteImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex]);
-        spriteImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "L");
+        spriteImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex]);
+        spriteImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L");
         // The XL image always comes from entry 0, whatever language was chosen.
         bigFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[0] + "XL");
-        selImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "1");
-        selImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.menuIndex] + "L1");
+        selImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "1");
+        selImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L1");
         glyphFont.loadGlyphStrip(spriteImage, 9, 17);
         // The glyph map is set up with the same 9x17 cell size that the draw calls below pass in.
-        glyphFont.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.menuIndex]);
+        glyphFont.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.languageIndex]);
 
         if (!introDone)
         {
@@ -4241,13 +4241,13 @@ public class GameCanvas extends Canvas implements Runnable
     private void startLanguage()
     {
         this.cornerImage = loader.loadImage("aj");
-        this.menuIndex = 0;
+        this.languageIndex = 0;
     }
 
     private int tickLanguage()
     {
         // Loads one label image per language entry. The highlight below assumes six entries, since
-        // menuIndex stops at 5.
+        // languageIndex stops at 5.
         for (int i = 0; i < GameData.LANGUAGE_NAMES.length; ++i)
         {
             this.worldImages[i] = loader.loadImage(GameData.LANGUAGE_NAMES[i] + "LAN");
@@ -4264,7 +4264,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.setColor(16711680);
-        g.fillRect(0, 60 + 20 * this.menuIndex - 3, 320, 20);
+        g.fillRect(0, 60 + 20 * this.languageIndex - 3, 320, 20);
         g.setColor(16777215);
 
         for (int i = 0; i < GameData.LANGUAGE_NAMES.length; ++i)
@@ -4281,18 +4281,18 @@ public class GameCanvas extends Canvas implements Runnable
         {
             case 2:
             case 50:
-                if (this.menuIndex > 0)
+                if (this.languageIndex > 0)
                 {
-                    --this.menuIndex;
+                    --this.languageIndex;
                 }
 
                 break;
 
             case 8:
             case 56:
-                if (this.menuIndex < 5)
+                if (this.languageIndex < 5)
                 {
-                    ++this.menuIndex;
+                    ++this.languageIndex;
                 }
 
                 break;

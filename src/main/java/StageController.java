@@ -635,10 +635,10 @@ public final class StageController {
                 energyBar = GameCanvas.loader.loadImage("nuqi");
                 readyImage = GameCanvas.loader.loadImage("ready");
                 goImage = GameCanvas.loader.loadImage("go");
-                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.menuIndex);
-                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.menuIndex);
-                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.menuIndex);
-                goodImage = GameCanvas.loader.loadImage("good" + game.menuIndex);
+                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.languageIndex);
+                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.languageIndex);
+                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.languageIndex);
+                goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
                 GameCanvas.maxScore = 0;
@@ -679,7 +679,7 @@ public final class StageController {
                 choice = 0;
                 groundBob = 5;
                 transition = 0;
-                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.menuIndex);
+                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.languageIndex);
                 inRound = false;
                 slotCount = 1;
                 slotIndex = 0;
@@ -1214,10 +1214,10 @@ public final class StageController {
                 energyBar = GameCanvas.loader.loadImage("nuqi");
                 readyImage = GameCanvas.loader.loadImage("ready");
                 goImage = GameCanvas.loader.loadImage("go");
-                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.menuIndex);
-                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.menuIndex);
-                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.menuIndex);
-                goodImage = GameCanvas.loader.loadImage("good" + game.menuIndex);
+                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.languageIndex);
+                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.languageIndex);
+                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.languageIndex);
+                goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
                 GameCanvas.maxScore = 0;
@@ -1243,7 +1243,7 @@ public final class StageController {
                 dropped = false;
                 chaseDelay = 55;
                 transition = 0;
-                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.menuIndex);
+                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.languageIndex);
                 for (int i = 0; i < unlocked.length; i++) {
                     unlocked[i] = true;
                 }
@@ -1876,10 +1876,10 @@ public final class StageController {
                 energyBar = GameCanvas.loader.loadImage("nuqi");
                 readyImage = GameCanvas.loader.loadImage("ready");
                 goImage = GameCanvas.loader.loadImage("go");
-                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.menuIndex);
-                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.menuIndex);
-                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.menuIndex);
-                goodImage = GameCanvas.loader.loadImage("good" + game.menuIndex);
+                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.languageIndex);
+                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.languageIndex);
+                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.languageIndex);
+                goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
                 GameCanvas.maxScore = 0;
@@ -1917,7 +1917,7 @@ public final class StageController {
                 windLevel = 0;
                 rockTimer = 50;
                 transition = 0;
-                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.menuIndex);
+                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 5) {
                 phase++;
@@ -2561,10 +2561,10 @@ public final class StageController {
                 energyBar = GameCanvas.loader.loadImage("nuqi");
                 readyImage = GameCanvas.loader.loadImage("ready");
                 goImage = GameCanvas.loader.loadImage("go");
-                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.menuIndex);
-                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.menuIndex);
-                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.menuIndex);
-                goodImage = GameCanvas.loader.loadImage("good" + game.menuIndex);
+                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.languageIndex);
+                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.languageIndex);
+                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.languageIndex);
+                goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
                 GameCanvas.maxScore = 0;
@@ -2580,7 +2580,7 @@ public final class StageController {
                 skyImage = GameCanvas.loader.loadImage("sky6");
                 markerImage = GameCanvas.loader.loadImage("biaoji");
                 digitImage = GameCanvas.loader.loadImage("word2");
-                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.menuIndex);
+                levelUpImage = GameCanvas.loader.loadImage("levelup" + game.languageIndex);
                 wordImage = GameCanvas.loader.loadImage("word7");
                 skyX = 0;
                 roundTimer = 0;
@@ -3318,10 +3318,10 @@ public final class StageController {
                 energyBar = GameCanvas.loader.loadImage("nuqi");
                 readyImage = GameCanvas.loader.loadImage("ready");
                 goImage = GameCanvas.loader.loadImage("go");
-                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.menuIndex);
-                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.menuIndex);
-                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.menuIndex);
-                goodImage = GameCanvas.loader.loadImage("good" + game.menuIndex);
+                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.languageIndex);
+                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.languageIndex);
+                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.languageIndex);
+                goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
                 GameCanvas.maxScore = 0;
@@ -3362,7 +3362,7 @@ public final class StageController {
                 roundCount = 0;
                 transition = 0;
                 levelUpImage = GameCanvas.loader.loadImage("levelup"
-                        + game.menuIndex);
+                        + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 5) {
                 phase++;
@@ -4003,10 +4003,10 @@ public final class StageController {
                 energyBar = GameCanvas.loader.loadImage("nuqi");
                 readyImage = GameCanvas.loader.loadImage("ready");
                 goImage = GameCanvas.loader.loadImage("go");
-                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.menuIndex);
-                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.menuIndex);
-                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.menuIndex);
-                goodImage = GameCanvas.loader.loadImage("good" + game.menuIndex);
+                gameOverImage = GameCanvas.loader.loadImage("gameover" + game.languageIndex);
+                perfectImage = GameCanvas.loader.loadImage("Perfect" + game.languageIndex);
+                awesomeImage = GameCanvas.loader.loadImage("Awesome" + game.languageIndex);
+                goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
                 GameCanvas.maxScore = 0;
@@ -4031,8 +4031,8 @@ public final class StageController {
                 wheelImage2 = GameCanvas.loader.loadImage("zhuantou2");
                 wheelImage3 = GameCanvas.loader.loadImage("zhuantou3");
                 shuffleImage = GameCanvas.loader.loadImage("suishi");
-                secondImage = GameCanvas.loader.loadImage("second" + game.menuIndex);
-                finalImage = GameCanvas.loader.loadImage("final" + game.menuIndex);
+                secondImage = GameCanvas.loader.loadImage("second" + game.languageIndex);
+                finalImage = GameCanvas.loader.loadImage("final" + game.languageIndex);
                 cellWidth = 190;
                 boardHeight = 84;
                 plateWidth = 190;

@@ -40,7 +40,7 @@ public class StartTest {
 		phone.press(-2);
 		phone.press(-6);
 		phone.until(-4, 20);
-		assertEquals(1, phone.game.menuIndex);
+		assertEquals(1, phone.game.languageIndex);
 		assertNotSame(english, GameText.titleMenuLabels);
 		assertEquals(675, GameCanvas.spriteImage.getWidth());
 		assertSame(GameData.SYMBOL_CHARS[1], GameCanvas.glyphFont.symbols);
