@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int baseValue;
     public byte menuSel;
     public boolean musicOn;
-    public String[][] cardNames =
+    public String[][] rankNames =
     {
         {
             "COM", "COM", "COM", "COM", "COM"
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int bgScroll;
     public int hoverItem;
     public boolean showRanking;
-    public int pickCur;
+    public int placement;
     public static int maxScore;
     public Image panelImage;
     public int textTimer;
@@ -187,21 +187,21 @@ public class GameCanvas extends Canvas implements Runnable
     public int[] achieved = new int[25];
     public int playTicks;
     public int pauseTicks;
-    public int hitsA;
-    public int hitsB;
-    public int hitsC;
-    public int winsCount;
-    public int wave4;
+    public int firstPlaces;
+    public int secondPlaces;
+    public int thirdPlaces;
+    public int failCount;
+    public int failedStages;
     public int streak;
     public int victoryCount;
     public int easyClear;
     public int normalClear;
-    public int cardsSpent;
+    public int missStreak;
     public int bossClear;
     public int finalClear;
     public int nameState;
-    public int[] achieveFlags = new int[4];
-    public int[] chapterFlags = new int[3];
+    public int[] stageFailed = new int[4];
+    public int[] difficultyCleared = new int[3];
     public String lastName = new String();
     public static int phase;
     public int[][] thresholds =
@@ -1412,16 +1412,16 @@ public class GameCanvas extends Canvas implements Runnable
             phase = 0;
             this.playTicks = 0;
             this.pauseTicks = 0;
-            this.hitsA = 0;
-            this.hitsB = 0;
-            this.hitsC = 0;
-            this.winsCount = 0;
-            this.wave4 = 0;
+            this.firstPlaces = 0;
+            this.secondPlaces = 0;
+            this.thirdPlaces = 0;
+            this.failCount = 0;
+            this.failedStages = 0;
             this.streak = 0;
             this.victoryCount = 0;
             this.easyClear = 0;
             this.normalClear = 0;
-            this.cardsSpent = 0;
+            this.missStreak = 0;
             this.bossClear = 0;
             this.finalClear = 0;
             this.nameState = 0;
@@ -1429,14 +1429,14 @@ public class GameCanvas extends Canvas implements Runnable
             // compares it with playerName.
             this.lastName = "null";
 
-            for (int i = 0; i < this.achieveFlags.length; ++i)
+            for (int i = 0; i < this.stageFailed.length; ++i)
             {
-                this.achieveFlags[i] = 0;
+                this.stageFailed[i] = 0;
             }
 
-            for (int i = 0; i < this.chapterFlags.length; ++i)
+            for (int i = 0; i < this.difficultyCleared.length; ++i)
             {
-                this.chapterFlags[i] = 0;
+                this.difficultyCleared[i] = 0;
             }
 
             for (int i = 0; i < this.achieved.length; ++i)
@@ -1547,7 +1547,7 @@ public class GameCanvas extends Canvas implements Runnable
                 store.writeRecord(2, data);
             }
 
-            // Record 3 is the progress record written by saveProgress. streak, cardsSpent and
+            // Record 3 is the progress record written by saveProgress. streak, missStreak and
             // pauseTicks are not part of it, so they start at 0 on every launch.
             byte[] progressRecord = store.readRecord(3);
 
@@ -1558,11 +1558,11 @@ public class GameCanvas extends Canvas implements Runnable
                 try
                 {
                     this.playTicks = in.readInt();
-                    this.hitsA = in.readInt();
-                    this.hitsB = in.readInt();
-                    this.hitsC = in.readInt();
-                    this.winsCount = in.readInt();
-                    this.wave4 = in.readInt();
+                    this.firstPlaces = in.readInt();
+                    this.secondPlaces = in.readInt();
+                    this.thirdPlaces = in.readInt();
+                    this.failCount = in.readInt();
+                    this.failedStages = in.readInt();
                     this.victoryCount = in.readInt();
                     this.easyClear = in.readInt();
                     this.normalClear = in.readInt();
@@ -1571,14 +1571,14 @@ public class GameCanvas extends Canvas implements Runnable
                     this.nameState = in.readInt();
                     this.lastName = in.readUTF();
 
-                    for (int i = 0; i < this.achieveFlags.length; ++i)
+                    for (int i = 0; i < this.stageFailed.length; ++i)
                     {
-                        this.achieveFlags[i] = in.readInt();
+                        this.stageFailed[i] = in.readInt();
                     }
 
-                    for (int i = 0; i < this.chapterFlags.length; ++i)
+                    for (int i = 0; i < this.difficultyCleared.length; ++i)
                     {
-                        this.chapterFlags[i] = in.readInt();
+                        this.difficultyCleared[i] = in.readInt();
                     }
 
                     for (int i = 0; i < this.achieved.length; ++i)
@@ -1835,11 +1835,11 @@ public class GameCanvas extends Canvas implements Runnable
         try
         {
             out.writeInt(this.playTicks);
-            out.writeInt(this.hitsA);
-            out.writeInt(this.hitsB);
-            out.writeInt(this.hitsC);
-            out.writeInt(this.winsCount);
-            out.writeInt(this.wave4);
+            out.writeInt(this.firstPlaces);
+            out.writeInt(this.secondPlaces);
+            out.writeInt(this.thirdPlaces);
+            out.writeInt(this.failCount);
+            out.writeInt(this.failedStages);
             out.writeInt(this.victoryCount);
             out.writeInt(this.easyClear);
             out.writeInt(this.normalClear);
@@ -1848,14 +1848,14 @@ public class GameCanvas extends Canvas implements Runnable
             out.writeInt(this.nameState);
             out.writeUTF(this.lastName);
 
-            for (int i = 0; i < this.achieveFlags.length; ++i)
+            for (int i = 0; i < this.stageFailed.length; ++i)
             {
-                out.writeInt(this.achieveFlags[i]);
+                out.writeInt(this.stageFailed[i]);
             }
 
-            for (int i = 0; i < this.chapterFlags.length; ++i)
+            for (int i = 0; i < this.difficultyCleared.length; ++i)
             {
-                out.writeInt(this.chapterFlags[i]);
+                out.writeInt(this.difficultyCleared[i]);
             }
 
             for (int i = 0; i < this.achieved.length; ++i)
@@ -3426,16 +3426,16 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 for (int i = 0; i < this.scores[stageOrder[stage]].length; ++i)
                 {
-                    if (this.pickCur == i)
+                    if (this.placement == i)
                     {
                         glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                        glyphFont.drawString(g, this.cardNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
+                        glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
                         glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
                     }
                     else
                     {
                         glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, selImage, 9, 17);
-                        glyphFont.drawString(g, this.cardNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, selImage, 9, 17);
+                        glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, selImage, 9, 17);
                         glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, selImage, 9, 17);
                     }
                 }
@@ -3445,7 +3445,7 @@ public class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < this.scores[stageOrder[this.rankPage]].length; ++i)
                 {
                     glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                    glyphFont.drawString(g, this.cardNames[stageOrder[this.rankPage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.rankNames[stageOrder[this.rankPage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
                     glyphFont.drawString(g, this.scores[stageOrder[this.rankPage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
                 }
 
@@ -3533,7 +3533,7 @@ public class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < this.scores[table].length; ++i)
             {
                 out.writeInt(this.scores[table][i]);
-                out.writeUTF(this.cardNames[table][i]);
+                out.writeUTF(this.rankNames[table][i]);
             }
 
             out.close();
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < this.scores[table].length; ++i)
                 {
                     this.scores[table][i] = in.readInt();
-                    this.cardNames[table][i] = in.readUTF();
+                    this.rankNames[table][i] = in.readUTF();
                 }
             }
             catch (Exception e)
@@ -3815,7 +3815,7 @@ public class GameCanvas extends Canvas implements Runnable
                 for (int i = this.scores[stageOrder[stage]].length - 1; i > rank; --i)
                 {
                     this.scores[stageOrder[stage]][i] = this.scores[stageOrder[stage]][i - 1];
-                    this.cardNames[stageOrder[stage]][i] = this.cardNames[stageOrder[stage]][i - 1];
+                    this.rankNames[stageOrder[stage]][i] = this.rankNames[stageOrder[stage]][i - 1];
                 }
 
                 this.scores[stageOrder[stage]][rank] = this.scoreValue;
@@ -3837,57 +3837,57 @@ public class GameCanvas extends Canvas implements Runnable
                 this.panelOffsetB = -160;
                 this.charPanel.wrap(GameText.resultTexts[3]);
 
-                if (this.winsCount < 100)
+                if (this.failCount < 100)
                 {
-                    ++this.winsCount;
+                    ++this.failCount;
                 }
 
-                if (stage < 4 && this.achieveFlags[stage] == 0)
+                if (stage < 4 && this.stageFailed[stage] == 0)
                 {
-                    ++this.wave4;
-                    this.achieveFlags[stage] = 1;
+                    ++this.failedStages;
+                    this.stageFailed[stage] = 1;
                 }
 
                 this.streak = 0;
 
-                if (this.cardsSpent < 4)
+                if (this.missStreak < 4)
                 {
-                    ++this.cardsSpent;
+                    ++this.missStreak;
                 }
             }
             else if (stage < 4)
             {
                 this.resultState = 0;
-                this.pickCur = this.insertIndex;
-                this.cardNames[stageOrder[stage]][this.insertIndex] = this.playerName;
+                this.placement = this.insertIndex;
+                this.rankNames[stageOrder[stage]][this.insertIndex] = this.playerName;
                 this.saveRanking(stageOrder[stage]);
 
-                if (this.pickCur < 3)
+                if (this.placement < 3)
                 {
                     this.resultBanner = loader.loadImage("item5");
 
                     // A rating is a placement from 1 to 3, where lower is better and 0 means none
                     // yet. It is replaced only by a better placement.
-                    if (this.pickCur + 1 < this.ratings[stage] || this.ratings[stage] == 0)
+                    if (this.placement + 1 < this.ratings[stage] || this.ratings[stage] == 0)
                     {
-                        this.ratings[stage] = this.pickCur + 1;
+                        this.ratings[stage] = this.placement + 1;
                     }
 
                     // Placements 0 to 2 load the item images "item0" to "item2".
-                    this.resultItem = loader.loadImage("item" + this.pickCur + "");
+                    this.resultItem = loader.loadImage("item" + this.placement + "");
                     this.resultAnim = 0;
                     this.panelOffsetB = 320 - (this.resultPanel.getWidth() >> 1) >> 1;
                     this.panelOffsetA = 320;
                     this.holdTicks = 50;
-                    this.charPanel.wrap(GameText.resultTexts[this.pickCur]);
+                    this.charPanel.wrap(GameText.resultTexts[this.placement]);
 
                     // streak counts consecutive first places up to 10. Any other placement or
                     // failure sets it back to 0.
-                    if (this.pickCur == 0)
+                    if (this.placement == 0)
                     {
-                        if (this.hitsA < 10)
+                        if (this.firstPlaces < 10)
                         {
-                            ++this.hitsA;
+                            ++this.firstPlaces;
                         }
 
                         if (this.streak < 10)
@@ -3895,27 +3895,27 @@ public class GameCanvas extends Canvas implements Runnable
                             ++this.streak;
                         }
                     }
-                    else if (this.pickCur == 1)
+                    else if (this.placement == 1)
                     {
-                        if (this.hitsB < 10)
+                        if (this.secondPlaces < 10)
                         {
-                            ++this.hitsB;
+                            ++this.secondPlaces;
                         }
 
                         this.streak = 0;
                     }
-                    else if (this.pickCur == 2)
+                    else if (this.placement == 2)
                     {
-                        if (this.hitsC < 10)
+                        if (this.thirdPlaces < 10)
                         {
-                            ++this.hitsC;
+                            ++this.thirdPlaces;
                         }
 
                         this.streak = 0;
                     }
 
-                    // cardsSpent counts consecutive rounds without a top-3 placement, up to 4.
-                    this.cardsSpent = 0;
+                    // missStreak counts consecutive rounds without a top-3 placement, up to 4.
+                    this.missStreak = 0;
                 }
                 else
                 {
@@ -3924,22 +3924,22 @@ public class GameCanvas extends Canvas implements Runnable
                     this.panelOffsetB = -160;
                     this.charPanel.wrap(GameText.resultTexts[3]);
 
-                    if (this.winsCount < 100)
+                    if (this.failCount < 100)
                     {
-                        ++this.winsCount;
+                        ++this.failCount;
                     }
 
-                    if (stage < 4 && this.achieveFlags[stage] == 0)
+                    if (stage < 4 && this.stageFailed[stage] == 0)
                     {
-                        ++this.wave4;
-                        this.achieveFlags[stage] = 1;
+                        ++this.failedStages;
+                        this.stageFailed[stage] = 1;
                     }
 
                     this.streak = 0;
 
-                    if (this.cardsSpent < 4)
+                    if (this.missStreak < 4)
                     {
-                        ++this.cardsSpent;
+                        ++this.missStreak;
                     }
                 }
             }
@@ -4600,7 +4600,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 5; ++i)
         {
             glyphFont.drawString(g, i + 1 + "", tableX - 30 + 40 + 40, tableY + 32 - 3 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
-            glyphFont.drawString(g, this.cardNames[stageOrder[stage]][i], tableX - 10 + 40 + 40, tableY + 35 - 6 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
+            glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], tableX - 10 + 40 + 40, tableY + 35 - 6 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
             glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", tableX + 70 + 40 + 80, tableY + 35 - 6 + 18 * i - this.slideOffset, 24, spriteImage, 9, 17);
         }
 
@@ -5251,11 +5251,11 @@ public class GameCanvas extends Canvas implements Runnable
                         this.unlockedStages = 5;
                         stage = 0;
 
-                        for (int table = 0; table < this.cardNames.length; ++table)
+                        for (int table = 0; table < this.rankNames.length; ++table)
                         {
-                            for (int i = 0; i < this.cardNames[table].length; ++i)
+                            for (int i = 0; i < this.rankNames[table].length; ++i)
                             {
-                                this.cardNames[table][i] = "COM";
+                                this.rankNames[table][i] = "COM";
                                 // SCORE_TABLE is indexed by phase - 1, so phase must already be 1
                                 // or more when a chapter starts.
                                 this.scores[table][i] = GameData.SCORE_TABLE[phase - 1][table][i];
@@ -5322,12 +5322,12 @@ public class GameCanvas extends Canvas implements Runnable
                         this.normalClear = 1;
                     }
 
-                    // victoryCount counts distinct difficulties cleared. chapterFlags makes sure
+                    // victoryCount counts distinct difficulties cleared. difficultyCleared makes sure
                     // each difficulty is counted once.
-                    if (this.chapterFlags[this.difficulty] == 0)
+                    if (this.difficultyCleared[this.difficulty] == 0)
                     {
                         ++this.victoryCount;
-                        this.chapterFlags[this.difficulty] = 1;
+                        this.difficultyCleared[this.difficulty] = 1;
                     }
 
                     // nameState 1 records the first name that finished the story. It moves to 2
@@ -5561,7 +5561,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             // Each medal is awarded once, when achieved[i] is still 0. Every award saves progress
             // right away, so an exit right after it keeps the medal.
-            if (this.winsCount == 100 && this.achieved[0] == 0)
+            if (this.failCount == 100 && this.achieved[0] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[0] = 1;
@@ -5582,7 +5582,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.saveProgress();
             }
 
-            if (this.wave4 == 4 && this.achieved[3] == 0)
+            if (this.failedStages == 4 && this.achieved[3] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[3] = 1;
@@ -5610,21 +5610,21 @@ public class GameCanvas extends Canvas implements Runnable
                 this.saveProgress();
             }
 
-            if (this.hitsA >= 10 && this.achieved[7] == 0)
+            if (this.firstPlaces >= 10 && this.achieved[7] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[7] = 1;
                 this.saveProgress();
             }
 
-            if (this.hitsB >= 10 && this.achieved[8] == 0)
+            if (this.secondPlaces >= 10 && this.achieved[8] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[8] = 1;
                 this.saveProgress();
             }
 
-            if (this.hitsC >= 10 && this.achieved[9] == 0)
+            if (this.thirdPlaces >= 10 && this.achieved[9] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[9] = 1;
@@ -5696,21 +5696,21 @@ public class GameCanvas extends Canvas implements Runnable
                 this.saveProgress();
             }
 
-            if (this.cardsSpent == 2 && this.achieved[19] == 0)
+            if (this.missStreak == 2 && this.achieved[19] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[19] = 1;
                 this.saveProgress();
             }
 
-            if (this.cardsSpent == 3 && this.achieved[20] == 0)
+            if (this.missStreak == 3 && this.achieved[20] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[20] = 1;
                 this.saveProgress();
             }
 
-            if (this.cardsSpent == 4 && this.achieved[21] == 0)
+            if (this.missStreak == 4 && this.achieved[21] == 0)
             {
                 this.bannerTimer = 30;
                 this.achieved[21] = 1;

@@ -194,11 +194,11 @@ public class MenuTest {
 		Phone phone = open(Phone.toMenu(), 9, -7);
 		phone.press(-7);
 		phone.until(-4, 10);
-		phone.game.hitsA = 7;
+		phone.game.firstPlaces = 7;
 		List<String> calls = spy();
 		open(phone, 9, -7).press(-6);
 		assertEquals("notifyDestroyed ", calls.get(0));
 		assertFalse(phone.game.running);
-		assertEquals(7, phone.restart().menu().game.hitsA);
+		assertEquals(7, phone.restart().menu().game.firstPlaces);
 	}
 }

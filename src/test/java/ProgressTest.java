@@ -32,10 +32,10 @@ public class ProgressTest {
 		game.playerName = "BAC";
 		// Map index 1 is level 2: its table is scores[2], saved in record 6.
 		game.scores[2] = new int[] {900, 600, 500, 300, 100};
-		game.cardNames[2] = new String[] {"A", "B", "C", "D", "E"};
+		game.rankNames[2] = new String[] {"A", "B", "C", "D", "E"};
 		result(phone, 1, 600);
 		assertArrayEquals(new int[] {900, 600, 600, 500, 300}, game.scores[2]);
-		assertArrayEquals(new String[] {"A", "B", "BAC", "C", "D"}, game.cardNames[2]);
+		assertArrayEquals(new String[] {"A", "B", "BAC", "C", "D"}, game.rankNames[2]);
 		assertEquals(3, game.ratings[1]);
 		result(phone, 1, 950);
 		assertEquals(1, game.ratings[1]);
@@ -49,7 +49,7 @@ public class ProgressTest {
 		assertArrayEquals(table, game.scores[2]);
 		GameCanvas saved = phone.restart().menu().game;
 		assertArrayEquals(table, saved.scores[2]);
-		assertArrayEquals(new String[] {"BAC", "A", "BAC", "B", "BAC"}, saved.cardNames[2]);
+		assertArrayEquals(new String[] {"BAC", "A", "BAC", "B", "BAC"}, saved.rankNames[2]);
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class ProgressTest {
 		GameCanvas.phase = 2;
 		for (int difficulty = 0; difficulty < 3; difficulty++) {
 			game.difficulty = difficulty;
-			game.cardNames[3][1] = "BAC";
+			game.rankNames[3][1] = "BAC";
 			game.ratings[2] = 1;
 			game.mode = 1;
 			game.unlocked = true;
@@ -95,7 +95,7 @@ public class ProgressTest {
 				for (int i = 0; i < 5; i++) {
 					int preset = GameData.SCORE_TABLE[1][t][i];
 					assertEquals(preset + (difficulty - 1) * (preset / 5), game.scores[t][i]);
-					assertEquals("COM", game.cardNames[t][i]);
+					assertEquals("COM", game.rankNames[t][i]);
 				}
 			}
 			assertArrayEquals(new int[4], game.ratings);

@@ -39,7 +39,7 @@ public class StoryTest {
 		phone.press(-6);
 		phone.until(-20, 20);
 		assertArrayEquals(new int[] {7200, 5600, 4000, 2400, GameCanvas.maxScore}, game.scores[0]);
-		assertEquals("BAZ", game.cardNames[0][4]);
+		assertEquals("BAZ", game.rankNames[0][4]);
 		phone.press(-6);
 		phone.until(-18, 5);
 		// The new entry is drawn in the highlight font, the others not.
