@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable
     public Image altImage;
     public Image talkBox;
     public Image enemyPortrait;
-    public byte flag;
+    public byte leaveTitle;
     public static int nextState;
     public static int currentState;
     public int previousState;
@@ -38,9 +38,9 @@ public class GameCanvas extends Canvas implements Runnable
     public static TitleScreen titleScreen;
     public static SoundPlayer sound;
     public static RecordStore store;
-    public int fadeSteps;
-    public int fadeTick;
-    public int fadeWidth;
+    public int loadSteps;
+    public int loadStep;
+    public int loadBarWidth;
     private int keyIndex;
     private int keyCount;
     private int[][] keyEvents;
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable
     public byte volumeLevel;
     public static boolean gameActive;
     private static long lastFrameTime;
-    public int animFrame;
+    public int cutscenePage;
     public int counterB;
     public int baseState;
     public WrappedText textPanel;
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable
     public WrappedText infoPanel;
     public int cursor;
     public int pos;
-    public boolean introSeen;
+    public boolean soundChoiceYes;
     public int baseValue;
     public byte menuSel;
     public boolean musicOn;
@@ -129,7 +129,7 @@ public class GameCanvas extends Canvas implements Runnable
     public Image loadingImage0;
     public Image loadingImage1;
     public boolean menuOpen;
-    public int fadeLevel;
+    public int menuBarLevel;
     public boolean showOverlayFlag;
     public boolean resetPending;
     public static int stage;
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable
     public Image iconLocked;
     public Image mapBubble;
     public Image mapBubbleNew;
-    public int mapBob;
+    public int mapClosedRows;
     public Image mapImage;
     // x, y and icon number for each stage on the world map
     public int[] mapPoints = {214, 82, 1, 184, 41, 2, 168, 66, 3, 184, 41, 4, 192, 52, 5, 116, 69, 6};
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int stageIndex;
     public int gallerySel;
     public boolean galleryOpen;
-    public Image galleryPanel;
+    public Image medalImage;
     public int bannerTimer;
     public int[] achieved = new int[25];
     public int playTicks;
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int difficulty;
     public Image over3Image;
     public boolean introDone;
-    public Image[] worldImages = new Image[6];
+    public Image[] languageImages = new Image[6];
     public boolean wapEnabled = true;
     public boolean wapOn = true;
     public String wapLink = null;
@@ -1288,9 +1288,9 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // The loading bar has 8 steps, which matches the eight loadingStep calls in loadAssets, so
         // the bar ends exactly full.
-        this.fadeSteps = 8;
-        this.fadeTick = 0;
-        this.fadeWidth = 0;
+        this.loadSteps = 8;
+        this.loadStep = 0;
+        this.loadBarWidth = 0;
     }
 
     private int tickLoading()
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(16777215);
         g.drawRect(12, 122, 296, 12);
 
-        for (int i = 0; i < this.fadeWidth; ++i)
+        for (int i = 0; i < this.loadBarWidth; ++i)
         {
             // This gives a grey ramp that repeats every 64 pixels, from 192 at i=0 down to 64 at
             // i=32 and back up. For example, i=40 gives 64 + (8 << 2) = 96.
@@ -1329,13 +1329,13 @@ public class GameCanvas extends Canvas implements Runnable
     private void exitLoading() {}
 
     /**
-     * The bar width is fadeTick * 292 / fadeSteps. With 8 steps that gives 36, 73, 109, ..., 292,
+     * The bar width is loadStep * 292 / loadSteps. With 8 steps that gives 36, 73, 109, ..., 292,
      * which fills the 296-wide outline inside its 2-pixel border.
      */
     public void loadingStep()
     {
-        ++this.fadeTick;
-        this.fadeWidth = this.fadeTick * 292 / this.fadeSteps;
+        ++this.loadStep;
+        this.loadBarWidth = this.loadStep * 292 / this.loadSteps;
         this.repaint();
     }
 
@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.loadingImage0 = loader.loadImage("loading0");
             this.loadingImage1 = loader.loadImage("loading1");
-            this.galleryPanel = loader.loadImage("jinpai");
+            this.medalImage = loader.loadImage("jinpai");
             stage = 0;
             this.stageIndex = 0;
             phase = 0;
@@ -1689,11 +1689,11 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * The quit confirmation closes back to pause (-13) once the bars have folded, meaning menuOpen
-     * is false and fadeLevel is 0.
+     * is false and menuBarLevel is 0.
      */
     public int tickQuitMenu()
     {
-        if (!this.menuOpen && this.fadeLevel == 0)
+        if (!this.menuOpen && this.menuBarLevel == 0)
         {
             nextState = -13;
         }
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         titleScreen.advanceScroll();
 
-        if (!this.menuOpen && this.fadeLevel == 0 && stateTimer == 20)
+        if (!this.menuOpen && this.menuBarLevel == 0 && stateTimer == 20)
         {
             nextState = -4;
         }
@@ -1960,7 +1960,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         titleScreen.advanceScroll();
 
-        if (!this.menuOpen && this.fadeLevel == 0)
+        if (!this.menuOpen && this.menuBarLevel == 0)
         {
             nextState = -4;
         }
@@ -2010,7 +2010,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void startTitle()
     {
         stateTimer = 0;
-        this.flag = 0;
+        this.leaveTitle = 0;
         this.textPanel.wrap(GameText.hintText);
         this.textPanel.setSize(300, 240);
     }
@@ -2043,7 +2043,7 @@ public class GameCanvas extends Canvas implements Runnable
             stateTimer = 0;
         }
 
-        if (this.flag == 1)
+        if (this.leaveTitle == 1)
         {
             return -4;
         }
@@ -2077,7 +2077,7 @@ public class GameCanvas extends Canvas implements Runnable
         // that count as no key.
         if (key != -1)
         {
-            this.flag = 1;
+            this.leaveTitle = 1;
         }
     }
 
@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable
             titleScreen.advanceScroll();
         }
 
-        if (!this.menuOpen && this.fadeLevel == 0)
+        if (!this.menuOpen && this.menuBarLevel == 0)
         {
             if (!gameActive)
             {
@@ -2315,7 +2315,7 @@ public class GameCanvas extends Canvas implements Runnable
             titleScreen.advanceScroll();
         }
 
-        if (!this.menuOpen && this.fadeLevel == 0)
+        if (!this.menuOpen && this.menuBarLevel == 0)
         {
             if (!gameActive)
             {
@@ -2649,21 +2649,21 @@ public class GameCanvas extends Canvas implements Runnable
 
                     case 1:
                         this.menuOpen = true;
-                        this.fadeLevel = 0;
+                        this.menuBarLevel = 0;
                         this.showOverlayFlag = false;
                         nextState = -11;
                         break;
 
                     case 2:
                         this.menuOpen = true;
-                        this.fadeLevel = 0;
+                        this.menuBarLevel = 0;
                         this.showOverlayFlag = false;
                         nextState = -10;
                         break;
 
                     case 3:
                         this.menuOpen = true;
-                        this.fadeLevel = 0;
+                        this.menuBarLevel = 0;
                         this.showOverlayFlag = false;
                         nextState = -6;
                         break;
@@ -2684,9 +2684,9 @@ public class GameCanvas extends Canvas implements Runnable
     // First-start sound question
     private void startSoundPrompt()
     {
-        // introSeen serves here as the yes/no choice of the sound question, and it starts out on
+        // soundChoiceYes is the yes/no choice of the sound question, and it starts out on
         // yes. The first visit also sets introDone, so later loads skip the one-time work.
-        this.introSeen = true;
+        this.soundChoiceYes = true;
 
         if (!introDone)
         {
@@ -2705,7 +2705,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(1971015);
         g.fillRect(0, 0, 320, 240);
 
-        if (!this.introSeen)
+        if (!this.soundChoiceYes)
         {
             glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, selImage, 9, 17);
             glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, spriteImage, 9, 17);
@@ -2726,18 +2726,18 @@ public class GameCanvas extends Canvas implements Runnable
         {
             case 2:
             case 50:
-                if (!this.introSeen)
+                if (!this.soundChoiceYes)
                 {
-                    this.introSeen = true;
+                    this.soundChoiceYes = true;
                 }
 
                 break;
 
             case 8:
             case 56:
-                if (this.introSeen)
+                if (this.soundChoiceYes)
                 {
-                    this.introSeen = false;
+                    this.soundChoiceYes = false;
                 }
 
                 break;
@@ -2747,12 +2747,12 @@ public class GameCanvas extends Canvas implements Runnable
             case 10:
                 if (this.savedVolume > 0)
                 {
-                    this.soundOn = this.introSeen;
+                    this.soundOn = this.soundChoiceYes;
                 }
-                else if (this.introSeen)
+                else if (this.soundChoiceYes)
                 {
                     this.savedVolume = 4;
-                    this.soundOn = this.introSeen;
+                    this.soundOn = this.soundChoiceYes;
                 }
 
                 nextState = -9;
@@ -2778,10 +2778,10 @@ public class GameCanvas extends Canvas implements Runnable
         this.mapCursorY = this.mapPoints[3 * stageOrder[stage] + 1];
         this.mapTargetX = this.mapCursorX;
         this.mapTargetY = this.mapCursorY;
-        // mapBob counts how far the map is still closed. The visible band is clipped by mapBob * 5
-        // pixels at top and bottom, and it starts just over half the image height, so the map
-        // starts fully hidden.
-        this.mapBob = (this.mapImage.getHeight() / 5 >> 1) + 2;
+        // mapClosedRows counts how far the map is still closed. The visible band is clipped by
+        // mapClosedRows * 5 pixels at top and bottom, and it starts just over half the image
+        // height, so the map starts fully hidden.
+        this.mapClosedRows = (this.mapImage.getHeight() / 5 >> 1) + 2;
         this.slideX = 320;
         this.atTarget = false;
         this.atTargetY = false;
@@ -2817,13 +2817,13 @@ public class GameCanvas extends Canvas implements Runnable
                 this.slideX = 0;
             }
 
-            if (this.mapBob > 0)
+            if (this.mapClosedRows > 0)
             {
-                this.mapBob -= 2;
+                this.mapClosedRows -= 2;
             }
             else
             {
-                this.mapBob = 0;
+                this.mapClosedRows = 0;
                 this.mapPhase = 1;
             }
         }
@@ -2893,13 +2893,13 @@ public class GameCanvas extends Canvas implements Runnable
                 this.slideX = 320;
             }
 
-            if (this.mapBob < (this.mapImage.getHeight() / 5 >> 1) + 2)
+            if (this.mapClosedRows < (this.mapImage.getHeight() / 5 >> 1) + 2)
             {
-                this.mapBob += 2;
+                this.mapClosedRows += 2;
             }
             else
             {
-                this.mapBob = (this.mapImage.getHeight() / 5 >> 1) + 2;
+                this.mapClosedRows = (this.mapImage.getHeight() / 5 >> 1) + 2;
 
                 // backToMenu stays true unless OK picked a stage. Back (key 3) therefore saves the
                 // game state and progress and returns to the title.
@@ -2970,7 +2970,7 @@ public class GameCanvas extends Canvas implements Runnable
         int infoX = 135;
         int infoY = iconY - 10;
         this.drawBackground(g);
-        g.setClip(mapX, mapY + this.mapBob * 5, this.mapImage.getWidth(), this.mapImage.getHeight() - (this.mapBob << 1) * 5);
+        g.setClip(mapX, mapY + this.mapClosedRows * 5, this.mapImage.getWidth(), this.mapImage.getHeight() - (this.mapClosedRows << 1) * 5);
         g.drawImage(this.mapImage, mapX, mapY, 0);
 
         if (this.mapPhase == 1)
@@ -3395,7 +3395,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (!this.menuOpen && this.fadeLevel == 0 && !this.showRanking)
+        if (!this.menuOpen && this.menuBarLevel == 0 && !this.showRanking)
         {
             nextState = -4;
         }
@@ -4250,7 +4250,7 @@ public class GameCanvas extends Canvas implements Runnable
         // languageIndex stops at 5.
         for (int i = 0; i < GameData.LANGUAGE_NAMES.length; ++i)
         {
-            this.worldImages[i] = loader.loadImage(GameData.LANGUAGE_NAMES[i] + "LAN");
+            this.languageImages[i] = loader.loadImage(GameData.LANGUAGE_NAMES[i] + "LAN");
         }
 
         return -1;
@@ -4269,7 +4269,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < GameData.LANGUAGE_NAMES.length; ++i)
         {
-            g.drawImage(this.worldImages[i], 160, 60 + 20 * i, 17);
+            g.drawImage(this.languageImages[i], 160, 60 + 20 * i, 17);
         }
 
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
@@ -4885,15 +4885,15 @@ public class GameCanvas extends Canvas implements Runnable
         // Three nested rectangles of growing size mark the selected cell of the 5x5 grid.
         for (int i = 1; i < 4; ++i)
         {
-            g.drawRect((320 - ((this.galleryPanel.getWidth() >> 1) + 10) * 5 >> 1) + 5 - i + this.gallerySel % 5 * ((this.galleryPanel.getWidth() >> 1) + 10), 20 - i + this.gallerySel / 5 * ((this.galleryPanel.getWidth() >> 1) + 10), 30 + i * 2, 30 + i * 2);
+            g.drawRect((320 - ((this.medalImage.getWidth() >> 1) + 10) * 5 >> 1) + 5 - i + this.gallerySel % 5 * ((this.medalImage.getWidth() >> 1) + 10), 20 - i + this.gallerySel / 5 * ((this.medalImage.getWidth() >> 1) + 10), 30 + i * 2, 30 + i * 2);
         }
 
         for (int i = 0; i < this.achieved.length; ++i)
         {
-            g.setClip((320 - ((this.galleryPanel.getWidth() >> 1) + 10) * 5 >> 1) + 5 + i % 5 * ((this.galleryPanel.getWidth() >> 1) + 10), 20 + i / 5 * ((this.galleryPanel.getWidth() >> 1) + 10), this.galleryPanel.getWidth() >> 1, this.galleryPanel.getHeight());
-            // galleryPanel is two frames side by side. achieved[i] (0 or 1) shifts the image by
+            g.setClip((320 - ((this.medalImage.getWidth() >> 1) + 10) * 5 >> 1) + 5 + i % 5 * ((this.medalImage.getWidth() >> 1) + 10), 20 + i / 5 * ((this.medalImage.getWidth() >> 1) + 10), this.medalImage.getWidth() >> 1, this.medalImage.getHeight());
+            // medalImage is two frames side by side. achieved[i] (0 or 1) shifts the image by
             // one frame width to pick the locked or the earned look.
-            g.drawImage(this.galleryPanel, (320 - ((this.galleryPanel.getWidth() >> 1) + 10) * 5 >> 1) + 5 + i % 5 * ((this.galleryPanel.getWidth() >> 1) + 10) - this.achieved[i] * (this.galleryPanel.getWidth() >> 1), 20 + i / 5 * ((this.galleryPanel.getWidth() >> 1) + 10), 0);
+            g.drawImage(this.medalImage, (320 - ((this.medalImage.getWidth() >> 1) + 10) * 5 >> 1) + 5 + i % 5 * ((this.medalImage.getWidth() >> 1) + 10) - this.achieved[i] * (this.medalImage.getWidth() >> 1), 20 + i / 5 * ((this.medalImage.getWidth() >> 1) + 10), 0);
         }
 
         if (this.galleryOpen)
@@ -5031,16 +5031,16 @@ public class GameCanvas extends Canvas implements Runnable
         // takes one off.
         g.setClip(0, 0, 320, 240);
 
-        if (this.galleryPanel != null && this.bannerTimer > 0)
+        if (this.medalImage != null && this.bannerTimer > 0)
         {
             g.setColor(16711680);
-            g.fillRect((320 - (this.galleryPanel.getWidth() >> 1) >> 1) - 3, 7, (this.galleryPanel.getWidth() >> 1) + 6, this.galleryPanel.getHeight() + 6);
+            g.fillRect((320 - (this.medalImage.getWidth() >> 1) >> 1) - 3, 7, (this.medalImage.getWidth() >> 1) + 6, this.medalImage.getHeight() + 6);
             g.setColor(16776960);
-            g.fillRect((320 - (this.galleryPanel.getWidth() >> 1) >> 1) - 1, 9, (this.galleryPanel.getWidth() >> 1) + 2, this.galleryPanel.getHeight() + 2);
-            g.setClip(320 - (this.galleryPanel.getWidth() >> 1) >> 1, 10, this.galleryPanel.getWidth() >> 1, this.galleryPanel.getHeight());
+            g.fillRect((320 - (this.medalImage.getWidth() >> 1) >> 1) - 1, 9, (this.medalImage.getWidth() >> 1) + 2, this.medalImage.getHeight() + 2);
+            g.setClip(320 - (this.medalImage.getWidth() >> 1) >> 1, 10, this.medalImage.getWidth() >> 1, this.medalImage.getHeight());
             // The image is shifted left by one frame width, so the second frame of the medal image
             // is shown.
-            g.drawImage(this.galleryPanel, (320 - (this.galleryPanel.getWidth() >> 1) >> 1) - (this.galleryPanel.getWidth() >> 1), 10, 0);
+            g.drawImage(this.medalImage, (320 - (this.medalImage.getWidth() >> 1) >> 1) - (this.medalImage.getWidth() >> 1), 10, 0);
             --this.bannerTimer;
         }
     }
@@ -5073,7 +5073,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         stateTimer = 0;
-        this.animFrame = 0;
+        this.cutscenePage = 0;
         this.charPanel.wrap(GameText.stageTexts[this.stageIndex]);
         this.charPanel.setSize(290, 78 + this.topOffset + 5);
     }
@@ -5133,7 +5133,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.stageIndex > 7 && this.stageIndex < 13)
         {
-            g.setClip(mapX, mapY + this.mapBob * 5, this.mapImage.getWidth(), this.mapImage.getHeight() - (this.mapBob << 1) * 5);
+            g.setClip(mapX, mapY + this.mapClosedRows * 5, this.mapImage.getWidth(), this.mapImage.getHeight() - (this.mapClosedRows << 1) * 5);
             g.drawImage(this.mapImage, mapX, mapY, 0);
 
             for (int i = 0; i < this.mapPoints.length / 3; ++i)
@@ -5146,7 +5146,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         this.drawFrame(g, this.talkBox, boxX, boxY, 312, 78 + this.topOffset + 5);
-        this.charPanel.drawPageWithImage(g, boxX + 11, boxY, 16777215, this.animFrame, spriteImage);
+        this.charPanel.drawPageWithImage(g, boxX + 11, boxY, 16777215, this.cutscenePage, spriteImage);
 
         if (this.nameImages[0] != null)
         {
@@ -5185,13 +5185,13 @@ public class GameCanvas extends Canvas implements Runnable
             case 10:
                 if (GameData.EVENT_TABLE[this.stageIndex][4] == 0)
                 {
-                    if (this.animFrame < this.charPanel.getPageCount() - 1)
+                    if (this.cutscenePage < this.charPanel.getPageCount() - 1)
                     {
-                        ++this.animFrame;
+                        ++this.cutscenePage;
                         break;
                     }
 
-                    this.animFrame = 0;
+                    this.cutscenePage = 0;
                     ++this.stageIndex;
                     this.nameImages[0] = null;
                     this.nameImages[1] = null;
@@ -5471,21 +5471,21 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (opening)
         {
-            if (this.fadeLevel < 3)
+            if (this.menuBarLevel < 3)
             {
-                ++this.fadeLevel;
+                ++this.menuBarLevel;
             }
             else
             {
                 this.showOverlayFlag = true;
             }
         }
-        else if (this.fadeLevel > 0)
+        else if (this.menuBarLevel > 0)
         {
-            --this.fadeLevel;
+            --this.menuBarLevel;
         }
 
-        this.drawBars(g, this.fadeLevel);
+        this.drawBars(g, this.menuBarLevel);
     }
 
     /**

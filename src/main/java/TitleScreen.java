@@ -296,14 +296,14 @@ public final class TitleScreen {
 						break;
 					case 2:
 						app.menuOpen = true;
-						app.fadeLevel = 0;
+						app.menuBarLevel = 0;
 						app.showOverlayFlag = false;
 						app.showRanking = false;
 						GameCanvas.nextState = -18;
 						break;
 					case 3:
 						app.menuOpen = true;
-						app.fadeLevel = 0;
+						app.menuBarLevel = 0;
 						app.showOverlayFlag = false;
 						GameCanvas.nextState = -10;
 
@@ -314,13 +314,13 @@ public final class TitleScreen {
 
 					case 5:
 						app.menuOpen = true;
-						app.fadeLevel = 0;
+						app.menuBarLevel = 0;
 						app.showOverlayFlag = false;
 						GameCanvas.nextState = -11;
 						break;
 					case 6:
 						app.menuOpen = true;
-						app.fadeLevel = 0;
+						app.menuBarLevel = 0;
 						app.showOverlayFlag = false;
 						GameCanvas.nextState = -8;
 						break;
@@ -332,7 +332,7 @@ public final class TitleScreen {
 						break;
 					case 9:
 						app.menuOpen = true;
-						app.fadeLevel = 0;
+						app.menuBarLevel = 0;
 						app.showOverlayFlag = false;
 						GameCanvas.nextState = -7;
 						break;
