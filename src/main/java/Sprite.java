@@ -39,7 +39,7 @@ public class Sprite {
 
 	public int stackHeight, bonusLevel;
 	public boolean busy;
-	public int rangeLeft, rangeRight, laneKind;
+	public int markerX, markerY, markerKey;
 	public int layout, hitDelay;
 	public boolean bonusReady;
 
@@ -64,9 +64,9 @@ public class Sprite {
 		stackHeight = 0;
 		bonusLevel = 0;
 		busy = false;
-		rangeLeft = 0;
-		rangeRight = 0;
-		laneKind = 0;
+		markerX = 0;
+		markerY = 0;
+		markerKey = 0;
 		layout = 0;
 		hitDelay = 0;
 		bonusReady = false;
@@ -188,7 +188,7 @@ public class Sprite {
 			// Fires only on the exact tick equal to STATE_6, once per pass through the sequence,
 			// adding power to distance and asking for a reset.
 			if ((state == GameData.STATE_6 || state == GameData.STATE_4) && tick == GameData.STATE_6) {
-				StageController.bonusPop = GameData.STATE_5;
+				StageController.boostFrames = GameData.STATE_5;
 				StageController.distance += StageController.power;
 				StageController.resetRequested = true;
 			}

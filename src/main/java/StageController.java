@@ -38,14 +38,14 @@ public final class StageController {
     public static int comboTimer;
     public static int comboSlide;
     public static int comboCount;
-    public int[] keyOrder = {5, 2, 3, 4};
+    public int[] comboLabelIndex = {5, 2, 3, 4};
     public Image digitImage;
     public static int lives;
     public int transition;
     public int slideCount;
     public Image levelUpImage;
     public int resultRank;
-    public static int bonusPop;
+    public static int boostFrames;
     public static int distance;
     public static boolean resetRequested;
     public static int groundBob;
@@ -455,7 +455,7 @@ public final class StageController {
 
         public void scrollBackground() {
             // 加速阶段：建筑与远景滚动更快
-            if (bonusPop > 0) {
+            if (boostFrames > 0) {
                 if (resetRequested) {
                     sprites[2].posX = sprites[2].leftX;
                     sprites[2].unlocked = true;
@@ -466,7 +466,7 @@ public final class StageController {
                     stripX[i] -= 32;
                 }
                 cloudScroll += 24;
-                bonusPop--;
+                boostFrames--;
             } else {
                 for (int i = 0; i < stripX.length; i++) {
                     stripX[i] -= 16;
@@ -495,7 +495,7 @@ public final class StageController {
             }
             // A new prompt is drawn from the hardest key set at every difficulty. Its timer comes
             // from promptDurations, 50 frames down to 10.
-            if (bonusPop == 0 && started && !inRound && promptKey == -1
+            if (boostFrames == 0 && started && !inRound && promptKey == -1
                     && !gameOver
                     && distance < distanceThresholds[difficulty]) {
                 promptTimer = promptDurations[difficulty];
@@ -668,7 +668,7 @@ public final class StageController {
                 groundOffset = 0;
                 groundScroll = 0;
                 cloudScroll = 0;
-                bonusPop = 0;
+                boostFrames = 0;
                 roundCount = 0;
                 distance = 0;
                 promptActive = false;
@@ -846,7 +846,7 @@ public final class StageController {
                     if (sprites[0].state == 2) {
                         setSpriteState(0, (byte) 3);
                         inRound = false;
-                        bonusPop = 5;
+                        boostFrames = 5;
                         distance = 0;
                         distance += power;
                         // 每 5 轮提升一次难度
@@ -885,7 +885,7 @@ public final class StageController {
 
         public void drawPrompt(Graphics g) {
             if (transition == 0 && started && !inRound
-                    && bonusPop <= 0
+                    && boostFrames <= 0
                     && distance < distanceThresholds[difficulty]
                     && (sprites[0].state == 5 || sprites[0].state == 7)) {
                 // The prompt counts down while shown. If it expires unanswered the player goes to
@@ -937,15 +937,15 @@ public final class StageController {
         public int leftX = 81;
         public int bottomY = 239;
         public int laneSpacing = 40;
-        public int centerY = 111;
-        public int rowY = 46;
-        public int rowSpacing = 25;
+        public int firstColumnX = 111;
+        public int spawnerY = 46;
+        public int columnSpacing = 25;
         /**
-         * Entries: player start (241, 239), spawner start (161, 46), the hidden piece spot (40,
+         * Entries: player start (161, 239), spawner start (161, 46), the hidden piece spot (40,
          * -70), and life icons at (4,29), (20,29), (36,29).
          */
         public int[] layout = new int[]{this.leftX + (this.laneSpacing << 1), this.bottomY,
-                this.centerY + (this.rowSpacing << 1), this.rowY, 40, -70, 4, 29, 20, 29, 36, 29};
+                this.firstColumnX + (this.columnSpacing << 1), this.spawnerY, 40, -70, 4, 29, 20, 29, 36, 29};
         public boolean isHolding;
         public int moveTimer;
         public int spawnTimer;
@@ -958,7 +958,7 @@ public final class StageController {
         public int cooldown;
         public boolean dropped;
         public int chaseDelay;
-        public boolean[] unlocked = new boolean[5];
+        public boolean[] thresholdPending = new boolean[5];
 
         public void releaseAssets() {
             if (StageController.this.world != null) {
@@ -1244,8 +1244,8 @@ public final class StageController {
                 chaseDelay = 55;
                 transition = 0;
                 levelUpImage = GameCanvas.loader.loadImage("levelup" + game.languageIndex);
-                for (int i = 0; i < unlocked.length; i++) {
-                    unlocked[i] = true;
+                for (int i = 0; i < thresholdPending.length; i++) {
+                    thresholdPending[i] = true;
                 }
                 phase++;
             } else if (phase == phaseLength - 5) {
@@ -1376,23 +1376,23 @@ public final class StageController {
                         idx++;
                     }
                     sprites[idx].busy = true;
-                    // The spawner's column comes from its posX, one of centerY + k * rowSpacing
-                    // for k = 0..4 (111, 136, 161, 186, 211). That column index plus one becomes
-                    // the piece's state and bonusLevel. A posX between these values spawns nothing
-                    // visible but still marks the slot busy.
-                    if (sprites[1].posX == centerY) {
+                    // The spawner's column comes from its posX, one of firstColumnX + k *
+                    // columnSpacing for k = 0..4 (111, 136, 161, 186, 211). That column index plus
+                    // one becomes the piece's state and bonusLevel. A posX between these values
+                    // spawns nothing visible but still marks the slot busy.
+                    if (sprites[1].posX == firstColumnX) {
                         setSpriteState(idx, (byte) 1);
                         sprites[idx].bonusLevel = 1;
-                    } else if (sprites[1].posX == centerY + rowSpacing) {
+                    } else if (sprites[1].posX == firstColumnX + columnSpacing) {
                         setSpriteState(idx, (byte) 2);
                         sprites[idx].bonusLevel = 2;
-                    } else if (sprites[1].posX == centerY + rowSpacing * 2) {
+                    } else if (sprites[1].posX == firstColumnX + columnSpacing * 2) {
                         setSpriteState(idx, (byte) 3);
                         sprites[idx].bonusLevel = 3;
-                    } else if (sprites[1].posX == centerY + rowSpacing * 3) {
+                    } else if (sprites[1].posX == firstColumnX + columnSpacing * 3) {
                         setSpriteState(idx, (byte) 4);
                         sprites[idx].bonusLevel = 4;
-                    } else if (sprites[1].posX == centerY + rowSpacing * 4) {
+                    } else if (sprites[1].posX == firstColumnX + columnSpacing * 4) {
                         setSpriteState(idx, (byte) 5);
                         sprites[idx].bonusLevel = 5;
                     }
@@ -1467,23 +1467,24 @@ public final class StageController {
                 if (!dropped) {
                     // 来回巡逻
                     if (isHolding) {
-                        // The patrol sweeps between centerY and centerY + 4 * rowSpacing, one
-                        // column every fourth frame. moveTimer goes back to 3 after each step.
-                        if (sprites[1].posX < centerY + rowSpacing * 4) {
-                            sprites[1].posX += rowSpacing;
+                        // The patrol sweeps between firstColumnX and firstColumnX + 4 *
+                        // columnSpacing, one column every fourth frame. moveTimer goes back to 3
+                        // after each step.
+                        if (sprites[1].posX < firstColumnX + columnSpacing * 4) {
+                            sprites[1].posX += columnSpacing;
                             sprites[1].stackHeight++;
                             setSpriteState(1, (byte) 4);
                         }
-                        if (sprites[1].posX == centerY + rowSpacing * 4) {
+                        if (sprites[1].posX == firstColumnX + columnSpacing * 4) {
                             isHolding = false;
                         }
                     } else {
-                        if (sprites[1].posX > centerY) {
-                            sprites[1].posX -= rowSpacing;
+                        if (sprites[1].posX > firstColumnX) {
+                            sprites[1].posX -= columnSpacing;
                             sprites[1].stackHeight--;
                             setSpriteState(1, (byte) 5);
                         }
-                        if (sprites[1].posX == centerY) {
+                        if (sprites[1].posX == firstColumnX) {
                             isHolding = true;
                         }
                     }
@@ -1491,11 +1492,11 @@ public final class StageController {
                 } else {
                     // 追踪玩家所在的列
                     if (sprites[1].stackHeight < sprites[0].stackHeight) {
-                        sprites[1].posX += rowSpacing;
+                        sprites[1].posX += columnSpacing;
                         sprites[1].stackHeight++;
                         setSpriteState(1, (byte) 4);
                     } else if (sprites[1].stackHeight > sprites[0].stackHeight) {
-                        sprites[1].posX -= rowSpacing;
+                        sprites[1].posX -= columnSpacing;
                         sprites[1].stackHeight--;
                         setSpriteState(1, (byte) 5);
                     }
@@ -1513,30 +1514,30 @@ public final class StageController {
             // Only the first matching branch runs each frame, and each threshold flag is cleared
             // once it is used. A score that jumps past several thresholds therefore raises
             // difficulty one step per frame, in order.
-            if (GameCanvas.maxScore > 900 && unlocked[0]) {
+            if (GameCanvas.maxScore > 900 && thresholdPending[0]) {
                 chaseDelay = 45;
                 spawnBase = 12;
-                unlocked[0] = false;
+                thresholdPending[0] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 1900 && unlocked[1]) {
+            } else if (GameCanvas.maxScore > 1900 && thresholdPending[1]) {
                 chaseDelay = 35;
                 spawnBase = 10;
-                unlocked[1] = false;
+                thresholdPending[1] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 2900 && unlocked[2]) {
+            } else if (GameCanvas.maxScore > 2900 && thresholdPending[2]) {
                 chaseDelay = 25;
                 spawnBase = 8;
-                unlocked[2] = false;
+                thresholdPending[2] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 3900 && unlocked[3]) {
+            } else if (GameCanvas.maxScore > 3900 && thresholdPending[3]) {
                 chaseDelay = 15;
                 spawnBase = 6;
-                unlocked[3] = false;
+                thresholdPending[3] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 4900 && unlocked[4]) {
+            } else if (GameCanvas.maxScore > 4900 && thresholdPending[4]) {
                 chaseDelay = 10;
                 spawnBase = 5;
-                unlocked[4] = false;
+                thresholdPending[4] = false;
                 resetForLevelUp();
             }
         }
@@ -2266,7 +2267,7 @@ public final class StageController {
          * Marker centers for targets 4..9, left column first, each paired with its key in
          * targetKeys.
          */
-        public int[] resultPositions = {118, 150, 118, 121, 118, 91, 177, 150, 177, 121, 177, 91};
+        public int[] markerPositions = {118, 150, 118, 121, 118, 91, 177, 150, 177, 121, 177, 91};
         public int[] targetKeys = {7, 4, 1, 9, 6, 3};
         public Image skyImage;
         public int skyX;
@@ -2277,15 +2278,15 @@ public final class StageController {
         public int stepIndex;
         public int difficultyLevel;
         public int targetCount;
-        public int[] pressedKeys = new int[6];
+        public int[] targetSprites = new int[6];
         public int currentTarget;
         public int[] inputSequence = new int[6];
         public int[] answerOrder = new int[3];
         public boolean sequenceReady;
         public int playbackIndex;
         public int answerIndex;
-        public boolean showBanner;
-        public byte flashTimer;
+        public boolean flashScreen;
+        public byte shakeTimer;
         public int shakeOffset;
         public boolean[] thresholdReached = new boolean[11];
         public Image wordImage;
@@ -2398,11 +2399,11 @@ public final class StageController {
             drawScoreHud(g);
             drawIntroOutro(g);
             // A white fill laid over the scene for a single frame, cleared right after drawing.
-            if (showBanner) {
+            if (flashScreen) {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(16777215);
                 g.fillRect(0, 0, 320, 240);
-                showBanner = false;
+                flashScreen = false;
             }
             drawComboText(g);
             drawTransition(g);
@@ -2421,13 +2422,13 @@ public final class StageController {
                 g.drawImage(skyImage, i * 320 - skyX, 0, 0);
             }
             // 地面震动
-            if (flashTimer % 2 == 0) {
+            if (shakeTimer % 2 == 0) {
                 shakeOffset = -1;
             } else {
                 shakeOffset = 1;
             }
-            if (flashTimer > 0) {
-                flashTimer--;
+            if (shakeTimer > 0) {
+                shakeTimer--;
             } else {
                 shakeOffset = 0;
             }
@@ -2542,9 +2543,9 @@ public final class StageController {
                         sprites[i].posX = sprites[i].leftX;
                         sprites[i].bottomY = hudPositions[9];
                         sprites[i].posY = sprites[i].bottomY;
-                        sprites[i].rangeLeft = resultPositions[2 * (i - 4)];
-                        sprites[i].rangeRight = resultPositions[2 * (i - 4) + 1];
-                        sprites[i].laneKind = targetKeys[i - 4];
+                        sprites[i].markerX = markerPositions[2 * (i - 4)];
+                        sprites[i].markerY = markerPositions[2 * (i - 4) + 1];
+                        sprites[i].markerKey = targetKeys[i - 4];
                         if (i < 7) sprites[i].layout = 0;
                         else sprites[i].layout = 8;
                         sprites[i].hitDelay = -1;
@@ -2593,7 +2594,7 @@ public final class StageController {
                 currentTarget = -1;
                 for (int i = 0; i < inputSequence.length; i++) {
                     inputSequence[i] = 0;
-                    pressedKeys[i] = 0;
+                    targetSprites[i] = 0;
                 }
                 for (int i = 0; i < answerOrder.length; i++) {
                     answerOrder[i] = 0;
@@ -2602,8 +2603,8 @@ public final class StageController {
                 playbackIndex = 0;
                 answerIndex = 0;
                 pendingHits = 0;
-                showBanner = false;
-                flashTimer = 0;
+                flashScreen = false;
+                shakeTimer = 0;
                 shakeOffset = 0;
                 comboTimer = 0;
                 comboSlide = 0;
@@ -2654,19 +2655,19 @@ public final class StageController {
                 if (!sequenceReady) {
                     for (int i = 0; i < targetCount; i++) {
                         for (int j = 0; j < targetCount; j++) {
-                            // Zeroing pressedKeys[j] after a match means a target is matched at
+                            // Zeroing targetSprites[j] after a match means a target is matched at
                             // most once, even if the same key is entered twice.
-                            if (pressedKeys[j] > 0 && inputSequence[i] == sprites[pressedKeys[j]].laneKind) {
-                                answerOrder[answerIndex] = pressedKeys[j];
-                                pressedKeys[j] = 0;
+                            if (targetSprites[j] > 0 && inputSequence[i] == sprites[targetSprites[j]].markerKey) {
+                                answerOrder[answerIndex] = targetSprites[j];
+                                targetSprites[j] = 0;
                                 answerIndex++;
                             }
                         }
                     }
                     for (int i = 0; i < targetCount; i++) {
-                        if (pressedKeys[i] > 0) {
-                            answerOrder[answerIndex] = -pressedKeys[i];
-                            pressedKeys[i] = 0;
+                        if (targetSprites[i] > 0) {
+                            answerOrder[answerIndex] = -targetSprites[i];
+                            targetSprites[i] = 0;
                             answerIndex++;
                         }
                     }
@@ -2687,7 +2688,7 @@ public final class StageController {
                                     // Decrementing pendingHits is left to code outside this class.
                                     sprites[answerOrder[answerIndex]].hitDelay = 3;
                                     pendingHits++;
-                                    playHitAnimation(sprites[answerOrder[answerIndex]].laneKind);
+                                    playHitAnimation(sprites[answerOrder[answerIndex]].markerKey);
                                     answerIndex++;
                                 } else {
                                     playbackIndex++;
@@ -2753,9 +2754,9 @@ public final class StageController {
                                 // The last hit of a multi-target round flashes the screen. A
                                 // three-target round also shakes the ground for 8 frames.
                                 if (i == targetCount - 1 && targetCount > 1) {
-                                    showBanner = true;
+                                    flashScreen = true;
                                     if (targetCount == 3) {
-                                        flashTimer = 8;
+                                        shakeTimer = 8;
                                     }
                                 }
                                 GameCanvas.maxScore += 80;
@@ -2970,10 +2971,10 @@ public final class StageController {
 
         public void startTargets() {
             if (currentTarget == -1 && !sprites[0].busy) {
-                shuffleSlots(pressedKeys, targetCount);
+                shuffleSlots(targetSprites, targetCount);
                 for (int i = 0; i < targetCount; i++) {
-                    setSpriteState(pressedKeys[i], (byte) 1);
-                    sprites[pressedKeys[i]].timer = 16;
+                    setSpriteState(targetSprites[i], (byte) 1);
+                    sprites[targetSprites[i]].timer = 16;
                 }
                 currentTarget = 0;
                 for (int i = 0; i < answerOrder.length; i++) {
@@ -3015,7 +3016,7 @@ public final class StageController {
                                     sprites[i].posX--;
                                 }
                             }
-                            drawTargetMarker(g, sprites[i].rangeLeft, sprites[i].rangeRight, sprites[i].timer, sprites[i].laneKind);
+                            drawTargetMarker(g, sprites[i].markerX, sprites[i].markerY, sprites[i].timer, sprites[i].markerKey);
                         } else {
                             currentTarget = targetCount;
                         }
@@ -3029,11 +3030,11 @@ public final class StageController {
             if (comboTimer > 0) {
                 if (comboSlide < 2) comboSlide++;
                 if (comboCount > 0) {
-                    // Picks the combo label by tens: 0..9 is keyOrder[0], 30 and above is
-                    // keyOrder[3]. The tens digit is drawn only from 10 upward.
+                    // Picks the combo label by tens: 0..9 is comboLabelIndex[0], 30 and above is
+                    // comboLabelIndex[3]. The tens digit is drawn only from 10 upward.
                     int level = comboCount / 10;
                     if (level > 3) level = 3;
-                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[keyOrder[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[comboLabelIndex[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
                     int tens = comboCount / 10, ones = comboCount % 10;
                     if (comboCount >= 10) {
                         g.setClip(215, 45, digitImage.getWidth() / 10, digitImage.getHeight());
@@ -3772,8 +3773,8 @@ public final class StageController {
         public int boardHeight;
         public int plateWidth;
         public int plateOffsetY;
-        public int barHeight;
-        public int gridHeight;
+        public int brickBoxWidth;
+        public int brickBoxHeight;
         public int fillX;
         public boolean reversed;
         public int sliderY;
@@ -3788,7 +3789,7 @@ public final class StageController {
         public int slideSpeed;
         public int[] ringY = new int[10];
         public int[] slotStyles = new int[2];
-        public int targetScore;
+        public int shownScore;
         public int subState;
         public boolean finishing;
         public byte finishKind;
@@ -4037,8 +4038,8 @@ public final class StageController {
                 boardHeight = 84;
                 plateWidth = 190;
                 plateOffsetY = 62;
-                barHeight = 85;
-                gridHeight = 121;
+                brickBoxWidth = 85;
+                brickBoxHeight = 121;
                 fillX = 0;
                 sliderY = boardHeight;
                 reversed = false;
@@ -4051,12 +4052,12 @@ public final class StageController {
                 timer = 12;
                 for (int i = 0; i < ringY.length; i++) {
                     // Rings stack downward from the bottom of the box at half-image spacing.
-                    ringY[i] = (240 - gridHeight >> 1) + gridHeight + i * (wheelImage.getHeight() >> 1);
+                    ringY[i] = (240 - brickBoxHeight >> 1) + brickBoxHeight + i * (wheelImage.getHeight() >> 1);
                 }
                 slotStyles[0] = 1;
                 slotStyles[1] = 3;
                 slideSpeed = 0;
-                targetScore = 0;
+                shownScore = 0;
                 subState = 0;
                 finishing = false;
                 finishKind = 0;
@@ -4327,8 +4328,8 @@ public final class StageController {
         }
 
         public void drawBricks(Graphics g) {
-            int left = 320 - barHeight >> 1;
-            int top = 240 - gridHeight >> 1;
+            int left = 320 - brickBoxWidth >> 1;
+            int top = 240 - brickBoxHeight >> 1;
             int timerY = 95 + plateOffsetY + 30;
             // The 12-step timer drops every 16 frames until the second press. Reaching 0 scores
             // the round as a timeout.
@@ -4348,7 +4349,7 @@ public final class StageController {
                 updateCount();
                 int[] pos = new int[2];
                 if (!finishing) {
-                    if (targetScore < GameCanvas.maxScore - 15 && !gameOver) {
+                    if (shownScore < GameCanvas.maxScore - 15 && !gameOver) {
                         pos = shake(left, top, 1);
                     } else {
                         pos[0] = left;
@@ -4358,25 +4359,25 @@ public final class StageController {
                     pos[0] = left;
                     pos[1] = top;
                 }
-                drawFramedBox(g, pos[0], pos[1], barHeight, gridHeight, 16777215, 0);
-                g.drawImage(shuffleImage, pos[0], pos[1] + (gridHeight - shuffleImage.getHeight() >> 1), 0);
-                if (!gameOver && targetScore != GameCanvas.maxScore) {
+                drawFramedBox(g, pos[0], pos[1], brickBoxWidth, brickBoxHeight, 16777215, 0);
+                g.drawImage(shuffleImage, pos[0], pos[1] + (brickBoxHeight - shuffleImage.getHeight() >> 1), 0);
+                if (!gameOver && shownScore != GameCanvas.maxScore) {
                     scrollRings(top + 80 - slideSpeed);
                 }
-                g.setClip(left, top, barHeight, gridHeight);
+                g.setClip(left, top, brickBoxWidth, brickBoxHeight);
                 for (int i = 9; i > -1; i--) {
                     if (i % 2 == 0) {
-                        g.drawImage(wheelImage, left + (barHeight >> 1) - 1, ringY[i], 17);
+                        g.drawImage(wheelImage, left + (brickBoxWidth >> 1) - 1, ringY[i], 17);
                     } else {
-                        g.drawImage(wheelImage, left + (barHeight >> 1) + 1, ringY[i], 17);
+                        g.drawImage(wheelImage, left + (brickBoxWidth >> 1) + 1, ringY[i], 17);
                     }
                 }
-                drawFrame(g, wheelImage2, left + (barHeight - (wheelImage2.getWidth() >> 2) >> 1), top + 80 - 20 - slideSpeed, slotStyles[1]);
-                drawFrame(g, wheelImage3, left + (barHeight - (wheelImage3.getWidth() >> 2) >> 1), top + 80 - 40 - slideSpeed, slotStyles[0]);
-                if (targetScore < GameCanvas.maxScore - 15 && !gameOver) {
-                    drawNumber(g, targetScore, left + (barHeight >> 1) + 8, top - 10, true);
+                drawFrame(g, wheelImage2, left + (brickBoxWidth - (wheelImage2.getWidth() >> 2) >> 1), top + 80 - 20 - slideSpeed, slotStyles[1]);
+                drawFrame(g, wheelImage3, left + (brickBoxWidth - (wheelImage3.getWidth() >> 2) >> 1), top + 80 - 40 - slideSpeed, slotStyles[0]);
+                if (shownScore < GameCanvas.maxScore - 15 && !gameOver) {
+                    drawNumber(g, shownScore, left + (brickBoxWidth >> 1) + 8, top - 10, true);
                 } else {
-                    drawNumber(g, targetScore, left + (barHeight >> 1) + 8, top - 10, false);
+                    drawNumber(g, shownScore, left + (brickBoxWidth >> 1) + 8, top - 10, false);
                 }
             }
         }
@@ -4384,7 +4385,7 @@ public final class StageController {
         // 分数逐步滚动到目标值，结束后进入下一回合或结束游戏
         public void updateCount() {
             if (!gameOver) {
-                if (targetScore < GameCanvas.maxScore - 10) {
+                if (shownScore < GameCanvas.maxScore - 10) {
                     for (int i = 0; i < 2; i++) {
                         if (i == 1) {
                             if (slotStyles[i] == 3) {
@@ -4399,8 +4400,8 @@ public final class StageController {
                         }
                     }
                     slideSpeed = 15;
-                    targetScore += 10;
-                } else if (targetScore < GameCanvas.maxScore - 5) {
+                    shownScore += 10;
+                } else if (shownScore < GameCanvas.maxScore - 5) {
                     for (int i = 0; i < 2; i++) {
                         if (slotStyles[i] < 3) {
                             slotStyles[i]++;
@@ -4410,9 +4411,9 @@ public final class StageController {
                     }
                     slideSpeed = 5;
                     if (GameCanvas.frameTick % 4 == 0) {
-                        targetScore++;
+                        shownScore++;
                     }
-                } else if (targetScore < GameCanvas.maxScore) {
+                } else if (shownScore < GameCanvas.maxScore) {
                     if (GameCanvas.frameTick % 2 == 0) {
                         for (int i = 0; i < 2; i++) {
                             if (slotStyles[i] < 3) {
@@ -4424,7 +4425,7 @@ public final class StageController {
                     }
                     slideSpeed = 2;
                     if (GameCanvas.frameTick % 8 == 0) {
-                        targetScore++;
+                        shownScore++;
                     }
                 } else {
                     for (int i = 0; i < 2; i++) {
@@ -4460,12 +4461,12 @@ public final class StageController {
                             shapeIndex = 0;
                             timer = 12;
                             for (int i = 0; i < ringY.length; i++) {
-                                ringY[i] = (240 - gridHeight >> 1) + gridHeight + i * (wheelImage.getHeight() >> 1);
+                                ringY[i] = (240 - brickBoxHeight >> 1) + brickBoxHeight + i * (wheelImage.getHeight() >> 1);
                             }
                             slotStyles[0] = 1;
                             slotStyles[1] = 3;
                             slideSpeed = 0;
-                            targetScore = 0;
+                            shownScore = 0;
                             subState = 0;
                             finishing = false;
                             GameCanvas.maxScore = 0;
