@@ -274,7 +274,7 @@ public final class StageController {
         public int mode;
         public int frameIndex;
         public Image seaImage;
-        public Image loadingImage;
+        public Image roofImage;
         public Image boardImage;
         public Image skyImage;
         public Image buildingImage;
@@ -325,7 +325,7 @@ public final class StageController {
             StageController.this.awesomeImage = null;
             StageController.this.goodImage = null;
             seaImage = null;
-            loadingImage = null;
+            roofImage = null;
             boardImage = null;
             skyImage = null;
             buildingImage = null;
@@ -402,7 +402,7 @@ public final class StageController {
             }
             if (started) {
                 scrollBackground();
-                startRound();
+                updateRoof();
                 updateChoice();
 
                 // A correct prompt key moves the player from state 5 to 6 or from 7 to 4 on the
@@ -652,7 +652,7 @@ public final class StageController {
                 phase++;
             } else if (phase == phaseLength - 6) {
                 seaImage = GameCanvas.loader.loadImage("haishui");
-                loadingImage = GameCanvas.loader.loadImage("louding");
+                roofImage = GameCanvas.loader.loadImage("louding");
                 boardImage = GameCanvas.loader.loadImage("takken1");
                 skyImage = GameCanvas.loader.loadImage("sky");
                 buildingImage = GameCanvas.loader.loadImage("building");
@@ -738,9 +738,9 @@ public final class StageController {
          * Slots are answered left to right. A correct key marks the slot with icon 4 and a wrong
          * one with icon 5. Filling every slot correctly sets power to the full bar width.
          */
-        public void registerHit(int expectedKeyIndex) {
+        public void registerHit(int pressedLane) {
             if (slotIndex < slotCount) {
-                if (expectedKeyIndex == keyStates[slotIndex]) {
+                if (pressedLane == keyStates[slotIndex]) {
                     hitCount++;
                     keyStates[slotIndex] = 4;
                 } else {
@@ -828,9 +828,9 @@ public final class StageController {
          * state 2 ends the round and starts a bonus run whose distance equals the remaining power.
          * A new roof appears once that distance reaches the difficulty's threshold.
          */
-        public void startRound() {
+        public void updateRoof() {
             if (started) {
-                if (scrollX < loadingImage.getWidth()) {
+                if (scrollX < roofImage.getWidth()) {
                     scrollX += noteSpacing[0];
                     // groundBob eases back from its lowered value during the last five steps
                     // before the roof edge.
@@ -877,9 +877,9 @@ public final class StageController {
         }
 
         public void drawRoof(Graphics g) {
-            if (scrollX < loadingImage.getWidth()) {
+            if (scrollX < roofImage.getWidth()) {
                 g.setClip(0, 0, 320, 240);
-                g.drawImage(loadingImage, 0 - scrollX, 240 - loadingImage.getHeight(), 0);
+                g.drawImage(roofImage, 0 - scrollX, 240 - roofImage.getHeight(), 0);
             }
         }
 
@@ -954,7 +954,7 @@ public final class StageController {
         public int extraSpawn;
         public int[] spawnOrder = new int[]{1, 12, 13, 14, 15, 16,
                 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 17, 18, 19};
-        public boolean lastDirection;
+        public boolean actionHeld;
         public int cooldown;
         public boolean dropped;
         public int chaseDelay;
@@ -1042,11 +1042,11 @@ public final class StageController {
 
             if (started && !gameOver) {
                 if (transition == 0) {
-                    updateMovement();
-                    updateSpecialPiece();
+                    updateSpawner();
+                    updateSpawns();
                 }
-                updateDropTimer();
-                checkScoreThresholds();
+                updatePower();
+                payBonus();
                 raiseDifficulty();
             }
 
@@ -1103,7 +1103,7 @@ public final class StageController {
                         // chase.
                         sprites[0].posX -= laneSpacing;
                         sprites[0].stackHeight--;
-                        lastDirection = false;
+                        actionHeld = false;
                         setSpriteState(0, (byte) 5);
                         cooldown = 0;
                     }
@@ -1111,12 +1111,12 @@ public final class StageController {
                 case 5:
                     if (started && !gameOver && transition == 0) {
                         if (sprites[0].state == 1) {
-                            lastDirection = true;
+                            actionHeld = true;
                             setSpriteState(0, (byte) 3);
                             break;
                         }
                         if (sprites[0].state == 3) {
-                            lastDirection = false;
+                            actionHeld = false;
                             setSpriteState(0, (byte) 1);
                         }
                     }
@@ -1128,7 +1128,7 @@ public final class StageController {
                             && sprites[0].posX < leftX + laneSpacing * 4) {
                         sprites[0].posX += laneSpacing;
                         sprites[0].stackHeight++;
-                        lastDirection = false;
+                        actionHeld = false;
                         setSpriteState(0, (byte) 4);
                         cooldown = 0;
                     }
@@ -1237,7 +1237,7 @@ public final class StageController {
                 spawnTimer = 0;
                 bonusLeft = 0;
                 extraSpawn = 50;
-                lastDirection = false;
+                actionHeld = false;
                 lives = 3;
                 cooldown = 0;
                 dropped = false;
@@ -1314,7 +1314,7 @@ public final class StageController {
                 sprites[blockerIndex].busy = false;
                 // A kind-4 piece records in targetIndex the kind-3 piece that spawned it. That
                 // parent's slot must be freed along with the piece, or the spawn search in
-                // updateSpecialPiece would skip it for good.
+                // updateSpawns would skip it for good.
                 sprites[sprites[blockerIndex].targetIndex].busy = false;
                 sprites[blockerIndex].timer = -1;
                 setSpriteState(candidateIndex, (byte) 6);
@@ -1325,7 +1325,7 @@ public final class StageController {
             }
         }
 
-        public void checkScoreThresholds() {
+        public void payBonus() {
             // Each time the spawner is back in state 1 and bonusLeft is positive, it pays 100
             // points and pauses for 10 frames. bonusLeft is shared static state, set outside this
             // class.
@@ -1337,15 +1337,15 @@ public final class StageController {
             }
         }
 
-        public void updateDropTimer() {
-            // lastDirection is true while the player holds the state-3 action (key 5). That drains
+        public void updatePower() {
+            // actionHeld is true while the player holds the state-3 action (key 5). That drains
             // power by 3 per frame and cancels the action at 0. Otherwise power refills by 1 per
             // frame up to 90, the value set at load.
-            if (lastDirection) {
+            if (actionHeld) {
                 if (power > 0) {
                     power -= 3;
                 } else {
-                    lastDirection = false;
+                    actionHeld = false;
                     setSpriteState(0, (byte) 1);
                 }
             } else if (power < 90) {
@@ -1353,7 +1353,7 @@ public final class StageController {
             }
         }
 
-        public void updateSpecialPiece() {
+        public void updateSpawns() {
             if (spawnTimer == 0) {
                 if (sprites[1].state == 1) {
                     if (extraSpawn > 0) {
@@ -1454,7 +1454,7 @@ public final class StageController {
             }
         }
 
-        public void updateMovement() {
+        public void updateSpawner() {
             // cooldown climbs to chaseDelay and then sets dropped. That switches the spawner from
             // patrolling to chasing. Player moves set cooldown back to 0 (see onPlayKey), which
             // delays the chase.
@@ -1548,7 +1548,7 @@ public final class StageController {
          * until drawTransition finishes.
          */
         public void resetForLevelUp() {
-            lastDirection = false;
+            actionHeld = false;
             slideCount = 10;
             transition = 32;
             setSpriteState(0, (byte) 1);
@@ -1712,10 +1712,10 @@ public final class StageController {
                 // Score, wind and balance pause while the player is in state 8 or a hit is being
                 // shown.
                 if (sprites[0].state != 8 && sprites[1].state != 1 && sprites[2].state != 1) {
-                    updateSpawnPattern();
-                    updateWave();
+                    updateScoreAndWind();
+                    updateBalance();
                 }
-                updateTimers();
+                updateRock();
             }
             for (int i = 0; i < spriteKinds.length; i++) {
                 if (i == 1) {
@@ -1742,8 +1742,8 @@ public final class StageController {
             for (int i = 0; i < spriteKinds.length; i++) {
                 sprites[i].draw(g, sprites[i].posX, sprites[i].posY);
             }
-            drawTrack(g);
-            drawCountdown(g);
+            drawBalanceMeter(g);
+            drawWarnings(g);
             drawRainStreaks(g);
             drawTransition(g);
             drawScoreHud(g);
@@ -1988,7 +1988,7 @@ public final class StageController {
          * falling below lowers it. At tiltLevel 0 a counter-press flips tiltSide. tiltLevel 6 ends
          * input, because every key handler requires tiltLevel < 6.
          */
-        public void updateWave() {
+        public void updateBalance() {
             if (transition == 0) {
                 // Sprite state offsets: the tilt side adds 8. Tilt level k on side 1 shows state
                 // tiltStates[k] + 8, from 9 to 14. State 16 is upright.
@@ -2083,7 +2083,7 @@ public final class StageController {
             }
         }
 
-        public void updateSpawnPattern() {
+        public void updateScoreAndWind() {
             GameCanvas.maxScore += 10;
             // Each frame of play adds 10 points. The level-up banner therefore fires on the exact
             // frames the score equals 1000, 5000, 10000 and 15000. Changing the increment so the
@@ -2154,7 +2154,7 @@ public final class StageController {
          * Rocks start above 1000 points. A rock falls every 100..500 frames. During the last 50
          * frames the center icon alternates between 7 and 6 each frame to warn.
          */
-        public void updateTimers() {
+        public void updateRock() {
             if (transition == 0 && GameCanvas.maxScore > 1000) {
                 if (rockTimer == 0) {
                     warningIcons[3] = 7;
@@ -2177,7 +2177,7 @@ public final class StageController {
          * needleOffset keeps its last value once tiltLevel reaches 6, so the needle stays where it
          * fell. Each tilt level moves the needle 4 pixels.
          */
-        public void drawTrack(Graphics g) {
+        public void drawBalanceMeter(Graphics g) {
             int needleWidth = 69;
             if (tiltLevel < 6) {
                 if (tiltSide == 0) {
@@ -2193,7 +2193,7 @@ public final class StageController {
             g.drawImage(balanceImage, (320 - (balanceImage.getWidth() - needleWidth) >> 1) + 2 + (needleOffset << 2) - needleWidth, 39, 0);
         }
 
-        public void drawCountdown(Graphics g) {
+        public void drawWarnings(Graphics g) {
             g.setClip(0, 0, 320, 240);
             for (int i = 0; i < 7; i++) {
                 g.setClip(125 + i * 10, 24, 8, warningImage.getHeight());
@@ -3082,7 +3082,7 @@ public final class StageController {
         public Image gridImage;
         public Image scrollImage;
         public Image penImage;
-        public Image wrongMarkImage;
+        public Image tickCrossImage;
         public int scrollTimer;
         public boolean scrollReversed;
         public int[] cellTargets = new int[9];
@@ -3116,7 +3116,7 @@ public final class StageController {
             gridImage = null;
             scrollImage = null;
             penImage = null;
-            wrongMarkImage = null;
+            tickCrossImage = null;
             levelUpImage = null;
             System.gc();
         }
@@ -3250,7 +3250,7 @@ public final class StageController {
                             moveCursorTo((320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                                     + col * (gridImage.getWidth() >> 2), (240 - gridImage.getHeight() >> 1)
                                     + row * (gridImage.getHeight() / 3));
-                            tryPlaceCell(cursor, pickedCount);
+                            tryPickCell(cursor, pickedCount);
                         }
                     }
                     break;
@@ -3340,7 +3340,7 @@ public final class StageController {
                         + (GameCanvas.phase - 1) + "");
                 scrollImage = GameCanvas.loader.loadImage("zhujuan1");
                 penImage = GameCanvas.loader.loadImage("maobi");
-                wrongMarkImage = GameCanvas.loader.loadImage("duicuo");
+                tickCrossImage = GameCanvas.loader.loadImage("duicuo");
                 scrollTimer = 0;
                 scrollReversed = false;
                 pauseFrames = 0;
@@ -3486,9 +3486,9 @@ public final class StageController {
                     y = cellStates[i] / 3;
                     g.setClip((320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                             + x * (gridImage.getWidth() >> 2) + offX, (240 - gridImage.getHeight() >> 1)
-                            + y * (gridImage.getHeight() / 3) + offY, wrongMarkImage.getWidth() >> 1,
-                            wrongMarkImage.getHeight());
-                    g.drawImage(wrongMarkImage, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
+                            + y * (gridImage.getHeight() / 3) + offY, tickCrossImage.getWidth() >> 1,
+                            tickCrossImage.getHeight());
+                    g.drawImage(tickCrossImage, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                             + x * (gridImage.getWidth() >> 2) + offX, (240 - gridImage.getHeight() >> 1)
                             + y * (gridImage.getHeight() / 3) + offY, 0);
                 }
@@ -3506,10 +3506,10 @@ public final class StageController {
                 if (wrongTimer % 2 == 0) {
                     g.setClip((320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                             + x * (gridImage.getWidth() >> 2) + offX, (240 - gridImage.getHeight() >> 1)
-                            + y * (gridImage.getHeight() / 3) + offY, wrongMarkImage.getWidth() >> 1,
-                            wrongMarkImage.getHeight());
-                    g.drawImage(wrongMarkImage, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
-                            + x * (gridImage.getWidth() >> 2) + offX - (wrongMarkImage.getWidth() >> 1),
+                            + y * (gridImage.getHeight() / 3) + offY, tickCrossImage.getWidth() >> 1,
+                            tickCrossImage.getHeight());
+                    g.drawImage(tickCrossImage, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
+                            + x * (gridImage.getWidth() >> 2) + offX - (tickCrossImage.getWidth() >> 1),
                             (240 - gridImage.getHeight() >> 1) + y * (gridImage.getHeight() / 3) + offY, 0);
                 }
             }
@@ -3521,7 +3521,7 @@ public final class StageController {
          * holding cellTargets[pickedCount] counts. A wrong pick costs a life and shows the cross
          * for 10 frames.
          */
-        public void tryPlaceCell(int cellIndex, int targetIndex) {
+        public void tryPickCell(int cellIndex, int targetIndex) {
             if (cellAnswers[cellIndex] == cellTargets[targetIndex]) {
                 cellStates[cellIndex] = cellIndex;
                 if (pickedCount < targetCount) {
@@ -3537,7 +3537,7 @@ public final class StageController {
             }
         }
 
-        public void drawHighlight(Graphics g, int x, int y) {
+        public void drawPen(Graphics g, int x, int y) {
             if (sprites[4].state == 0) {
                 g.setClip(0, 0, 320, 240);
                 g.drawImage(penImage, x + 24, y, 0);
@@ -3621,7 +3621,7 @@ public final class StageController {
                 }
                 if (placed >= cellAnswers.length) {
                     drawCells(g);
-                    drawHighlight(g, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
+                    drawPen(g, (320 - (gridImage.getWidth() >> 2) * 3 >> 1)
                             + x * (gridImage.getWidth() >> 2), (240 - gridImage.getHeight() >> 1)
                             + y * (gridImage.getHeight() / 3));
                     GameCanvas.glyphFont.drawString(g, (targetCount - pickedCount) + "", 160, 220, 33, GameCanvas.bigFontImage, 17, 30);
