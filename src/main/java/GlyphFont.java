@@ -8,7 +8,7 @@ public class GlyphFont{
 	 * position in the strip.
 	 */
 	Image[] glyphImages; // Individual glyph rectangles from font
-	public byte upperBase;  // glyph index of 'a' or 'A'
+	public byte letterBase;  // glyph index of 'a' or 'A'
 	public byte digitBase;  // glyph index of '0'
 	public byte symbolBase; // used for Symbols
 	public char[] symbols;
@@ -21,7 +21,7 @@ public class GlyphFont{
 	public void setGlyphMap(int letterBase, int digitBase, int symbolBase, char[] symbols) {
 		// A base of -1 switches that character class off; letters and digits then fall through to
 		// the symbol lookup.
-		this.upperBase = (byte) letterBase;  // index of 'a' or 'A'  (26 of these)
+		this.letterBase = (byte) letterBase;  // index of 'a' or 'A'  (26 of these)
 		this.digitBase = (byte) digitBase;  // index of '0'           (10 of these)
 		this.symbolBase = (byte) symbolBase;	// Punctutation symbols
 		this.symbols = symbols;
@@ -75,15 +75,15 @@ public class GlyphFont{
 			boolean printed = false;
 
 			if ((s.charAt(xx) >= 'a' && s.charAt(xx) <= 'z') || (s.charAt(xx) >= 'A' && s.charAt(xx) <= 'Z')) {
-				if (upperBase > -1) {
+				if (letterBase > -1) {
 					if ((s.charAt(xx) >= 'a')) {
 						g.setClip(xx1 + (glyphWidth * xx), yy1, glyphWidth, glyphHeight);
-						// Example: upperBase 10, 'c', glyphWidth 9: the sheet is shifted left by
+						// Example: letterBase 10, 'c', glyphWidth 9: the sheet is shifted left by
 						// (10+2)*9 = 108 pixels, so cell 12 shows through the clip.
-						g.drawImage(sprite, xx1 + (glyphWidth * xx) - ((upperBase) + (s.charAt(xx) - 'a')) * glyphWidth, yy1, 0);
+						g.drawImage(sprite, xx1 + (glyphWidth * xx) - ((letterBase) + (s.charAt(xx) - 'a')) * glyphWidth, yy1, 0);
 					} else {
 						g.setClip(xx1 + (glyphWidth * xx), yy1, glyphWidth, glyphHeight);
-						g.drawImage(sprite, xx1 + (glyphWidth * xx) - ((upperBase) + (s.charAt(xx) - 'A')) * glyphWidth, yy1, 0);
+						g.drawImage(sprite, xx1 + (glyphWidth * xx) - ((letterBase) + (s.charAt(xx) - 'A')) * glyphWidth, yy1, 0);
 					}
 					printed = true;
 				}
@@ -142,13 +142,13 @@ public class GlyphFont{
 			boolean printed = false;
 
 			if ((s.charAt(xx) >= 'a' && s.charAt(xx) <= 'z') || (s.charAt(xx) >= 'A' && s.charAt(xx) <= 'Z')) {
-				if (upperBase > -1) {
+				if (letterBase > -1) {
 					if ((s.charAt(xx) >= 'a')) {
-						// Lowercase and uppercase share the same 26 glyphs; upperBase+25 must stay
+						// Lowercase and uppercase share the same 26 glyphs; letterBase+25 must stay
 						// inside glyphImages or this throws.
-						g.drawImage(glyphImages[(upperBase) + (s.charAt(xx) - 'a')], xx1 + (glyphWidth * xx), yy1, 0);
+						g.drawImage(glyphImages[(letterBase) + (s.charAt(xx) - 'a')], xx1 + (glyphWidth * xx), yy1, 0);
 					} else {
-						g.drawImage(glyphImages[(upperBase) + (s.charAt(xx) - 'A')], xx1 + (glyphWidth * xx), yy1, 0);
+						g.drawImage(glyphImages[(letterBase) + (s.charAt(xx) - 'A')], xx1 + (glyphWidth * xx), yy1, 0);
 					}
 					printed = true;
 				}

@@ -59,7 +59,7 @@ public class Sprite {
 		bounds = new int[4];
 		paused = false;
 		hit = false;
-		targetIndex = (byte)-1;
+		targetIndex = -1;
 
 		stackHeight = 0;
 		bonusLevel = 0;
@@ -105,11 +105,11 @@ public class Sprite {
 	 * Fills and returns the shared bounds array {x, y, width, height}; callers get the same array
 	 * each call, and after release it is null.
 	 */
-	public int[] hitBox(int flip) {
-		bounds[0] = posX + world.frameOffsetX(kind, group, frameIndex, flip);
-		bounds[1] = posY + world.frameOffsetY(kind, group, frameIndex, flip);
-		bounds[2] = world.frameWidth(kind, group, frameIndex, flip);
-		bounds[3] = world.frameHeight(kind, group, frameIndex, flip);
+	public int[] hitBox(int box) {
+		bounds[0] = posX + world.frameOffsetX(kind, group, frameIndex, box);
+		bounds[1] = posY + world.frameOffsetY(kind, group, frameIndex, box);
+		bounds[2] = world.frameWidth(kind, group, frameIndex, box);
+		bounds[3] = world.frameHeight(kind, group, frameIndex, box);
 		// A zero-sized box is shifted by half its other side to sit at the frame centre; for width
 		// 0 and height 10, y moves down 5.
 		if (bounds[2] == 0 || bounds[3] == 0) {
@@ -131,11 +131,11 @@ public class Sprite {
 	/**
 	 * A negative state hides the sprite.
 	 */
-	public void draw(Graphics g, int offsetY, int spriteId) {
+	public void draw(Graphics g, int x, int y) {
 		if (state < 0) {
 			return;
 		}
-		world.drawFrame(g, offsetY, spriteId, kind, group, frameIndex);
+		world.drawFrame(g, x, y, kind, group, frameIndex);
 		return;
 	}
 
@@ -356,7 +356,7 @@ public class Sprite {
 					if (state == GameData.STATE_1){
 						setSequence(0);
 						state = GameData.STATE_0;
-						// Guarded so pendingCount never goes below 0.
+						// Guarded so pendingHits never goes below 0.
 						if (StageController.pendingHits > 0){
 							StageController.pendingHits--;
 						}

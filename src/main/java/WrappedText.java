@@ -13,7 +13,7 @@ public class WrappedText {
     private int pageCount;
     private int[] pageStarts, lineBounds;
     private int textLength;
-    private int currentLineWidth, wordLength, wordWidth, pos, charsOnLine, lineCount;
+    private int currentLineWidth, wordLength, wordWidth, pos, linesOnPage, lineCount;
     private int boundIndex, pageStartIndex,
     charWidth, lineHeight;
 
@@ -59,17 +59,17 @@ public class WrappedText {
 
 // -------------
     private void startNewLine(int shiftPos) {
-        charsOnLine++;
+        linesOnPage++;
         currentLineWidth = 0;
         lineBounds[++boundIndex] = pos - (shiftPos << 1);
         lineBounds[++boundIndex] = pos + 1;
-        // charsOnLine counts lines on the current page; a full page records the index of its first
+        // linesOnPage counts lines on the current page; a full page records the index of its first
         // line in pageStarts.
-        if (charsOnLine == linesPerPage) {
+        if (linesOnPage == linesPerPage) {
             pageCount++;
-            lineCount += charsOnLine;
+            lineCount += linesOnPage;
             pageStarts[++pageStartIndex] = lineCount;
-            charsOnLine = 0;
+            linesOnPage = 0;
         }
 
     }
@@ -95,7 +95,7 @@ public class WrappedText {
     	wordWidth = 0;
     	currentLineWidth = 0;
 
-    	charsOnLine = 0;
+    	linesOnPage = 0;
     	lineCount = 0;
     	boundIndex = -1;
     	pageStartIndex = -1;
@@ -125,14 +125,14 @@ public class WrappedText {
                                 pos--;
                                 break;
                             }
-                            charsOnLine++;
+                            linesOnPage++;
                             currentLineWidth = 0;
                             lineBounds[++boundIndex] = pos - 2;
                             lineBounds[++boundIndex] = pos + 1;
                             pageCount++;
-                            lineCount += charsOnLine;
+                            lineCount += linesOnPage;
                             pageStarts[++pageStartIndex] = lineCount;
-                            charsOnLine = 0;
+                            linesOnPage = 0;
                         } else {
                             // A "/" not followed by n or p is treated as a one-character-wide
                             // space.
@@ -211,9 +211,9 @@ public class WrappedText {
             }
         }
         // close the last, unfinished line
-        if (charsOnLine != 0 || currentLineWidth != 0) {
+        if (linesOnPage != 0 || currentLineWidth != 0) {
             pageCount++;
-            lineCount += charsOnLine + 1;
+            lineCount += linesOnPage + 1;
             lineBounds[++boundIndex] = pos - 1;
             pageStarts[++pageStartIndex] = lineCount;
         }
