@@ -655,8 +655,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 320, 240);
         g.setColor(1971015);
         g.drawRect(0, 0, 320, 240);
-        // 64, 0, 8 are the MIDP constants FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         switch (currentState)
         {
@@ -3272,8 +3271,8 @@ public class GameCanvas extends Canvas implements Runnable
             glyphFont.drawString(g, GameData.LETTERS[this.pickIndex[i]], 145 + 12 * i, 137, 20, spriteImage, 9, 17);
         }
 
-        RandomUtil.drawCursorBox(g, 147 + 12 * this.nameCursor, 127 - this.blinkOffset + 3, 0, 16777215);
-        RandomUtil.drawCursorBox(g, 147 + 12 * this.nameCursor, 147 + this.blinkOffset + 6, 1, 16777215);
+        RandomUtil.drawVerticalArrow(g, 147 + 12 * this.nameCursor, 127 - this.blinkOffset + 3, 0, 16777215);
+        RandomUtil.drawVerticalArrow(g, 147 + 12 * this.nameCursor, 147 + this.blinkOffset + 6, 1, 16777215);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
     }
 

@@ -29,11 +29,11 @@ public final class RandomUtil {
 		return 0;
 	}
 
-	public static void drawArrow(Graphics g, int x, int y, int size, int color) {
+	public static void drawArrow(Graphics g, int x, int y, int direction, int color) {
 		// Every draw helper resets the clip to the full 320x240 screen first.
 		g.setClip(0, 0, 320, 240);
 		g.setColor(color);
-		switch (size) {
+		switch (direction) {
 		case 0x00:
 			for (int i = 0; i < 0x05; i++) {
 				g.drawLine(x, y + 2, x + 0x05, y + i);
@@ -49,7 +49,7 @@ public final class RandomUtil {
 	public static void drawFlicker(Graphics g, int x, int y) {
 		g.setClip(0, 0, 320, 240);
 		// frameTick & 7 cycles 0..7, so the distance from 4 runs 4..0..3; colour ranges 191 to 255
-		// and the line fan narrows as it brightens.
+		// and the line fan widens as it brightens.
 		int color = 0xff - (Math.abs(0x04 - (GameCanvas.frameTick & 7)) << 4);
 		g.setColor(color, color, color);
 		for (int i = Math.abs(0x04 - (GameCanvas.frameTick & 7)); i < 9 - Math.abs(0x04 - (GameCanvas.frameTick & 7)); i++) {
@@ -62,10 +62,10 @@ public final class RandomUtil {
 
 	}
 
-	public static void drawCursorBox(Graphics g, int x, int y, int size, int color) {
+	public static void drawVerticalArrow(Graphics g, int x, int y, int direction, int color) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(color);
-		switch (size) {
+		switch (direction) {
 		case 0x00:
 			for (int i = 0; i < 0x05; i++) {
 				g.drawLine(x + 2, y, x + i, y + 0x05);
@@ -79,20 +79,20 @@ public final class RandomUtil {
 		}
 	}
 
-	public static void drawScreenText(Graphics g, String s, int align, int color) {
+	public static void drawScreenText(Graphics g, String s, int softKey, int color) {
 		g.setClip(0, 0, 320, 240);
 		// Anchor 33 centres text at the screen middle; side 1 uses 40 at the bottom-right, side 0
 		// uses 36 at the bottom-left.
-		g.setFont(Font.getFont(0x40, 0x00, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		byte anchor = 33;
 		int x = 160;
 		int y = 120;
-		if (KeyMapper.sideOf(align) == 1) {
+		if (KeyMapper.sideOf(softKey) == 1) {
 			anchor = 40;
 			x = 318;
 			y = 240;
 		} else {
-			if (KeyMapper.sideOf(align) == 0) {
+			if (KeyMapper.sideOf(softKey) == 0) {
 				anchor = 36;
 				x = 2;
 				y = 240;
@@ -105,20 +105,20 @@ public final class RandomUtil {
 	/**
 	 * Any side other than 0 or 1 draws nothing; s is unused.
 	 */
-	public static void drawCornerImage(Graphics g, Image image, String s, int align, int dx, int dy) {
+	public static void drawCornerImage(Graphics g, Image image, String s, int softKey, int dx, int dy) {
 		g.setClip(0, 0, 320, 240);
 		byte anchor = 0;
 		int x = 0;
 		int y = 0;
-		if (KeyMapper.sideOf(align) == 1) {
+		if (KeyMapper.sideOf(softKey) == 1) {
 			anchor = 40;
 			x = 318;
 			y = 240;
-			// The clip is half the image width, so only the left half of the image shows.
+			// The clip is half the image width, so only the right half of the image shows.
 			g.setClip(x - (image.getWidth() >> 1) - 2 + dx, y - 2 - image.getHeight() + dy, image.getWidth() >> 1, image.getHeight());
 			g.drawImage(image, x - 2 + dx, y - 2 + dy, anchor);
 		} else {
-			if (KeyMapper.sideOf(align) == 0) {
+			if (KeyMapper.sideOf(softKey) == 0) {
 				anchor = 36;
 				x = 2;
 				y = 240;
@@ -128,19 +128,19 @@ public final class RandomUtil {
 		}
 	}
 
-	public static void drawLabel(Graphics g, Image image, String s, int align) {
+	public static void drawLabel(Graphics g, Image image, String s, int softKey) {
 		g.setClip(0, 0, 320, 240);
 		int anchor = 0;
 		int x = 0;
 		int y = 0;
-		if (KeyMapper.sideOf(align) == 1) {
+		if (KeyMapper.sideOf(softKey) == 1) {
 			anchor = 40;
 			x = 318;
 			y = 240;
 			g.setClip(x - (image.getWidth() >> 1) - 2, y - 2 - image.getHeight(), image.getWidth() >> 1, image.getHeight());
 			g.drawImage(image, x - 2, y - 2, anchor);
 		} else {
-			if (KeyMapper.sideOf(align) == 0) {
+			if (KeyMapper.sideOf(softKey) == 0) {
 				anchor = 36;
 				x = 2;
 				y = 240;
