@@ -107,16 +107,16 @@ public final class GameData {
 	public static final byte SLOT_THIRD = 2;
 
 	/**
-	 * Per stage, the list of frame indices, one per sprite name in the matching SPRITE_NAMES row;
+	 * Per stage, the animation-table slot of each sprite name in the matching SPRITE_NAMES row;
 	 * both rows must stay the same length.
 	 */
-	public static final short[][] FRAME_SEQUENCES = {
+	public static final short[][] SPRITE_KINDS = {
 		{0, 1, 2, 3}, {0, 1, 2, 3, 4, 5}, { 0, 1, 2, 3},
 		{0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 3, 4, 5, 6, 7}, {0, 1}
 	};
 
 	/**
-	 * Row lengths 4, 6, 4, 9, 8, 2 match FRAME_SEQUENCES, and names map by index.
+	 * Row lengths 4, 6, 4, 9, 8, 2 match SPRITE_KINDS, and names map by index.
 	 */
 	public static final String[][] SPRITE_NAMES = {
 		{"lee2", "feiting", "texiao2", "superman"},
@@ -421,7 +421,7 @@ public final class GameData {
 
 	public static final int LIMIT_30 = 30;
 
-	public static final int[] ITEM_TABLE = {
+	public static final int[] STAR_POSITIONS = {
 		6, 39, 118, 10, 215, 42, 27, 126, 74, 139, 132, 118, 225,
 		137, 74, 139, 158, 163, 26, 169, 66, 180
 	};
@@ -475,7 +475,7 @@ public final class GameData {
 	};
 
 	/**
-	 * Indexed as [difficulty 0..2][category 0..5][rank 0..4]; categories 1 and 3 carry a value
+	 * Indexed as [chapter - 1][category 0..5][rank 0..4]; categories 1 and 3 carry a value
 	 * only at rank 0.
 	 */
 	public static final int[][][] SCORE_TABLE = {

@@ -37,9 +37,9 @@ public final class TitleScreen {
 			currOption = 1;
 		}
 
-		// ITEM_TABLE holds x,y pairs, one per star.
-		starDelay = new int[GameData.ITEM_TABLE.length / 2];
-		starCounter = new int[GameData.ITEM_TABLE.length / 2];
+		// STAR_POSITIONS holds x,y pairs, one per star.
+		starDelay = new int[GameData.STAR_POSITIONS.length / 2];
+		starCounter = new int[GameData.STAR_POSITIONS.length / 2];
 
 
 	}
@@ -137,7 +137,7 @@ public final class TitleScreen {
 
 
 	public void drawStars(Graphics g) {
-		for (int c = 0; c < GameData.ITEM_TABLE.length / 2; c++) {
+		for (int c = 0; c < GameData.STAR_POSITIONS.length / 2; c++) {
 			if (starCounter[c] >= starDelay[c]) {
 				// Each twinkle lasts three frames: grey, white, grey; the third frame draws with
 				// the new delay, so its color is the one last set.
@@ -157,7 +157,7 @@ public final class TitleScreen {
 				} else if (starCounter[c] == starDelay[c] + 2) {
 					g.setColor(0x848383);
 				}
-				g.fillRect(GameData.ITEM_TABLE[c * 2], GameData.ITEM_TABLE[c * 2 + 1], 2, 2);
+				g.fillRect(GameData.STAR_POSITIONS[c * 2], GameData.STAR_POSITIONS[c * 2 + 1], 2, 2);
 				starCounter[c]++;
 			} else {
 				starCounter[c]++;

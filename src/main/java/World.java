@@ -23,7 +23,7 @@ public class World {
 
 	public void setSpriteKinds(int count, short[] kinds) {
 		level = GameCanvas.stageOrder[GameCanvas.stage];
-		int size = GameData.FRAME_SEQUENCES[level].length;
+		int size = GameData.SPRITE_KINDS[level].length;
 		images = new Image[size];
 		names = new String[size][];
 		ticks = new short[size][];
@@ -106,7 +106,7 @@ public class World {
 	}
 
 	public int kindOf(short id) {
-		return GameData.FRAME_SEQUENCES[level][id];
+		return GameData.SPRITE_KINDS[level][id];
 	}
 
 	// The animation of a state; a state the table lacks gets the first one.
