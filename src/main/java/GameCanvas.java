@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(16711680);
             g.drawLine(this.mapCursorX, mapY, this.mapCursorX, mapY + this.mapImage.getHeight());
             g.drawLine(mapX, mapY + this.mapCursorY, this.mapImage.getWidth(), mapY + this.mapCursorY);
-            glyphFont.drawString(g, GameText.chapterLabel + phase + "", mapX + 5, mapY, 20, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.chapterLabel + phase, mapX + 5, mapY, 20, spriteImage, 9, 17);
         }
 
         if (this.atTarget && this.mapPhase == 1)
@@ -3873,7 +3873,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Placements 0 to 2 load the item images "item0" to "item2".
-                    this.resultItem = loader.loadImage("item" + this.placement + "");
+                    this.resultItem = loader.loadImage("item" + this.placement);
                     this.resultAnim = 0;
                     this.panelOffsetB = 320 - (this.resultPanel.getWidth() >> 1) >> 1;
                     this.panelOffsetA = 320;
@@ -5053,16 +5053,16 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (GameData.EVENT_TABLE[this.stageIndex][0] == 1)
         {
-            this.nameImages[0] = loader.loadImage("Master" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
+            this.nameImages[0] = loader.loadImage("Master" + GameData.EVENT_TABLE[this.stageIndex][1]);
         }
         else if (GameData.EVENT_TABLE[this.stageIndex][0] == 2)
         {
-            this.nameImages[0] = loader.loadImage("Boss" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
+            this.nameImages[0] = loader.loadImage("Boss" + GameData.EVENT_TABLE[this.stageIndex][1]);
         }
 
         if (GameData.EVENT_TABLE[this.stageIndex][2] == 0)
         {
-            this.nameImages[1] = loader.loadImage("Player" + GameData.EVENT_TABLE[this.stageIndex][3] + "");
+            this.nameImages[1] = loader.loadImage("Player" + GameData.EVENT_TABLE[this.stageIndex][3]);
         }
 
         // Entries 60 to 62 each show their own ending image (over3, over2, over1).
@@ -5197,16 +5197,16 @@ public class GameCanvas extends Canvas implements Runnable
 
                     if (GameData.EVENT_TABLE[this.stageIndex][0] == 1)
                     {
-                        this.nameImages[0] = loader.loadImage("Master" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
+                        this.nameImages[0] = loader.loadImage("Master" + GameData.EVENT_TABLE[this.stageIndex][1]);
                     }
                     else if (GameData.EVENT_TABLE[this.stageIndex][0] == 2)
                     {
-                        this.nameImages[0] = loader.loadImage("Boss" + GameData.EVENT_TABLE[this.stageIndex][1] + "");
+                        this.nameImages[0] = loader.loadImage("Boss" + GameData.EVENT_TABLE[this.stageIndex][1]);
                     }
 
                     if (GameData.EVENT_TABLE[this.stageIndex][2] == 0)
                     {
-                        this.nameImages[1] = loader.loadImage("Player" + GameData.EVENT_TABLE[this.stageIndex][3] + "");
+                        this.nameImages[1] = loader.loadImage("Player" + GameData.EVENT_TABLE[this.stageIndex][3]);
                     }
 
                     if (this.stageIndex == 61)

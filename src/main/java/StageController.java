@@ -3337,7 +3337,7 @@ public final class StageController {
             } else if (phase == phaseLength - 6) {
                 // The card sheet is chosen by the outer phase value minus one.
                 gridImage = GameCanvas.loader.loadImage("quanshu"
-                        + (GameCanvas.phase - 1) + "");
+                        + (GameCanvas.phase - 1));
                 scrollImage = GameCanvas.loader.loadImage("zhujuan1");
                 penImage = GameCanvas.loader.loadImage("maobi");
                 tickCrossImage = GameCanvas.loader.loadImage("duicuo");
