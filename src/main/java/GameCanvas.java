@@ -114,8 +114,8 @@ public class GameCanvas extends Canvas implements Runnable
     public static Image spriteImage;
     public static Image spriteImage2;
     public static Image bigFontImage;
-    public static Image selImage;
-    public static Image selImage2;
+    public static Image dimFontImage;
+    public static Image dimFontImage2;
     public int blinkOffset;
     public boolean nameEntered;
     public int unlockedStages;
@@ -1388,8 +1388,8 @@ public class GameCanvas extends Canvas implements Runnable
         spriteImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L");
         // The XL image always comes from entry 0, whatever language was chosen.
         bigFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[0] + "XL");
-        selImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "1");
-        selImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L1");
+        dimFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "1");
+        dimFontImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L1");
         glyphFont.loadGlyphStrip(spriteImage, 9, 17);
         // The glyph map is set up with the same 9x17 cell size that the draw calls below pass in.
         glyphFont.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.languageIndex]);
@@ -2351,7 +2351,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.menuSel == 0)
             {
                 glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, spriteImage, 9, 17);
-                glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, selImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, dimFontImage, 9, 17);
                 RandomUtil.drawArrow(g, 195, 95, 0, 16776960);
                 RandomUtil.drawArrow(g, 255, 95, 1, 16776960);
                 RandomUtil.drawArrow(g, 160, 145, 0, 9737364);
@@ -2359,11 +2359,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.musicOn)
                 {
-                    glyphFont.drawString(g, GameText.menuLabels[3], 210, 140, 17, selImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[3], 210, 140, 17, dimFontImage, 9, 17);
                 }
                 else
                 {
-                    glyphFont.drawString(g, GameText.menuLabels[4], 210, 140, 17, selImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[4], 210, 140, 17, dimFontImage, 9, 17);
                 }
 
                 // volumeLevel moves in steps of 2 within 0 to 10 and is shown times 10 as a
@@ -2384,7 +2384,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, selImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, dimFontImage, 9, 17);
                 glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, spriteImage, 9, 17);
                 RandomUtil.drawArrow(g, 190, 95, 0, 9737364);
                 RandomUtil.drawArrow(g, 255, 95, 1, 9737364);
@@ -2402,15 +2402,15 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.volumeLevel > 0 && this.volumeLevel < 10)
                 {
-                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, selImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, dimFontImage, 9, 17);
                 }
                 else if (this.volumeLevel == 0)
                 {
-                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, selImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, dimFontImage, 9, 17);
                 }
                 else if (this.volumeLevel == 10)
                 {
-                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, selImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, dimFontImage, 9, 17);
                 }
             }
 
@@ -2569,9 +2569,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.drawBars(g, 0);
         // The three rows show the entries before, at and after the cursor. options holds
         // those three label indices, each rotating over 0 to 3 in step with cursor.
-        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, dimFontImage2, 9, 17);
         glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
-        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, dimFontImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
     }
@@ -2706,13 +2706,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.soundChoiceYes)
         {
-            glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, dimFontImage, 9, 17);
             glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, spriteImage, 9, 17);
         }
         else
         {
             glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, spriteImage, 9, 17);
-            glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, dimFontImage, 9, 17);
         }
 
         glyphFont.drawString(g, GameText.menuLabels[0], 160, 90, 17, spriteImage, 9, 17);
@@ -3433,9 +3433,9 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, selImage, 9, 17);
-                        glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, selImage, 9, 17);
-                        glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, selImage, 9, 17);
+                        glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, dimFontImage, 9, 17);
+                        glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, dimFontImage, 9, 17);
+                        glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, dimFontImage, 9, 17);
                     }
                 }
             }
@@ -4094,7 +4094,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             for (int i = this.resultState; i < 3; ++i)
             {
-                glyphFont.drawString(g, GameText.resultLabels[i] + "", 160, 160 + 20 * (i - this.resultState), 17, selImage, 9, 17);
+                glyphFont.drawString(g, GameText.resultLabels[i] + "", 160, 160 + 20 * (i - this.resultState), 17, dimFontImage, 9, 17);
             }
 
             glyphFont.drawString(g, GameText.resultLabels[this.hoverItem + this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
@@ -4717,13 +4717,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.choiceYes)
         {
-            glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, dimFontImage, 9, 17);
             glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, spriteImage, 9, 17);
         }
         else
         {
             glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, spriteImage, 9, 17);
-            glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, selImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, dimFontImage, 9, 17);
         }
 
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
@@ -5386,9 +5386,9 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
         g.drawImage(this.panelImage, 0, (240 - this.panelImage.getHeight() >> 1) + 1, 0);
-        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, dimFontImage2, 9, 17);
         glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
-        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, selImage2, 9, 17);
+        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, dimFontImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
         RandomUtil.drawLabel(g, this.cornerImage, "1", 2);
     }

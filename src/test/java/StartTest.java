@@ -24,7 +24,7 @@ public class StartTest {
 		// Each row's first letter is drawn in its font, centred on the screen.
 		int top = (240 - phone.game.panelImage.getHeight()) >> 1;
 		int[] rows = {top - 25, top, top + 27};
-		Image[] fonts = {GameCanvas.selImage2, GameCanvas.spriteImage2, GameCanvas.selImage2};
+		Image[] fonts = {GameCanvas.dimFontImage2, GameCanvas.spriteImage2, GameCanvas.dimFontImage2};
 		for (int i = 0; i < 3; i++) {
 			String label = GameText.titleMenuLabels[GameCanvas.titleScreen.options[i]];
 			assertEquals(label, colour(fonts[i]), phone.pixel(160 - label.length() * 9 / 2 + 4, rows[i] + 8));
