@@ -111,8 +111,8 @@ public class GameCanvas extends Canvas implements Runnable
     public int scoreValue;
     public int insertIndex;
     public static GlyphFont glyphFont;
-    public static Image spriteImage;
-    public static Image spriteImage2;
+    public static Image fontImage;
+    public static Image fontImage2;
     public static Image bigFontImage;
     public static Image dimFontImage;
     public static Image dimFontImage2;
@@ -1384,13 +1384,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         this.loadingStep();
         glyphFont = new GlyphFont();
-        spriteImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex]);
-        spriteImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L");
+        fontImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex]);
+        fontImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L");
         // The XL image always comes from entry 0, whatever language was chosen.
         bigFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[0] + "XL");
         dimFontImage = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "1");
         dimFontImage2 = loader.loadImage(GameData.LANGUAGE_NAMES[this.languageIndex] + "L1");
-        glyphFont.loadGlyphStrip(spriteImage, 9, 17);
+        glyphFont.loadGlyphStrip(fontImage, 9, 17);
         // The glyph map is set up with the same 9x17 cell size that the draw calls below pass in.
         glyphFont.setGlyphMap(0, 26, 36, GameData.SYMBOL_CHARS[this.languageIndex]);
 
@@ -1712,7 +1712,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.showOverlayFlag)
         {
-            glyphFont.drawString(g, GameText.quitPromptText, 160, 100, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.quitPromptText, 160, 100, 17, fontImage, 9, 17);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
         }
@@ -1883,7 +1883,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.showOverlayFlag)
         {
-            this.textPanel.drawPageWithImage(g, 0, 0, 16777215, 0, spriteImage);
+            this.textPanel.drawPageWithImage(g, 0, 0, 16777215, 0, fontImage);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
             RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
         }
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (stateTimer < 5)
         {
-            this.textPanel.drawPageWithImage(g, 10, 0, 16777215, 0, spriteImage);
+            this.textPanel.drawPageWithImage(g, 10, 0, 16777215, 0, fontImage);
         }
     }
 
@@ -2149,7 +2149,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.scrollBarSize > 0 && this.scrollBarSize < this.scrollRange)
         {
             g.setClip(0, textY, 320, this.scrollRange);
-            panel.drawAllLinesWithImage(g, textX, textY - stateTimer, spriteImage, areaTop, areaBottom);
+            panel.drawAllLinesWithImage(g, textX, textY - stateTimer, fontImage, areaTop, areaBottom);
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
             g.drawRect(barX, barY, barWidth, this.scrollRange);
@@ -2166,7 +2166,7 @@ public class GameCanvas extends Canvas implements Runnable
         else
         {
             g.setClip(0, 0, 320, 240);
-            panel.drawAllLinesWithImage(g, textX, textY + (areaBottom - textY + 5 - panel.getTextHeight() >> 1), spriteImage, areaTop, areaBottom);
+            panel.drawAllLinesWithImage(g, textX, textY + (areaBottom - textY + 5 - panel.getTextHeight() >> 1), fontImage, areaTop, areaBottom);
         }
     }
 
@@ -2350,7 +2350,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.menuSel == 0)
             {
-                glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, fontImage, 9, 17);
                 glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, dimFontImage, 9, 17);
                 RandomUtil.drawArrow(g, 195, 95, 0, 16776960);
                 RandomUtil.drawArrow(g, 255, 95, 1, 16776960);
@@ -2371,21 +2371,21 @@ public class GameCanvas extends Canvas implements Runnable
                 // 80 have two, 100 has three.
                 if (this.volumeLevel > 0 && this.volumeLevel < 10)
                 {
-                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 217, 90, 0, fontImage, 9, 17);
                 }
                 else if (this.volumeLevel == 0)
                 {
-                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 221, 90, 0, fontImage, 9, 17);
                 }
                 else if (this.volumeLevel == 10)
                 {
-                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, spriteImage, 9, 17);
+                    glyphFont.drawString(g, this.volumeLevel * 10 + "", 213, 90, 0, fontImage, 9, 17);
                 }
             }
             else
             {
                 glyphFont.drawString(g, GameText.menuLabels[1], 80, 90, 0, dimFontImage, 9, 17);
-                glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.menuLabels[2], 80, 140, 0, fontImage, 9, 17);
                 RandomUtil.drawArrow(g, 190, 95, 0, 9737364);
                 RandomUtil.drawArrow(g, 255, 95, 1, 9737364);
                 RandomUtil.drawArrow(g, 160, 145, 0, 16776960);
@@ -2393,11 +2393,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.musicOn)
                 {
-                    glyphFont.drawString(g, GameText.menuLabels[3], 210, 140, 17, spriteImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[3], 210, 140, 17, fontImage, 9, 17);
                 }
                 else
                 {
-                    glyphFont.drawString(g, GameText.menuLabels[4], 210, 140, 17, spriteImage, 9, 17);
+                    glyphFont.drawString(g, GameText.menuLabels[4], 210, 140, 17, fontImage, 9, 17);
                 }
 
                 if (this.volumeLevel > 0 && this.volumeLevel < 10)
@@ -2570,7 +2570,7 @@ public class GameCanvas extends Canvas implements Runnable
         // The three rows show the entries before, at and after the cursor. options holds
         // those three label indices, each rotating over 0 to 3 in step with cursor.
         glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25 - 1, 17, dimFontImage2, 9, 17);
-        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, spriteImage2, 9, 17);
+        glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[1]], 160, (240 - this.panelImage.getHeight() >> 1) - 1, 17, fontImage2, 9, 17);
         glyphFont.drawString(g, GameText.pauseLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27 - 1, 17, dimFontImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[1], 2);
@@ -2707,15 +2707,15 @@ public class GameCanvas extends Canvas implements Runnable
         if (!this.soundChoiceYes)
         {
             glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, dimFontImage, 9, 17);
-            glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, fontImage, 9, 17);
         }
         else
         {
-            glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 120, 17, fontImage, 9, 17);
             glyphFont.drawString(g, GameText.noLabel, 160, 150, 17, dimFontImage, 9, 17);
         }
 
-        glyphFont.drawString(g, GameText.menuLabels[0], 160, 90, 17, spriteImage, 9, 17);
+        glyphFont.drawString(g, GameText.menuLabels[0], 160, 90, 17, fontImage, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
     }
 
@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(16711680);
             g.drawLine(this.mapCursorX, mapY, this.mapCursorX, mapY + this.mapImage.getHeight());
             g.drawLine(mapX, mapY + this.mapCursorY, this.mapImage.getWidth(), mapY + this.mapCursorY);
-            glyphFont.drawString(g, GameText.chapterLabel + phase, mapX + 5, mapY, 20, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.chapterLabel + phase, mapX + 5, mapY, 20, fontImage, 9, 17);
         }
 
         if (this.atTarget && this.mapPhase == 1)
@@ -3025,7 +3025,7 @@ public class GameCanvas extends Canvas implements Runnable
             g.drawArc(this.mapCursorX - (this.pulseSize >> 1), mapY + this.mapCursorY - (this.pulseSize >> 1), this.pulseSize, this.pulseSize, 0, 360);
         }
 
-        this.textPanel.drawPageWithImage(g, 0, titleY - this.slideX, 0, 0, spriteImage);
+        this.textPanel.drawPageWithImage(g, 0, titleY - this.slideX, 0, 0, fontImage);
         g.setClip(iconX - this.slideX, iconY, this.iconImages[this.mapPoints[3 * stageOrder[stage] + 2] - 1].getWidth(), this.iconImages[this.mapPoints[3 * stageOrder[stage] + 2] - 1].getHeight());
 
         // Playable means: in mode 0, below the last unlocked stage; in mode above 0, up to and
@@ -3044,7 +3044,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.mode == 0 && stage < this.unlockedStages - 1 || this.mode > 0 && stage <= this.unlockedStages)
         {
-            this.charPanel.drawPageWithImage(g, infoX + this.slideX, infoY, 0, 0, spriteImage);
+            this.charPanel.drawPageWithImage(g, infoX + this.slideX, infoY, 0, 0, fontImage);
         }
 
         if (this.mapPhase == 1)
@@ -3191,7 +3191,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 320, 240);
         g.setColor(1971015);
         g.fillRect(0, 0, 320, 240);
-        this.textPanel.drawPageWithImage(g, 20, 0, 16777215, 0, spriteImage);
+        this.textPanel.drawPageWithImage(g, 20, 0, 16777215, 0, fontImage);
     }
 
     private void interruptKeyPressed(int key)
@@ -3259,7 +3259,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(1971015);
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
-        this.textPanel.drawPageWithImage(g, 10, 70, 16777215, 0, spriteImage);
+        this.textPanel.drawPageWithImage(g, 10, 70, 16777215, 0, fontImage);
 
         if (this.nameCursor <= 2)
         {
@@ -3268,7 +3268,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < 3; ++i)
         {
-            glyphFont.drawString(g, GameData.LETTERS[this.pickIndex[i]], 145 + 12 * i, 137, 20, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameData.LETTERS[this.pickIndex[i]], 145 + 12 * i, 137, 20, fontImage, 9, 17);
         }
 
         RandomUtil.drawVerticalArrow(g, 147 + 12 * this.nameCursor, 127 - this.blinkOffset + 3, 0, 16777215);
@@ -3419,7 +3419,7 @@ public class GameCanvas extends Canvas implements Runnable
             // The table top is placed 3 panel heights plus 5 pixels above the vertically centred
             // panel.
             int top = (240 - this.panelImage.getHeight() >> 1) - 3 * this.panelImage.getHeight() - 5;
-            this.textPanel.drawPageWithImage(g, 0, top + 10, 0, 0, spriteImage);
+            this.textPanel.drawPageWithImage(g, 0, top + 10, 0, 0, fontImage);
 
             if (this.showRanking)
             {
@@ -3427,9 +3427,9 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.placement == i)
                     {
-                        glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                        glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                        glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
+                        glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, fontImage, 9, 17);
+                        glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], 90, top + 40 + 20 * i, 0, fontImage, 9, 17);
+                        glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", 245, top + 40 + 20 * i, 24, fontImage, 9, 17);
                     }
                     else
                     {
@@ -3443,9 +3443,9 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 for (int i = 0; i < this.scores[stageOrder[this.rankPage]].length; ++i)
                 {
-                    glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                    glyphFont.drawString(g, this.rankNames[stageOrder[this.rankPage]][i], 90, top + 40 + 20 * i, 0, spriteImage, 9, 17);
-                    glyphFont.drawString(g, this.scores[stageOrder[this.rankPage]][i] + "", 245, top + 40 + 20 * i, 24, spriteImage, 9, 17);
+                    glyphFont.drawString(g, i + 1 + "", 75, top + 40 + 20 * i, 0, fontImage, 9, 17);
+                    glyphFont.drawString(g, this.rankNames[stageOrder[this.rankPage]][i], 90, top + 40 + 20 * i, 0, fontImage, 9, 17);
+                    glyphFont.drawString(g, this.scores[stageOrder[this.rankPage]][i] + "", 245, top + 40 + 20 * i, 24, fontImage, 9, 17);
                 }
 
                 RandomUtil.drawArrow(g, 10, 120, 0, 16777215);
@@ -4085,7 +4085,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (phase < 3 || phase == 3 && this.mode < 3)
         {
             g.setClip(0, 0, 320, 240);
-            this.charPanel.drawPageWithImage(g, 10, 10, 16777215, 0, spriteImage);
+            this.charPanel.drawPageWithImage(g, 10, 10, 16777215, 0, fontImage);
         }
 
         // resultState 0 shows three choices, 1 shows two (labels 1 and 2), and 2 to 4 show one
@@ -4097,26 +4097,26 @@ public class GameCanvas extends Canvas implements Runnable
                 glyphFont.drawString(g, GameText.resultLabels[i] + "", 160, 160 + 20 * (i - this.resultState), 17, dimFontImage, 9, 17);
             }
 
-            glyphFont.drawString(g, GameText.resultLabels[this.hoverItem + this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.resultLabels[this.hoverItem + this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, fontImage, 9, 17);
         }
         else if (this.resultState == 2)
         {
-            glyphFont.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, fontImage, 9, 17);
         }
         else if (this.resultState == 3)
         {
             if (phase < 3)
             {
-                glyphFont.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.resultLabels[this.resultState] + "", 160, 160 + 20 * this.hoverItem, 17, fontImage, 9, 17);
             }
             else
             {
-                glyphFont.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+                glyphFont.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, fontImage, 9, 17);
             }
         }
         else if (this.resultState == 4)
         {
-            glyphFont.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.resultLabels[this.resultState + 1] + "", 160, 160 + 20 * this.hoverItem, 17, fontImage, 9, 17);
         }
 
         RandomUtil.drawLabel(g, this.cornerImage, GameText.buttonLabels[0], 1);
@@ -4598,9 +4598,9 @@ public class GameCanvas extends Canvas implements Runnable
         // The table is drawn at fixed x positions and slides up together with the intro panel.
         for (int i = 0; i < 5; ++i)
         {
-            glyphFont.drawString(g, i + 1 + "", tableX - 30 + 40 + 40, tableY + 32 - 3 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
-            glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], tableX - 10 + 40 + 40, tableY + 35 - 6 + 18 * i - this.slideOffset, 0, spriteImage, 9, 17);
-            glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", tableX + 70 + 40 + 80, tableY + 35 - 6 + 18 * i - this.slideOffset, 24, spriteImage, 9, 17);
+            glyphFont.drawString(g, i + 1 + "", tableX - 30 + 40 + 40, tableY + 32 - 3 + 18 * i - this.slideOffset, 0, fontImage, 9, 17);
+            glyphFont.drawString(g, this.rankNames[stageOrder[stage]][i], tableX - 10 + 40 + 40, tableY + 35 - 6 + 18 * i - this.slideOffset, 0, fontImage, 9, 17);
+            glyphFont.drawString(g, this.scores[stageOrder[stage]][i] + "", tableX + 70 + 40 + 80, tableY + 35 - 6 + 18 * i - this.slideOffset, 24, fontImage, 9, 17);
         }
 
         this.drawFrame(g, this.talkBox, boxX + this.slideOffset, boxY, 312, 78 + this.topOffset);
@@ -4613,7 +4613,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(portraitX - this.slideOffset, portraitY, this.enemyPortrait.getWidth(), this.enemyPortrait.getHeight());
         g.drawImage(this.enemyPortrait, portraitX - this.slideOffset, portraitY, 0);
         g.setClip(0, 0, 320, 240);
-        this.textPanel.drawPageWithImage(g, 0, tableY - this.slideOffset, 0, 0, spriteImage);
+        this.textPanel.drawPageWithImage(g, 0, tableY - this.slideOffset, 0, 0, fontImage);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
 
         if (!gameActive)
@@ -4713,16 +4713,16 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 320, 240);
         this.drawBackground(g);
         g.setClip(0, 0, 320, 240);
-        this.charPanel.drawPageWithImage(g, 5, 60, 16777215, 0, spriteImage);
+        this.charPanel.drawPageWithImage(g, 5, 60, 16777215, 0, fontImage);
 
         if (!this.choiceYes)
         {
             glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, dimFontImage, 9, 17);
-            glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, fontImage, 9, 17);
         }
         else
         {
-            glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, spriteImage, 9, 17);
+            glyphFont.drawString(g, GameText.yesLabel, 160, 130, 17, fontImage, 9, 17);
             glyphFont.drawString(g, GameText.noLabel, 160, 160, 17, dimFontImage, 9, 17);
         }
 
@@ -5145,7 +5145,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         this.drawFrame(g, this.talkBox, boxX, boxY, 312, 78 + this.topOffset + 5);
-        this.charPanel.drawPageWithImage(g, boxX + 11, boxY, 16777215, this.cutscenePage, spriteImage);
+        this.charPanel.drawPageWithImage(g, boxX + 11, boxY, 16777215, this.cutscenePage, fontImage);
 
         if (this.nameImages[0] != null)
         {
@@ -5387,7 +5387,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.drawBackground(g);
         g.drawImage(this.panelImage, 0, (240 - this.panelImage.getHeight() >> 1) + 1, 0);
         glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[0]], 160, (240 - this.panelImage.getHeight() >> 1) - 25, 17, dimFontImage2, 9, 17);
-        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, spriteImage2, 9, 17);
+        glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[1]], 160, 240 - this.panelImage.getHeight() >> 1, 17, fontImage2, 9, 17);
         glyphFont.drawString(g, GameText.titleMenuLabels[titleScreen.options[2]], 160, (240 - this.panelImage.getHeight() >> 1) + 27, 17, dimFontImage2, 9, 17);
         RandomUtil.drawLabel(g, this.cornerImage, "0", 1);
         RandomUtil.drawLabel(g, this.cornerImage, "1", 2);

@@ -713,7 +713,7 @@ public final class StageController {
             // height / 34 pixels, so the bar may stop slightly short of full.
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.fontImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -894,7 +894,7 @@ public final class StageController {
                     promptActive = true;
                     g.setClip(0, 0, 320, 240);
                     g.drawImage(boardImage, 320 - boardImage.getWidth() >> 1, 200, 0);
-                    GameCanvas.glyphFont.drawString(g, keySequences[5][promptKey] + "", 160, 202, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, keySequences[5][promptKey] + "", 160, 202, 17, GameCanvas.fontImage2, 9, 17);
                     promptTimer--;
                 } else {
                     setSpriteState(0, (byte) 8);
@@ -911,7 +911,7 @@ public final class StageController {
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
 
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -1270,7 +1270,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.fontImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -1586,7 +1586,7 @@ public final class StageController {
             g.drawImage(energyBar, 4, 13, 0);
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 
@@ -1942,7 +1942,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.fontImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -2206,7 +2206,7 @@ public final class StageController {
                 if (rockTimer % 10 == 9) {
                     GameCanvas.glyphFont.drawString(g, (rockTimer / 10 + 1) + "", 160, 5, 17, GameCanvas.bigFontImage, 17, 30);
                 } else {
-                    GameCanvas.glyphFont.drawString(g, (rockTimer / 10 + 1) + "", 160, 15, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, (rockTimer / 10 + 1) + "", 160, 15, 17, GameCanvas.fontImage2, 9, 17);
                 }
             }
         }
@@ -2232,7 +2232,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -2636,7 +2636,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.fontImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -3034,7 +3034,7 @@ public final class StageController {
                     // comboLabelIndex[3]. The tens digit is drawn only from 10 upward.
                     int level = comboCount / 10;
                     if (level > 3) level = 3;
-                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[comboLabelIndex[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[comboLabelIndex[level]], 310 - comboSlide * 30, 50, 20, GameCanvas.fontImage2, 9, 17);
                     int tens = comboCount / 10, ones = comboCount % 10;
                     if (comboCount >= 10) {
                         g.setClip(215, 45, digitImage.getWidth() / 10, digitImage.getHeight());
@@ -3043,7 +3043,7 @@ public final class StageController {
                     g.setClip(215 + digitImage.getWidth() / 10, 45, digitImage.getWidth() / 10, digitImage.getHeight());
                     g.drawImage(digitImage, 215 + digitImage.getWidth() / 10 - ones * (digitImage.getWidth() / 10), 45, 0);
                 } else {
-                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, GameText.comboTexts[0], 320 - comboSlide * 30, 50, 20, GameCanvas.fontImage2, 9, 17);
                 }
                 comboTimer--;
             }
@@ -3064,7 +3064,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 
@@ -3387,7 +3387,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.fontImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -3744,7 +3744,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 
@@ -4086,7 +4086,7 @@ public final class StageController {
             g.drawImage(game.loadingImage0, 320 - game.loadingImage0.getWidth() >> 1, 240 - game.loadingImage0.getHeight() >> 1, 0);
             g.setClip(320 - game.loadingImage1.getWidth() >> 1, (240 - game.loadingImage1.getHeight() >> 1) + game.loadingImage1.getHeight() - game.loadingImage1.getHeight() / phaseLength * phase, game.loadingImage1.getWidth(), game.loadingImage1.getHeight());
             g.drawImage(game.loadingImage1, 320 - game.loadingImage1.getWidth() >> 1, 240 - game.loadingImage1.getHeight() >> 1, 0);
-            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.spriteImage, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameText.loadingLabel, 160, 210, 17, GameCanvas.fontImage, 9, 17);
         }
 
         private void ignoreKeyDown(int key) {
@@ -4229,7 +4229,7 @@ public final class StageController {
                 }
                 if (flashTicks > 0) {
                     flashTicks--;
-                    GameCanvas.glyphFont.drawString(g, "LEVEL UP", 175, top + 15, 17, GameCanvas.spriteImage2, 9, 17);
+                    GameCanvas.glyphFont.drawString(g, "LEVEL UP", 175, top + 15, 17, GameCanvas.fontImage2, 9, 17);
                 }
                 g.setClip(0, 0, 320, 240);
                 g.drawImage(chargeImage2, 320 - ((320 - plateWidth >> 1) + 10), top + plateOffsetY - 4, 40);
@@ -4537,7 +4537,7 @@ public final class StageController {
         }
 
         public void drawRewardScore(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, rewardScore + "", 314, 0, 24, GameCanvas.spriteImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, rewardScore + "", 314, 0, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 }

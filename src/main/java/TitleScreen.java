@@ -122,7 +122,7 @@ public final class TitleScreen {
 		drawStars(g);
 		g.drawImage(app.panelImage, 0, ((240 - app.panelImage.getHeight()) >> 1) + 1, 0);
 		app.glyphFont.drawString(g, GameText.titleMenuLabels[options[0]], 320 >> 1, ((240 - app.panelImage.getHeight()) >> 1) - 25, Graphics.HCENTER | Graphics.TOP, app.dimFontImage2, 9, 17);
-		app.glyphFont.drawString(g, GameText.titleMenuLabels[options[1]], 320 >> 1, (240 - app.panelImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP, app.spriteImage2, 9, 17);
+		app.glyphFont.drawString(g, GameText.titleMenuLabels[options[1]], 320 >> 1, (240 - app.panelImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP, app.fontImage2, 9, 17);
 		app.glyphFont.drawString(g, GameText.titleMenuLabels[options[2]], 320 >> 1, ((240 - app.panelImage.getHeight()) >> 1) + 27, Graphics.HCENTER | Graphics.TOP, app.dimFontImage2, 9, 17);
 
 		g.setClip(152, ((240 - app.panelImage.getHeight()) >> 1) - 45, 16, 16);

@@ -24,7 +24,7 @@ public class StartTest {
 		// Each row's first letter is drawn in its font, centred on the screen.
 		int top = (240 - phone.game.panelImage.getHeight()) >> 1;
 		int[] rows = {top - 25, top, top + 27};
-		Image[] fonts = {GameCanvas.dimFontImage2, GameCanvas.spriteImage2, GameCanvas.dimFontImage2};
+		Image[] fonts = {GameCanvas.dimFontImage2, GameCanvas.fontImage2, GameCanvas.dimFontImage2};
 		for (int i = 0; i < 3; i++) {
 			String label = GameText.titleMenuLabels[GameCanvas.titleScreen.options[i]];
 			assertEquals(label, colour(fonts[i]), phone.pixel(160 - label.length() * 9 / 2 + 4, rows[i] + 8));
@@ -42,7 +42,7 @@ public class StartTest {
 		phone.until(-4, 20);
 		assertEquals(1, phone.game.languageIndex);
 		assertNotSame(english, GameText.titleMenuLabels);
-		assertEquals(675, GameCanvas.spriteImage.getWidth());
+		assertEquals(675, GameCanvas.fontImage.getWidth());
 		assertSame(GameData.SYMBOL_CHARS[1], GameCanvas.glyphFont.symbols);
 	}
 }

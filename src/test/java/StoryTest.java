@@ -43,7 +43,7 @@ public class StoryTest {
 		phone.press(-6);
 		phone.until(-18, 5);
 		// The new entry is drawn in the highlight font, the others not.
-		assertEquals(StartTest.colour(GameCanvas.spriteImage), phone.pixel(77, 155));
+		assertEquals(StartTest.colour(GameCanvas.fontImage), phone.pixel(77, 155));
 		assertEquals(StartTest.colour(GameCanvas.dimFontImage), phone.pixel(77, 75));
 		// Back at the result, the second choice plays the stage again.
 		phone.press(-6);
