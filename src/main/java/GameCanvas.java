@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int hoverItem;
     public boolean showRanking;
     public int placement;
-    public static int maxScore;
+    public static int stageScore;
     public Image panelImage;
     public int textTimer;
     public int slideOffset;
@@ -3795,7 +3795,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             gameActive = false;
-            this.scoreValue = maxScore;
+            this.scoreValue = stageScore;
             this.insertIndex = -1;
             // Scores are kept in descending order. A new score is inserted before the first entry
             // it strictly beats, and the lowest entry drops off the end. Equal scores rank below
@@ -4324,7 +4324,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.enemyPortrait = loader.loadImage("Master0");
             this.charPanel.wrap(GameText.masterTexts[scene.resultRank]);
         }
-        else if (maxScore > this.scores[stageOrder[stage]][0])
+        else if (stageScore > this.scores[stageOrder[stage]][0])
         {
             this.enemyPortrait = loader.loadImage("Boss0");
 

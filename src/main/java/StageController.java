@@ -239,19 +239,19 @@ public final class StageController {
                 // The rank compares the score with entries 0, 1 and 4 of the stage's table. Stages
                 // above 9 use ranks 1..3 and the others 4..6. A score at or below entry 4 leaves
                 // rank 0.
-                if (GameCanvas.maxScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][0]) {
+                if (GameCanvas.stageScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][0]) {
                     if (GameCanvas.stageOrder[GameCanvas.stage] > 9) {
                         resultRank = 1;
                     } else {
                         resultRank = 4;
                     }
-                } else if (GameCanvas.maxScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][1]) {
+                } else if (GameCanvas.stageScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][1]) {
                     if (GameCanvas.stageOrder[GameCanvas.stage] > 9) {
                         resultRank = 2;
                     } else {
                         resultRank = 5;
                     }
-                } else if (GameCanvas.maxScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][4]) {
+                } else if (GameCanvas.stageScore > game.scores[GameCanvas.stageOrder[GameCanvas.stage]][4]) {
                     if (GameCanvas.stageOrder[GameCanvas.stage] > 9) {
                         resultRank = 3;
                     } else {
@@ -641,7 +641,7 @@ public final class StageController {
                 goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
-                GameCanvas.maxScore = 0;
+                GameCanvas.stageScore = 0;
                 power = 60;
                 introStep = 0;
                 slideX = -64;
@@ -804,7 +804,7 @@ public final class StageController {
                     hitPending = true;
                     promptTimer = 0;
                     promptKey = -1;
-                    GameCanvas.maxScore += power / 10 * 30;
+                    GameCanvas.stageScore += power / 10 * 30;
                     power -= 5;
                     if (game.soundOn) {
                         GameCanvas.sound.select(6);
@@ -911,7 +911,7 @@ public final class StageController {
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
 
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.stageScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -1220,7 +1220,7 @@ public final class StageController {
                 goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
-                GameCanvas.maxScore = 0;
+                GameCanvas.stageScore = 0;
                 power = 90;
                 introStep = 0;
                 slideX = -64;
@@ -1333,7 +1333,7 @@ public final class StageController {
                 setSpriteState(1, (byte) 6);
                 moveTimer = 10;
                 bonusLeft--;
-                GameCanvas.maxScore += 100;
+                GameCanvas.stageScore += 100;
             }
         }
 
@@ -1514,27 +1514,27 @@ public final class StageController {
             // Only the first matching branch runs each frame, and each threshold flag is cleared
             // once it is used. A score that jumps past several thresholds therefore raises
             // difficulty one step per frame, in order.
-            if (GameCanvas.maxScore > 900 && thresholdPending[0]) {
+            if (GameCanvas.stageScore > 900 && thresholdPending[0]) {
                 chaseDelay = 45;
                 spawnBase = 12;
                 thresholdPending[0] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 1900 && thresholdPending[1]) {
+            } else if (GameCanvas.stageScore > 1900 && thresholdPending[1]) {
                 chaseDelay = 35;
                 spawnBase = 10;
                 thresholdPending[1] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 2900 && thresholdPending[2]) {
+            } else if (GameCanvas.stageScore > 2900 && thresholdPending[2]) {
                 chaseDelay = 25;
                 spawnBase = 8;
                 thresholdPending[2] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 3900 && thresholdPending[3]) {
+            } else if (GameCanvas.stageScore > 3900 && thresholdPending[3]) {
                 chaseDelay = 15;
                 spawnBase = 6;
                 thresholdPending[3] = false;
                 resetForLevelUp();
-            } else if (GameCanvas.maxScore > 4900 && thresholdPending[4]) {
+            } else if (GameCanvas.stageScore > 4900 && thresholdPending[4]) {
                 chaseDelay = 10;
                 spawnBase = 5;
                 thresholdPending[4] = false;
@@ -1586,7 +1586,7 @@ public final class StageController {
             g.drawImage(energyBar, 4, 13, 0);
             g.setClip(4, 13, power, energyBar.getHeight() >> 1);
             g.drawImage(energyBar, 4, 13 - (energyBar.getHeight() >> 1), 0);
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.stageScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 
@@ -1883,7 +1883,7 @@ public final class StageController {
                 goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
-                GameCanvas.maxScore = 0;
+                GameCanvas.stageScore = 0;
                 power = 0;
                 introStep = 0;
                 slideX = -64;
@@ -2084,12 +2084,12 @@ public final class StageController {
         }
 
         public void updateScoreAndWind() {
-            GameCanvas.maxScore += 10;
+            GameCanvas.stageScore += 10;
             // Each frame of play adds 10 points. The level-up banner therefore fires on the exact
             // frames the score equals 1000, 5000, 10000 and 15000. Changing the increment so the
             // score steps over these values would skip the banner.
-            if (GameCanvas.maxScore != 5000 && GameCanvas.maxScore != 10000 && GameCanvas.maxScore != 15000) {
-                if (GameCanvas.maxScore == 1000) {
+            if (GameCanvas.stageScore != 5000 && GameCanvas.stageScore != 10000 && GameCanvas.stageScore != 15000) {
+                if (GameCanvas.stageScore == 1000) {
                     slideCount = 10;
                     transition = 32;
                 }
@@ -2100,7 +2100,7 @@ public final class StageController {
             // Wind exists only above 5000 points. Each cycle toggles between a wind direction and
             // calm (-1), lasts 40, 80 or 120 frames, and blows only after a 20-frame warning
             // delay.
-            if (transition == 0 && GameCanvas.maxScore > 5000) {
+            if (transition == 0 && GameCanvas.stageScore > 5000) {
                 if (windTimer == 0) {
                     if (windDirection == -1) {
                         windDirection = RandomUtil.next(2);
@@ -2111,9 +2111,9 @@ public final class StageController {
                     windTimer = 40 * (RandomUtil.next(3) + 1);
                     // Strength is 4 + windLevel. Level 1 below 10000, 1..2 below 15000, 1..3 after
                     // that, so strength is at most 7.
-                    if (GameCanvas.maxScore < 10000) {
+                    if (GameCanvas.stageScore < 10000) {
                         windLevel = 1;
-                    } else if (GameCanvas.maxScore < 15000) {
+                    } else if (GameCanvas.stageScore < 15000) {
                         windLevel = RandomUtil.next(2) + 1;
                     } else {
                         windLevel = RandomUtil.next(3) + 1;
@@ -2155,7 +2155,7 @@ public final class StageController {
          * frames the center icon alternates between 7 and 6 each frame to warn.
          */
         public void updateRock() {
-            if (transition == 0 && GameCanvas.maxScore > 1000) {
+            if (transition == 0 && GameCanvas.stageScore > 1000) {
                 if (rockTimer == 0) {
                     warningIcons[3] = 7;
                     forceSpriteState(1, (byte) 1);
@@ -2232,7 +2232,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.stageScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
 
         public void drawTransition(Graphics g) {
@@ -2568,7 +2568,7 @@ public final class StageController {
                 goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
-                GameCanvas.maxScore = 0;
+                GameCanvas.stageScore = 0;
                 power = 0;
                 introStep = 0;
                 slideX = -64;
@@ -2759,7 +2759,7 @@ public final class StageController {
                                         shakeTimer = 8;
                                     }
                                 }
-                                GameCanvas.maxScore += 80;
+                                GameCanvas.stageScore += 80;
                                 comboCount++;
                                 // comboCount wraps from 99 back to 1, so drawComboText never needs
                                 // more than two digits.
@@ -2819,7 +2819,7 @@ public final class StageController {
         // 按分数决定下一轮的目标数量与速度
         public void chooseDifficulty() {
             int roll = RandomUtil.next(10);
-            if (GameCanvas.maxScore >= 8800) {
+            if (GameCanvas.stageScore >= 8800) {
                 // roll is 0..9. roll > 6 covers three values (30%), roll 5..6 covers two (20%),
                 // and the rest 50%.
                 if (roll > 6) {
@@ -2835,7 +2835,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[0] = true;
                 }
-            } else if (GameCanvas.maxScore >= 8000) {
+            } else if (GameCanvas.stageScore >= 8000) {
                 if (roll > 6) {
                     targetCount = 3;
                 } else if (roll > 4) {
@@ -2849,7 +2849,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[1] = true;
                 }
-            } else if (GameCanvas.maxScore >= 7200) {
+            } else if (GameCanvas.stageScore >= 7200) {
                 if (roll > 6) {
                     targetCount = 1;
                 } else if (roll > 4) {
@@ -2863,7 +2863,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[2] = true;
                 }
-            } else if (GameCanvas.maxScore >= 6400) {
+            } else if (GameCanvas.stageScore >= 6400) {
                 if (roll > 6) {
                     targetCount = 3;
                 } else if (roll > 4) {
@@ -2877,7 +2877,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[3] = true;
                 }
-            } else if (GameCanvas.maxScore >= 5600) {
+            } else if (GameCanvas.stageScore >= 5600) {
                 if (roll > 6) {
                     targetCount = 1;
                 } else if (roll > 4) {
@@ -2891,7 +2891,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[4] = true;
                 }
-            } else if (GameCanvas.maxScore >= 4800) {
+            } else if (GameCanvas.stageScore >= 4800) {
                 if (roll > 6) {
                     targetCount = 3;
                 } else if (roll > 4) {
@@ -2905,7 +2905,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[5] = true;
                 }
-            } else if (GameCanvas.maxScore >= 4000) {
+            } else if (GameCanvas.stageScore >= 4000) {
                 if (roll > 6) {
                     targetCount = 2;
                 } else {
@@ -2917,7 +2917,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[6] = true;
                 }
-            } else if (GameCanvas.maxScore >= 3200) {
+            } else if (GameCanvas.stageScore >= 3200) {
                 if (roll > 6) {
                     targetCount = 2;
                 } else {
@@ -2929,7 +2929,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[7] = true;
                 }
-            } else if (GameCanvas.maxScore >= 2400) {
+            } else if (GameCanvas.stageScore >= 2400) {
                 if (roll > 6) {
                     targetCount = 2;
                 } else {
@@ -2941,7 +2941,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[8] = true;
                 }
-            } else if (GameCanvas.maxScore >= 1600) {
+            } else if (GameCanvas.stageScore >= 1600) {
                 targetCount = 1;
                 difficultyLevel = 1;
                 if (!thresholdReached[9]) {
@@ -2949,7 +2949,7 @@ public final class StageController {
                     slideCount = 10;
                     thresholdReached[9] = true;
                 }
-            } else if (GameCanvas.maxScore >= 800) {
+            } else if (GameCanvas.stageScore >= 800) {
                 targetCount = 1;
                 difficultyLevel = 2;
                 if (!thresholdReached[10]) {
@@ -3064,7 +3064,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.stageScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 
@@ -3325,7 +3325,7 @@ public final class StageController {
                 goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
-                GameCanvas.maxScore = 0;
+                GameCanvas.stageScore = 0;
                 power = 0;
                 introStep = 0;
                 slideX = -64;
@@ -3443,7 +3443,7 @@ public final class StageController {
                     scrollReversed = true;
                     phaseState = 2;
                     pickedCount = 0;
-                    GameCanvas.maxScore += targetCount * 50;
+                    GameCanvas.stageScore += targetCount * 50;
                     pauseFrames = 0;
                     roundCount++;
                     // targetCount grows on round 2 and then every 5 rounds (7, 12, 17, ...) up to
@@ -3744,7 +3744,7 @@ public final class StageController {
         }
 
         public void drawScoreHud(Graphics g) {
-            GameCanvas.glyphFont.drawString(g, GameCanvas.maxScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
+            GameCanvas.glyphFont.drawString(g, GameCanvas.stageScore + "", 314, 7, 24, GameCanvas.fontImage2, 9, 17);
         }
     }
 
@@ -3933,7 +3933,7 @@ public final class StageController {
                     if (started && !gameOver) {
                         // The press counts only before a score exists and outside the banner. The
                         // first press locks the aim and the second locks the charge and scores.
-                        if (GameCanvas.maxScore == 0 && transition == 0 && subState < 2) {
+                        if (GameCanvas.stageScore == 0 && transition == 0 && subState < 2) {
                             subState++;
                             if (subState == 2) {
                                 computeScore();
@@ -4010,7 +4010,7 @@ public final class StageController {
                 goodImage = GameCanvas.loader.loadImage("good" + game.languageIndex);
                 phase++;
             } else if (phase == phaseLength - 7) {
-                GameCanvas.maxScore = 0;
+                GameCanvas.stageScore = 0;
                 power = 0;
                 introStep = 0;
                 slideX = -64;
@@ -4102,12 +4102,12 @@ public final class StageController {
             int xStep = cellWidth / 10;
             int yStep = boardHeight / 8;
             if (timer <= 0) {
-                GameCanvas.maxScore = 5 + RandomUtil.next(10);
+                GameCanvas.stageScore = 5 + RandomUtil.next(10);
             } else {
                 // fillX / xStep ranges over 0..10, matching the 11 entries in xScores. sliderY /
                 // yStep ranges over 0..8 for 9 entries, as long as cellWidth and boardHeight stay
                 // multiples of 10 and 8 (190 and 84 give 0..10 and 0..8).
-                GameCanvas.maxScore = (xScores[fillX / xStep] + yScores[sliderY / yStep] + spinCount + tally) * 5 + streak * 10;
+                GameCanvas.stageScore = (xScores[fillX / xStep] + yScores[sliderY / yStep] + spinCount + tally) * 5 + streak * 10;
             }
             scoreComputed = true;
             setSpriteState(0, (byte) 7);
@@ -4349,7 +4349,7 @@ public final class StageController {
                 updateCount();
                 int[] pos = new int[2];
                 if (!finishing) {
-                    if (shownScore < GameCanvas.maxScore - 15 && !gameOver) {
+                    if (shownScore < GameCanvas.stageScore - 15 && !gameOver) {
                         pos = shake(left, top, 1);
                     } else {
                         pos[0] = left;
@@ -4361,7 +4361,7 @@ public final class StageController {
                 }
                 drawFramedBox(g, pos[0], pos[1], brickBoxWidth, brickBoxHeight, 16777215, 0);
                 g.drawImage(shuffleImage, pos[0], pos[1] + (brickBoxHeight - shuffleImage.getHeight() >> 1), 0);
-                if (!gameOver && shownScore != GameCanvas.maxScore) {
+                if (!gameOver && shownScore != GameCanvas.stageScore) {
                     scrollRings(top + 80 - slideSpeed);
                 }
                 g.setClip(left, top, brickBoxWidth, brickBoxHeight);
@@ -4374,7 +4374,7 @@ public final class StageController {
                 }
                 drawFrame(g, wheelImage2, left + (brickBoxWidth - (wheelImage2.getWidth() >> 2) >> 1), top + 80 - 20 - slideSpeed, slotStyles[1]);
                 drawFrame(g, wheelImage3, left + (brickBoxWidth - (wheelImage3.getWidth() >> 2) >> 1), top + 80 - 40 - slideSpeed, slotStyles[0]);
-                if (shownScore < GameCanvas.maxScore - 15 && !gameOver) {
+                if (shownScore < GameCanvas.stageScore - 15 && !gameOver) {
                     drawNumber(g, shownScore, left + (brickBoxWidth >> 1) + 8, top - 10, true);
                 } else {
                     drawNumber(g, shownScore, left + (brickBoxWidth >> 1) + 8, top - 10, false);
@@ -4385,7 +4385,7 @@ public final class StageController {
         // 分数逐步滚动到目标值，结束后进入下一回合或结束游戏
         public void updateCount() {
             if (!gameOver) {
-                if (shownScore < GameCanvas.maxScore - 10) {
+                if (shownScore < GameCanvas.stageScore - 10) {
                     for (int i = 0; i < 2; i++) {
                         if (i == 1) {
                             if (slotStyles[i] == 3) {
@@ -4401,7 +4401,7 @@ public final class StageController {
                     }
                     slideSpeed = 15;
                     shownScore += 10;
-                } else if (shownScore < GameCanvas.maxScore - 5) {
+                } else if (shownScore < GameCanvas.stageScore - 5) {
                     for (int i = 0; i < 2; i++) {
                         if (slotStyles[i] < 3) {
                             slotStyles[i]++;
@@ -4413,7 +4413,7 @@ public final class StageController {
                     if (GameCanvas.frameTick % 4 == 0) {
                         shownScore++;
                     }
-                } else if (shownScore < GameCanvas.maxScore) {
+                } else if (shownScore < GameCanvas.stageScore) {
                     if (GameCanvas.frameTick % 2 == 0) {
                         for (int i = 0; i < 2; i++) {
                             if (slotStyles[i] < 3) {
@@ -4431,18 +4431,18 @@ public final class StageController {
                     for (int i = 0; i < 2; i++) {
                         slotStyles[i] = -1;
                     }
-                    if (GameCanvas.maxScore > 0) {
+                    if (GameCanvas.stageScore > 0) {
                         if (finishKind >= 2) {
                             gameOver = true;
-                            rewardScore += GameCanvas.maxScore;
-                            GameCanvas.maxScore = rewardScore;
+                            rewardScore += GameCanvas.stageScore;
+                            GameCanvas.stageScore = rewardScore;
                         } else if (endTimer == 0) {
                             // Banks this round and resets every round value to its load value,
                             // which shows the next round's banner.
                             slideCount = 10;
                             transition = 32;
                             finishKind++;
-                            rewardScore += GameCanvas.maxScore;
+                            rewardScore += GameCanvas.stageScore;
                             for (int i = 0; i < spriteKinds.length; i++) {
                                 if (i == 0) {
                                     setSpriteState(i, (byte) 1);
@@ -4469,7 +4469,7 @@ public final class StageController {
                             shownScore = 0;
                             subState = 0;
                             finishing = false;
-                            GameCanvas.maxScore = 0;
+                            GameCanvas.stageScore = 0;
                             endTimer = 10;
                         } else {
                             endTimer--;

@@ -43,7 +43,7 @@ class Phone {
 		GameCanvas.titleScreen = null;
 		GameCanvas.stage = 0;
 		GameCanvas.phase = 0;
-		GameCanvas.maxScore = 0;
+		GameCanvas.stageScore = 0;
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Main"});
 		if (records != null) {
 			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);

@@ -12,7 +12,7 @@ public class ProgressTest {
 		phone.frame();
 		GameCanvas.stage = stage;
 		GameCanvas.gameActive = true;
-		GameCanvas.maxScore = score;
+		GameCanvas.stageScore = score;
 		GameCanvas.nextState = -20;
 		phone.frame();
 	}

@@ -50,11 +50,11 @@ public class Stage10Test {
 		dealt();
 		pick(cell(0, false));
 		dealt();
-		assertEquals(50, GameCanvas.maxScore);
+		assertEquals(50, GameCanvas.stageScore);
 		pick(cell(0, false));
 		dealt();
 		// From the second cleared round on, two cards are shown; a shown card out of order misses.
-		assertEquals(100, GameCanvas.maxScore);
+		assertEquals(100, GameCanvas.stageScore);
 		assertEquals(2, stage.targetCount);
 		pick(cell(1, false));
 		assertEquals(1, StageController.lives);
@@ -63,7 +63,7 @@ public class Stage10Test {
 		dealt();
 		pick(cell(1, false));
 		dealt();
-		assertEquals(200, GameCanvas.maxScore);
+		assertEquals(200, GameCanvas.stageScore);
 		pick(cell(0, true));
 		assertEquals(0, StageController.lives);
 		phone.frames(25);

@@ -21,7 +21,7 @@ public class Stage11Test {
 		int[] yScores = {1, 3, 5, 7, 10, 7, 5, 3, 1};
 		int score = (xScores[x / 19] + yScores[y / 10] + stage.spinCount + stage.tally) * 5 + level * 10;
 		phone.press(-5);
-		assertEquals(score, GameCanvas.maxScore);
+		assertEquals(score, GameCanvas.stageScore);
 		return score;
 	}
 
@@ -32,19 +32,19 @@ public class Stage11Test {
 		int total = throwAt(2);
 		// A score stands: 5 again does nothing.
 		phone.press(-5);
-		assertEquals(total, GameCanvas.maxScore);
+		assertEquals(total, GameCanvas.stageScore);
 		phone.until(() -> stage.finishKind == 1, 200);
 		assertEquals(total, stage.rewardScore);
 		// No key: the round times out with 5..14.
-		phone.until(() -> GameCanvas.maxScore > 0, 300);
+		phone.until(() -> GameCanvas.stageScore > 0, 300);
 		assertEquals(0, stage.timer);
-		assertTrue(GameCanvas.maxScore >= 5 && GameCanvas.maxScore < 15);
-		total += GameCanvas.maxScore;
+		assertTrue(GameCanvas.stageScore >= 5 && GameCanvas.stageScore < 15);
+		total += GameCanvas.stageScore;
 		phone.until(() -> stage.finishKind == 2, 200);
 		assertEquals(total, stage.rewardScore);
 		total += throwAt(0);
 		phone.until(() -> StageController.gameOver, 200);
-		assertEquals(total, GameCanvas.maxScore);
+		assertEquals(total, GameCanvas.stageScore);
 		phone.toResult();
 		assertEquals(total, phone.game.scoreValue);
 	}

@@ -39,9 +39,9 @@ public class Stage3Test {
 
 	// A right digit scores 30 per full 10 power and costs 5 power.
 	void answer() {
-		int score = GameCanvas.maxScore, power = StageController.power;
+		int score = GameCanvas.stageScore, power = StageController.power;
 		phone.press('0' + untilPrompt());
-		assertEquals(score + power / 10 * 30, GameCanvas.maxScore);
+		assertEquals(score + power / 10 * 30, GameCanvas.stageScore);
 		assertEquals(power - 5, StageController.power);
 	}
 
@@ -70,11 +70,11 @@ public class Stage3Test {
 		assertEquals(full - 10, StageController.power);
 		answer();
 		int score = 270 + 240 + 240;
-		assertEquals(score, GameCanvas.maxScore);
+		assertEquals(score, GameCanvas.stageScore);
 		int digit = untilPrompt();
 		phone.press('0' + (digit == 1 ? 2 : 1));
 		assertEquals(8, player.state);
-		assertEquals(score, GameCanvas.maxScore);
+		assertEquals(score, GameCanvas.stageScore);
 		toResult(score);
 	}
 

@@ -60,10 +60,10 @@ public class Stage6Test {
 		block();
 		block();
 		// Each caught fireball, once its catch has played, is paid 100.
-		for (int i = 0; i < 20 && GameCanvas.maxScore < 200; i++) {
+		for (int i = 0; i < 20 && GameCanvas.stageScore < 200; i++) {
 			phone.frame();
 		}
-		assertEquals(200, GameCanvas.maxScore);
+		assertEquals(200, GameCanvas.stageScore);
 		// A step aside lets the fireball fall past.
 		int fire = untilAbove(7);
 		phone.press(sprites[0].posX > 81 ? -3 : -4);
@@ -88,10 +88,10 @@ public class Stage6Test {
 		for (int i = 0; i < 10; i++) {
 			block();
 		}
-		while (GameCanvas.maxScore <= 900) {
+		while (GameCanvas.stageScore <= 900) {
 			phone.frame();
 		}
-		assertEquals(1000, GameCanvas.maxScore);
+		assertEquals(1000, GameCanvas.stageScore);
 		assertEquals(7, sprites[1].state);
 		for (int i = 2; i < 17; i++) {
 			assertEquals(0, sprites[i].state);

@@ -18,7 +18,7 @@ public class Stage7Test {
 		phone = Phone.toStage(1);
 		stage = GameCanvas.scene.stage7;
 		sprites = GameCanvas.scene.sprites;
-		assertEquals(0, GameCanvas.maxScore);
+		assertEquals(0, GameCanvas.stageScore);
 	}
 
 	// One frame, holding the key against the lean the player shows (states 1..6 lean left,
@@ -41,7 +41,7 @@ public class Stage7Test {
 		while (sprites[1].state != 1) {
 			balance();
 		}
-		return GameCanvas.maxScore;
+		return GameCanvas.stageScore;
 	}
 
 	// The dialog after the outro, then OK to the result with the stage's score.
@@ -61,7 +61,7 @@ public class Stage7Test {
 		phone.frame();
 		assertTrue(StageController.gameOver);
 		phone.frames(5);
-		assertEquals(490, GameCanvas.maxScore);
+		assertEquals(490, GameCanvas.stageScore);
 		toResult(490);
 	}
 
@@ -71,7 +71,7 @@ public class Stage7Test {
 		for (int i = 0; i < 50; i++) {
 			balance();
 		}
-		assertEquals(500, GameCanvas.maxScore);
+		assertEquals(500, GameCanvas.stageScore);
 		// The keypad's 6 pushes as the right arrow does, until it is let go.
 		phone.game.keyPressed(Canvas.KEY_NUM6);
 		phone.frame();
@@ -92,7 +92,7 @@ public class Stage7Test {
 			phone.frame();
 		}
 		assertEquals(3, StageController.lives);
-		assertEquals(score, GameCanvas.maxScore);
+		assertEquals(score, GameCanvas.stageScore);
 		// Three bolts not dodged: each costs a life, the rightmost icon first; the third ends it.
 		for (int lives = 2; lives >= 0; lives--) {
 			score = untilBolt();
@@ -104,7 +104,7 @@ public class Stage7Test {
 			while (sprites[2].state == 1 && !StageController.gameOver) {
 				phone.frame();
 			}
-			assertEquals(score, GameCanvas.maxScore);
+			assertEquals(score, GameCanvas.stageScore);
 		}
 		assertTrue(StageController.gameOver);
 		toResult(score);

@@ -47,14 +47,14 @@ public class Stage9Test {
 		settle();
 		assertEquals(2, StageController.lives);
 		assertEquals(0, sprites[3].state);
-		assertEquals(0, GameCanvas.maxScore);
+		assertEquals(0, GameCanvas.stageScore);
 		// The digit on the marker: the player strikes, the hit effect shows beside it, 80 points.
 		int t = target();
 		phone.press('0' + KEYS[t - 4]);
-		for (int i = 0; i < 30 && GameCanvas.maxScore == 0; i++) {
+		for (int i = 0; i < 30 && GameCanvas.stageScore == 0; i++) {
 			phone.frame();
 		}
-		assertEquals(80, GameCanvas.maxScore);
+		assertEquals(80, GameCanvas.stageScore);
 		assertEquals(1, sprites[t + 6].state);
 		settle();
 		assertEquals(2, StageController.lives);
@@ -65,7 +65,7 @@ public class Stage9Test {
 			settle();
 			assertEquals(lives, StageController.lives);
 		}
-		assertEquals(80, GameCanvas.maxScore);
+		assertEquals(80, GameCanvas.stageScore);
 		phone.toResult();
 		assertEquals(80, phone.game.scoreValue);
 	}

@@ -22,7 +22,7 @@ public class StoryTest {
 		int[] lanes = {-1, -2, -4, -3};
 		for (int i = 0; i < 3000 && GameCanvas.currentState == -5; i++) {
 			StageController.Stage3 stage = GameCanvas.scene.stage3;
-			if (GameCanvas.maxScore > 800 || stage == null) {
+			if (GameCanvas.stageScore > 800 || stage == null) {
 				phone.frame();
 			} else if (stage.inRound && stage.slotIndex < stage.slotCount) {
 				phone.press(lanes[stage.keyStates[stage.slotIndex]]);
@@ -38,7 +38,7 @@ public class StoryTest {
 		phone.frames(20);
 		phone.press(-6);
 		phone.until(-20, 20);
-		assertArrayEquals(new int[] {7200, 5600, 4000, 2400, GameCanvas.maxScore}, game.scores[0]);
+		assertArrayEquals(new int[] {7200, 5600, 4000, 2400, GameCanvas.stageScore}, game.scores[0]);
 		assertEquals("BAZ", game.rankNames[0][4]);
 		phone.press(-6);
 		phone.until(-18, 5);
