@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean unlocked;
     public byte mode;
     public int difficulty;
-    public Image over3Image;
+    public Image endingImage;
     public boolean introDone;
     public Image[] languageImages = new Image[6];
     public boolean wapEnabled = true;
@@ -5049,7 +5049,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         this.nameImages[0] = null;
         this.nameImages[1] = null;
-        this.over3Image = null;
+        this.endingImage = null;
 
         if (GameData.EVENT_TABLE[this.stageIndex][0] == 1)
         {
@@ -5068,7 +5068,7 @@ public class GameCanvas extends Canvas implements Runnable
         // Entries 60 to 62 each show their own ending image (over3, over2, over1).
         if (this.stageIndex == 60)
         {
-            this.over3Image = loader.loadImage("over3");
+            this.endingImage = loader.loadImage("over3");
         }
 
         stateTimer = 0;
@@ -5103,7 +5103,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         this.nameImages[0] = null;
         this.nameImages[1] = null;
-        this.over3Image = null;
+        this.endingImage = null;
     }
 
     private void drawCutscene(Graphics g)
@@ -5159,10 +5159,10 @@ public class GameCanvas extends Canvas implements Runnable
             g.drawImage(this.nameImages[1], 320 - this.nameImages[1].getWidth() - portraitX, portraitY, 0);
         }
 
-        if (this.over3Image != null)
+        if (this.endingImage != null)
         {
-            g.setClip(320 - this.over3Image.getWidth() >> 1, 100 - this.over3Image.getHeight(), this.over3Image.getWidth(), this.over3Image.getHeight());
-            g.drawImage(this.over3Image, 320 - this.over3Image.getWidth() >> 1, 100 - this.over3Image.getHeight(), 0);
+            g.setClip(320 - this.endingImage.getWidth() >> 1, 100 - this.endingImage.getHeight(), this.endingImage.getWidth(), this.endingImage.getHeight());
+            g.drawImage(this.endingImage, 320 - this.endingImage.getWidth() >> 1, 100 - this.endingImage.getHeight(), 0);
         }
 
         if (stateTimer < 5)
@@ -5211,11 +5211,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                     if (this.stageIndex == 61)
                     {
-                        this.over3Image = loader.loadImage("over2");
+                        this.endingImage = loader.loadImage("over2");
                     }
                     else if (this.stageIndex == 62)
                     {
-                        this.over3Image = loader.loadImage("over1");
+                        this.endingImage = loader.loadImage("over1");
                     }
 
                     // Entry 2 appends the player's name to its text.

@@ -3781,10 +3781,10 @@ public final class StageController {
         public int tally;
         public int streak;
         public int spinCount;
-        public int lastSpin;
+        public int crackFrame;
         public int flashTicks;
         public int[] ringColors = {16766977, 16761857, 16755713, 16749570, 16744706};
-        public int shapeIndex;
+        public int shakeDir;
         public int timer;
         public int slideSpeed;
         public int[] ringY = new int[10];
@@ -4046,9 +4046,9 @@ public final class StageController {
                 tally = 0;
                 streak = 0;
                 spinCount = 0;
-                lastSpin = -1;
+                crackFrame = -1;
                 flashTicks = 0;
-                shapeIndex = 0;
+                shakeDir = 0;
                 timer = 12;
                 for (int i = 0; i < ringY.length; i++) {
                     // Rings stack downward from the bottom of the box at half-image spacing.
@@ -4118,11 +4118,11 @@ public final class StageController {
             int[] pos = new int[2];
             pos[0] = x;
             pos[1] = y;
-            int last = shapeIndex;
-            while (shapeIndex == last) {
-                shapeIndex = RandomUtil.next(9);
+            int last = shakeDir;
+            while (shakeDir == last) {
+                shakeDir = RandomUtil.next(9);
             }
-            switch (shapeIndex) {
+            switch (shakeDir) {
                 case 0:
                     pos[0] = x - amount;
                     pos[1] = y - amount;
@@ -4222,7 +4222,7 @@ public final class StageController {
                 }
                 drawFramedBox(g, pos[0], pos[1], plateWidth, plateOffsetY, 16777215, 0);
                 if (!finishing) {
-                    drawCrack(g, pos[0], pos[1], lastSpin);
+                    drawCrack(g, pos[0], pos[1], crackFrame);
                 }
                 if (subState == 1) {
                     g.drawImage(portraitImage, pos[0], pos[1] + plateOffsetY, 36);
@@ -4247,15 +4247,15 @@ public final class StageController {
                         sprites[i + 1].posX = 320 - ((320 - plateWidth >> 1) + 10) - 5 - chargeImage2.getWidth() / 10 * i;
                         sprites[i + 1].posY = top + plateOffsetY - 8;
                     }
-                    // A new charge pip every third frame up to 10. lastSpin then plays the crack
+                    // A new charge pip every third frame up to 10. crackFrame then plays the crack
                     // frames 0 and 1. After that the pips clear, streak rises and the player
                     // sprite steps up, up to state 6.
                     if (spinCount < 10) {
                         if (GameCanvas.frameTick % 3 == 0) {
                             spinCount++;
                         }
-                    } else if (lastSpin < 1) {
-                        lastSpin++;
+                    } else if (crackFrame < 1) {
+                        crackFrame++;
                     } else {
                         // 蓄满后升级
                         for (int i = 0; i < spinCount; i++) {
@@ -4263,14 +4263,14 @@ public final class StageController {
                         }
                         spinCount = 0;
                         streak++;
-                        lastSpin = -1;
+                        crackFrame = -1;
                         flashTicks = 10;
                         if (streak < 6) {
                             setSpriteState(0, (byte) (1 + streak));
                         }
                     }
-                } else if (lastSpin < 2) {
-                    lastSpin++;
+                } else if (crackFrame < 2) {
+                    crackFrame++;
                 }
                 int[] barPos = new int[2];
                 if (streak >= 2 && subState <= 1 && !finishing) {
@@ -4456,9 +4456,9 @@ public final class StageController {
                             tally = 0;
                             streak = 0;
                             spinCount = 0;
-                            lastSpin = -1;
+                            crackFrame = -1;
                             flashTicks = 0;
-                            shapeIndex = 0;
+                            shakeDir = 0;
                             timer = 12;
                             for (int i = 0; i < ringY.length; i++) {
                                 ringY[i] = (240 - brickBoxHeight >> 1) + brickBoxHeight + i * (wheelImage.getHeight() >> 1);
